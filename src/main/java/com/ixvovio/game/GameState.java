@@ -1,0 +1,1146 @@
+package com.ixvovio.game;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import com.ixvovio.util.RecordStoreHelper;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main game state: holds player data, stats and inventory, loads level and
+ * room data, spawns entities and saves/loads the character record.
+ */
+public final class GameState {
+
+    GameMIDletBDG midlet;
+
+    GameLoop gameScreen;
+    ScriptRunner party;
+
+    public static int layerCount;
+    public static int tileLayerCount;
+    public static int[] layerWidths;
+    public static int[] layerHeights;
+    public static int tileTypeCount;
+    public static int eventCount;
+    public static int triggerCount;
+    public static int mapFlags;
+    public static int objectCount;
+    public static int bonusCount;
+    public static int extraCount;
+
+    public static short[][][] tileLayers;
+    public static short[][] objectDefs;
+    public static short[][] bonusDefs = null;
+    public static short[] itemDefs = null;
+
+    /** item type, name#, ... */
+    short[][] itemTemplates;
+
+    /** [1] name#, [2] hit points, [8] flags, [9] image#, [10] image set# */
+    short[][] monsterTemplates;
+
+    short[][] mapEvents;
+
+    /** loaded from the data directly */
+    String[] names;
+    short entityCount;
+
+    /** {monster index, chance} pairs for spawning random monsters. */
+    short[][] spawnTable;
+
+    short[] tileData;
+    short[][] roomHeaders;
+    short[][] roomTiles;
+    short[][][] roomSpawns;
+    int[][][] roomStates; // packed actor states per room
+    int loadedLevel = -1;
+
+    int currentRoom = -1;
+    int savedLevel = -1, savedRoom = -1;
+    int[][] roomTriggers = new int[21][];
+    int[] tileCoords = new int[5];
+
+    // Saved player data.
+    public int saveVersion;
+
+    public int playTime;
+
+    public int turns;
+    public int baseValue = 54;
+    public String playerName;
+    public int raceIndex = 0;
+    public int level;
+    public int classIndex = 0;
+    public int actionPoints = 10;
+    public int experience;
+    public int experienceNeeded;
+    public int spellSlots;
+    public int[][] inventorySlots;
+    public int[][] encounterCounts; // count of rolled encounters
+    public int[][] defeatCounts;
+    public int treasureRoll;
+    public int[] fixedStats = new int[6];
+    public int[] attributes = new int[6];
+    public int[] statBonuses = new int[6];
+    public int healthPoints;
+    public int vision;
+    public int stepCount;
+    public int turnTimer;
+    public int castingLevel;
+
+    private int loadedTileset = -1;
+    Image[] tileImages;
+
+    public short[] currentTemplate;
+    public int rollCount;
+    public int rollRow;
+
+    public static final int[] classHitDice = {12, 10, 10, 6, 7, 10, 8, 8, 5, 3};
+    public static final int[] raceSkillCosts = {4, 4, 5, 4, 10, 3, 3, 4, 3, 6};
+
+    public static final byte[][] classBaseStats = {
+        {16, 11, 16, 9, 9, 9},
+        {15, 15, 14, 8, 8, 10},
+        {14, 8, 14, 10, 14, 10},
+        {10, 16, 10, 14, 8, 12},
+        {9, 10, 9, 16, 16, 10}};
+
+    public static final byte[][] raceModifiers = {
+        {0, 0, 0, 0, 0, 0}, {0, 1, -2, 0, 1, 0}, {0, 2, -2, 0, 0, 0}, {2, 0, 1, -2, 0, -1}};
+
+    public static final int[][] levelThresholds = {
+        {0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2, 2},
+        {0, 0, 0, 0, 1, 1, 2, 2, 2, 2, 2},
+        {0, 1, 1, 2, 2, 4, 5, 5, 5, 5, 5},
+        {0, 1, 1, 2, 3, 3, 3, 3, 3, 3, 3},
+        {0, 1, 2, 3, 3, 4, 4, 5, 6, 7, 7}};
+
+    public static final int[] rowOffsets = {0, 3, 6, 12, 16};
+
+    public static final int[][] itemTable = {
+        {3, 30, 0, 1, 4}, {0, 0, 0, 2, 1}, {10, 30, 1, 4, 4}, {3, 30, 0, 8, 4}, {0, 0, 0, 16, 1}, {9, 0, 1, 32, 32},
+        {2, -1, 0, 64, 20}, {3, 0, 1, 128, 0}, {5, -1, 2, 256, 4}, {8, 0, 3, 512, 32}, {6, 0, 4, 1024, 0}, {10, 0, 5, 2048, 0},
+        {5, 30, 0, 4096, 4}, {0, 0, 0, 0, 1}, {0, 0, 0, 8192, 1}, {8, 0, 1, 16384, 32}, {4, 0, 0, 32768, 18}, {5, -1, 2, 131072, 20},
+        {7, -1, 3, 256, 4}, {5, 0, 1, 65536, 26}, {10, 0, 4, 262144, 26}, {12, 0, 5, 524288, 26}, {8, -1, 6, 1048576, 20}, {15, 0, 7, 2097152, 26}};
+
+    public GameState(GameMIDletBDG midlet) {
+        this.midlet = midlet;
+    }
+
+    public final void initCharacter() {
+        for (int i = 0; i < 6; i++) {
+            attributes[i] = classBaseStats[classIndex][i] + raceModifiers[raceIndex][i];
+            statBonuses[i] = 0;
+        }
+        level = 1;
+        experience = 0;
+        experienceNeeded = 1000;
+        spellSlots = 0;
+    }
+
+    public final void loadStaticData() throws IOException {
+        gameScreen = midlet.session;
+        party = midlet.controller;
+        loaded = false;
+
+        DataInputStream in = midlet.openResourceStream(5, 9, 4);
+        short c = in.readShort();
+        names = new String[c];
+        for (short i = 0; i < c; i++) {
+            names[i] = in.readUTF();
+        }
+        in.close();
+
+        in = midlet.openResourceStream(5, 0, 4);
+        in.readShort();
+        itemTemplates = readShortGrid(in, 10);
+        monsterTemplates = readShortGrid(in, 12);
+        c = in.readShort();
+        mapEvents = new short[c][];
+        for (short i = 0; i < c; i++) {
+            short numEvents = in.readShort();
+            short[] events = mapEvents[i] = new short[numEvents];
+            for (short j = 0; j < numEvents; j++) {
+                events[j] = in.readShort();
+            }
+        }
+        entityCount = in.readShort();
+        in.close();
+        System.gc();
+
+        inventorySlots = new int[44][];
+        encounterCounts = new int[21][];
+        defeatCounts = new int[44][];
+        treasureRoll = 0;
+        for (int i = 0; i < 44; i++) {
+            inventorySlots[i] = new int[]{0, 0, 0, 0};
+            defeatCounts[i] = new int[]{0, 0, 0, 0};
+            if (i < 21) {
+                encounterCounts[i] = new int[]{0, 0, 0, 0};
+            }
+            if (i < 6) {
+                fixedStats[i] = -1;
+            }
+        }
+
+        // Starting items and stats by class.
+        switch (classIndex) {
+            case 0:
+                spellSlots = 8;
+                inventorySlots[5][0] = 1;
+                inventorySlots[13][0] = 1;
+                inventorySlots[0][0] = 2;
+                fixedStats[1] = 327680;
+                fixedStats[2] = 851968;
+                castingLevel = 1;
+                break;
+            case 1:
+                spellSlots = 16;
+                inventorySlots[6][0] = 1;
+                inventorySlots[13][0] = 1;
+                inventorySlots[0][0] = 2;
+                fixedStats[1] = 393216;
+                fixedStats[2] = 851968;
+                castingLevel = 2;
+                break;
+            case 2:
+                spellSlots = 24;
+                inventorySlots[8][0] = 1;
+                inventorySlots[13][0] = 1;
+                inventorySlots[0][0] = 1;
+                inventorySlots[1][0] = 1;
+                fixedStats[1] = 524288;
+                fixedStats[2] = 851968;
+                castingLevel = 4;
+                break;
+            case 3:
+                spellSlots = 16;
+                inventorySlots[3][0] = 1;
+                inventorySlots[10][0] = 1;
+                inventorySlots[13][0] = 1;
+                inventorySlots[0][0] = 2;
+                fixedStats[1] = 655360;
+                fixedStats[2] = 851968;
+                castingLevel = 0;
+                break;
+            case 4:
+                spellSlots = 12;
+                inventorySlots[2][0] = 1;
+                inventorySlots[11][0] = 1;
+                inventorySlots[0][0] = 1;
+                inventorySlots[1][0] = 2;
+                fixedStats[1] = 131072;
+                fixedStats[2] = 720896;
+                castingLevel = 3;
+                break;
+            default:
+                break;
+        }
+
+        gameScreen.updateHeroStats();
+    }
+
+    public final void spendStatPoints(int type, int howMuch) {
+        int min = classBaseStats[classIndex][type] + raceModifiers[raceIndex][type];
+        int max = 18 + raceModifiers[raceIndex][type];
+
+        if (actionPoints >= howMuch) {
+            int value = attributes[type] + howMuch;
+            if (value >= min && value <= max) {
+                attributes[type] = value;
+                actionPoints -= howMuch;
+            }
+        }
+    }
+
+    public final void loadLevel(int index, boolean playerStart) throws IOException {
+        if (loadedLevel == index) {
+            return;
+        }
+        midlet.gameScreen.showMessageNow("Loading...");
+        loadedLevel = index;
+
+        int size;
+        DataInputStream in = midlet.openResourceStream(5, 1 + index, 4);
+        in.readShort();
+        spawnTable = readShortGrid(in, 2);
+        size = in.readShort() * 2;
+        tileData = new short[size];
+        for (int j = 0; j < size; j++) {
+            tileData[j] = in.readShort();
+        }
+
+        short count = in.readShort();
+        roomHeaders = new short[count][];
+        roomTiles = new short[count][];
+        roomSpawns = new short[count][][];
+        if (playerStart) {
+            roomStates = new int[count][][];
+        }
+        for (int j = 0; j < count; j++) {
+            short[] header = roomHeaders[j] = new short[7];
+            for (int k = 0; k < header.length; k++) {
+                header[k] = in.readShort();
+            }
+            roomSpawns[j] = readShortGrid(in, 3);
+
+            size = in.readShort() * 2;
+            roomTiles[j] = new short[size];
+            for (int k = 0; k < size; k++) {
+                roomTiles[j][k] = in.readShort();
+            }
+        }
+        in.close();
+
+        currentRoom = -1;
+        for (int i = 0; i < 21; i++) {
+            for (int j = 0; j < 4; j++) {
+                encounterCounts[i][j] = 0;
+            }
+        }
+
+        index += 3;
+        for (int i = RecordStoreHelper.randomInt(10) + 20; i != 0; i--) {
+            rollEncounter(index, encounterCounts);
+        }
+
+        if (playerStart) {
+            party.queueActions(tileData, 0, tileData.length / 2);
+        }
+
+        gameScreen.hero.direction = 2;
+    }
+
+    private static final short[][] readShortGrid(DataInputStream in, int width)
+            throws IOException {
+        short c = in.readShort();
+        short[][] ref = new short[c][];
+        for (short j = 0; j < c; j++) {
+            short[] next = ref[j] = new short[width];
+            for (int k = 0; k < width; k++) {
+                next[k] = in.readShort();
+            }
+        }
+        return ref;
+    }
+
+    private static final void writeShortArray(DataOutput out, int[] src, int width)
+            throws IOException {
+        out.writeShort((short) width);
+        for (int i = 0; i < width; i++) {
+            out.writeShort((short) src[i]);
+        }
+    }
+
+    private static final int[] readShortArray(DataInputStream in, int[] dst)
+            throws IOException {
+        short width = in.readShort();
+        if (dst == null) {
+            dst = new int[width];
+        }
+        for (int i = 0; i < width; i++) {
+            dst[i] = in.readShort();
+        }
+        return dst;
+    }
+
+    private static final void writeShortGrid(DataOutput out, int[][] src, int width)
+            throws IOException {
+        int i, j, c = src.length;
+        out.writeShort((short) c);
+        int[] next;
+        for (i = 0; i < c; i++) {
+            next = src[i];
+            for (j = 0; j < width; j++) {
+                out.writeShort((short) next[j]);
+            }
+        }
+    }
+
+    private static final int[][] readIntGrid(DataInputStream in, int[][] ref, int width)
+            throws IOException {
+        short c = in.readShort();
+        boolean init = ref == null;
+        if (init) {
+            ref = new int[c][];
+        }
+        for (short j = 0; j < c; j++) {
+            if (init) {
+                ref[j] = new int[width];
+            }
+            for (int k = 0; k < width; k++) {
+                ref[j][k] = in.readShort();
+            }
+        }
+        return ref;
+    }
+
+    public final void enterRoom(int index, boolean playerStart) throws Exception {
+        if (currentRoom == index) {
+            return;
+        }
+
+        if (currentRoom != -1) {
+            // Save current room state.
+            saveRoomState();
+
+            // Remove all actors not in state 1.
+            for (int i = 0; i < 27; i++) {
+                if (gameScreen.actors[i].state != 1) {
+                    gameScreen.removeActor(gameScreen.actors[i]);
+                }
+            }
+        }
+        currentRoom = index;
+
+        // Only a room without saved state is freshly populated.
+        playerStart &= roomStates[index] == null;
+
+        // Clear room trigger information, populate with room spawn information.
+        for (int i = 0; i < 21; i++) {
+            if (roomTriggers[i] == null) {
+                roomTriggers[i] = new int[4];
+            }
+            for (int j = 0; j < 4; j++) {
+                roomTriggers[i][j] = -1;
+            }
+        }
+
+        for (int i = 0; i < roomSpawns[index].length; i++) {
+            short[] spawn = roomSpawns[index][i];
+
+            short trigger = spawn[0];
+            if (trigger < 21) {
+                roomTriggers[trigger][2] = spawn[1];
+                roomTriggers[trigger][3] = spawn[2];
+            }
+        }
+
+        loadTileLayers(roomHeaders[index], 2, playerStart);
+        if (playerStart) {
+            party.queueActions(roomTiles[index], 0, roomTiles[index].length / 2);
+        }
+    }
+
+    private final void loadTileLayers(short[] ref, int i, boolean startPos)
+            throws Exception {
+        DataInputStream in =
+                midlet.openResourceStream(5, ref[0 + i], 4);
+        layerCount = in.readInt();
+        tileLayerCount = in.readInt();
+        layerWidths = new int[layerCount];
+        layerHeights = new int[layerCount];
+        for (int j = 0; j < layerCount; j++) {
+            layerWidths[j] = in.readInt();
+            layerHeights[j] = in.readInt();
+        }
+        tileTypeCount = in.readInt();
+        eventCount = in.readInt();
+        triggerCount = in.readInt();
+        mapFlags = in.readInt();
+        objectCount = in.readInt();
+        bonusCount = in.readInt();
+        extraCount = in.readInt();
+        in.close();
+
+        tileLayers = new short[tileLayerCount][][];
+        for (int j = 0; j < tileLayerCount; j++) {
+            tileLayers[j] = new short[layerHeights[j]][layerWidths[j]];
+            in = midlet.openResourceStream(5, ref[4 + j + i], 4);
+            for (int k = 0; k < layerHeights[j]; k++) {
+                for (int l = 0; l < layerWidths[j]; l++) {
+                    tileLayers[j][k][l] = in.readShort();
+                }
+            }
+            in.close();
+        }
+
+        in = midlet.openResourceStream(5, ref[1 + i], 4);
+        objectDefs = new short[objectCount][12];
+        for (int j = 0; j < objectCount; j++) {
+            for (int k = 0; k < 12; k++) {
+                objectDefs[j][k] = in.readShort();
+            }
+        }
+        in.close();
+
+        if (bonusCount > 0) {
+            in = midlet.openResourceStream(5, ref[2 + i], 4);
+            bonusDefs = new short[bonusCount][7];
+            for (int j = 0; j < bonusCount; j++) {
+                for (int k = 0; k < 7; k++) {
+                    bonusDefs[j][k] = in.readShort();
+                }
+            }
+            in.close();
+        }
+        if (extraCount > 0) {
+            in = midlet.openResourceStream(5, ref[3 + i], 4);
+            itemDefs = new short[extraCount];
+            for (int j = 0; j < extraCount; j++) {
+                itemDefs[j] = in.readShort();
+            }
+            in.close();
+        }
+
+        // Set the tile set for this level.
+        int tileSet, tileSets;
+        switch (loadedLevel) {
+            case 0:
+            case 2:
+            case 5:
+                tileSet = 44;
+                tileSets = 1;
+                break;
+            case 1:
+                tileSet = 45;
+                tileSets = 1;
+                break;
+            default:
+                tileSet = 46;
+                tileSets = 1;
+                break;
+        }
+        if (loadedTileset != tileSet) {
+            loadedTileset = tileSet;
+
+            tileImages = new Image[tileSets];
+            for (int j = 0; j < tileSets; j++) {
+                tileImages[j] = midlet.loadImage(tileSet++, 0);
+            }
+        }
+
+        midlet.tileCache.setTileMap(
+                0, tileImages, 32, 15, 32, 16, 16, 8,
+                tileLayers[0], objectDefs, bonusDefs, itemDefs);
+
+        // Place item, monster and room trigger positions into the room.
+        placeRoomEntities(startPos);
+    }
+
+    private final void placeRoomEntities(boolean freshLevel) {
+        try {
+            for (int i = 0; i < layerHeights[0]; i++) {
+                short[] tiles = tileLayers[0][i];
+                for (int j = 0; j < layerWidths[0]; j++) {
+                    short tile = tiles[j];
+
+                    if (tile > 0) {
+                        short[] tile0 = objectDefs[tile];
+                        short value = tile0[5];
+
+                        // Convert tile coordinate into pixel coordinate.
+                        midlet.tileCache.tileToPixel(0, j, i, tileCoords);
+                        int x = tileCoords[0], y = tileCoords[1];
+
+                        switch (tile0[4]) {
+                            case 9:
+                                if (freshLevel) {
+                                    spawnItem(value, x, y, 131072);
+                                }
+                                break;
+
+                            case 10:
+                                if (freshLevel) {
+                                    spawnMonster(value, x, y);
+                                }
+                                break;
+
+                            case 128:
+                                // Record the position of a room trigger.
+                                int[] next = roomTriggers[value];
+                                next[0] = x;
+                                next[1] = y;
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+
+            // Restore saved actors of a visited room.
+            if (!(freshLevel || roomStates[currentRoom] == null)) {
+                for (int i = 0; i < roomStates[currentRoom].length; i++) {
+                    int[] next = roomStates[currentRoom][i];
+                    Sprite next2 = gameScreen.spawnActor(next[0], next[1]);
+                    next2.setVisible(true);
+                    unpackEntity(next2, next);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void clearLevel() {
+        loadedLevel = -1;
+        currentRoom = -1;
+        roomStates = null;
+    }
+
+    /**
+     * Stores the packed state of the current room's actors; the first pass
+     *  counts them, the second packs them.
+     */
+    private final void saveRoomState() {
+        if (currentRoom == -1) {
+            return;
+        }
+
+        boolean counting = true;
+        int index = 0, count = 0;
+        while (true) {
+            for (int i = 0; i < gameScreen.actors.length; i++) {
+                Sprite next2 = gameScreen.actors[i];
+                if (next2.state != 0 && next2.state != 1 && next2.state != 4) {
+                    if (counting) {
+                        count++;
+                    } else {
+                        int[] next = roomStates[currentRoom][index++] = new int[9];
+                        packEntity(next2, next);
+                    }
+                }
+            }
+
+            if (!counting) {
+                break;
+            }
+            roomStates[currentRoom] = new int[count][];
+            counting = false;
+        }
+    }
+
+    public void packEntity(Sprite e, int[] dst) {
+        dst[0] = e.state;
+        dst[1] = e.team;
+        dst[2] = e.speed;
+        dst[3] = e.tileX;
+        dst[4] = e.tileY;
+        dst[5] = e.hp;
+        dst[6] = e.flags;
+        dst[7] = e.dirIndex;
+        dst[8] = e.frameAnim;
+    }
+
+    // Set all the packed values into a clean actor.
+    public final void unpackEntity(Sprite e, int[] src) {
+        e.state = src[0];
+        e.team = src[1];
+        e.speed = src[2];
+        e.setTilePos(src[3], src[4]);
+        e.hp = src[5];
+        e.flags = src[6];
+        e.dirIndex = src[7];
+        e.frameAnim = src[8];
+
+        short[] template2 = null;
+        int frame = 0;
+        int imageSet = 0;
+        short image = 0;
+
+        switch (src[0]) {
+            case 1:
+                image = 4;
+                imageSet = castingLevel;
+                frame = 16;
+                break;
+            case 2:
+                if (e.speed >= 0) {
+                    template2 = monsterTemplates[e.speed];
+                    image = template2[9];
+                    imageSet = template2[10];
+                    frame = 6;
+                }
+                if ((e.flags & 0x8000) != 0) {
+                    e.target = gameScreen.hero;
+                }
+                e.cooldown = Math.max(0, e.hp) * 16 / template2[2];
+                break;
+            case 3:
+                if (e.speed >= 0) {
+                    template2 = e.speed == Integer.MAX_VALUE ? null : itemTemplates[e.speed];
+                }
+                image = (e.flags & 0x20000) != 0 ? (short) 24 : (short) 25;
+                break;
+            default:
+                break;
+        }
+
+        if (image != 0) {
+            e.setScaledImage(midlet.loadImage(image, imageSet), frame);
+        }
+        e.args = template2;
+        e.setVisible(true);
+    }
+
+    /** Spawn a single monster; a negative index rolls one from the level spawn table. */
+    public final Sprite spawnMonster(int index, int x, int y) {
+        if (index < 0) {
+            int roll = RecordStoreHelper.randomInt(100);
+            int i = 0;
+            for (; i < spawnTable.length; i++) {
+                if (roll < spawnTable[i][1]) {
+                    index = spawnTable[i][0];
+                    break;
+                }
+                roll -= spawnTable[i][1];
+            }
+
+            // Don't continue if no match was found.
+            if (i >= spawnTable.length) {
+                return null;
+            }
+        }
+        Sprite sprite = gameScreen.spawnActor(2, -1);
+        if (sprite != null) {
+            // Set the template index, flags, and sprite from template.
+            sprite.speed = index;
+            short[] template2 = monsterTemplates[index];
+
+            sprite.args = template2;
+            sprite.flags = template2[8];
+            sprite.setScaledImage(
+                    midlet.loadImage(template2[9], template2[10]),
+                    6);
+            sprite.setVisible(true);
+
+            sprite.setTilePos(x, y);
+
+            sprite.hp = template2[2];
+            sprite.cooldown = Math.max(0, sprite.hp) * 16 / template2[2];
+        }
+        return sprite;
+    }
+
+    /**
+     * Spawn a single item into the room: either a known item, or a random
+     * drop for a negative index.
+     */
+    public final Sprite spawnItem(int index, int x, int y, int flags) {
+        short[] template2 = null;
+        int extra = 0;
+
+        if (index != Integer.MAX_VALUE) {
+            if ((flags & 0x20000) != 0) {
+                if (RecordStoreHelper.randomInt(4) == 0) {
+                    flags |= RecordStoreHelper.randomInt(2) == 0 ? 262144
+                            : 524288;
+                }
+
+                if (index >= 0) {
+                    template2 = itemTemplates[index];
+                    extra = template2[4];
+                }
+            } else if (index < 0) {
+                rollEncounter(-1, null);
+
+                template2 = currentTemplate;
+                extra = rollCount;
+
+                index = template2[0];
+            } else {
+                template2 = itemTemplates[index];
+                extra = template2[4];
+            }
+        }
+
+        Sprite sprite = gameScreen.spawnActor(3, -1);
+        if (sprite != null) {
+            // Set the template index, flags, and sprite from template.
+            sprite.speed = index;
+            sprite.args = template2;
+            if (template2 != null) {
+                flags |= template2[3];
+            }
+            sprite.flags = flags;
+            sprite.setScaledImage(
+                    midlet.loadImage((flags & 0x20000) != 0
+                    ? 24 : 25, 0), 0);
+            sprite.setVisible(true);
+
+            sprite.setTilePos(x, y);
+            sprite.hp = extra;
+        }
+        return sprite;
+    }
+
+    /**
+     * Rolls a random item template and bonus count for the given level, and
+     *  counts the result when counts is given.
+     */
+    public final void rollEncounter(int caveLevel, int[][] counts) {
+        if (caveLevel < 0) {
+            caveLevel = roomHeaders[currentRoom][1];
+        }
+
+        int roll = RecordStoreHelper.randomInt(100);
+        rollCount = 0;
+        rollRow = -1;
+        for (int i = 0; i < itemTemplates.length & roll >= 0; i++) {
+            currentTemplate = itemTemplates[i];
+
+            short chance = currentTemplate[6];
+            if (roll >= chance) {
+                roll -= chance;
+            } else {
+                rollRow = i;
+                if (caveLevel > 1) {
+                    if (RecordStoreHelper.randomInt(10) <= caveLevel) {
+                        rollCount++;
+                    }
+                    if (RecordStoreHelper.randomInt(20) <= caveLevel) {
+                        rollCount++;
+                    }
+                    if (caveLevel > 4 && RecordStoreHelper.randomInt(20) <= caveLevel) {
+                        rollCount++;
+                    }
+                }
+                if (currentTemplate[1] == 4) {
+                    rollCount >>= 1;
+                }
+                break;
+            }
+        }
+
+        if (currentTemplate == null || counts == null) {
+            return;
+        }
+        counts[rollRow][rollCount]++;
+    }
+
+    public void rollDamageBonus(int caveLevel, int max) {
+        if (caveLevel < 0) {
+            caveLevel = roomHeaders[currentRoom][1];
+        }
+
+        treasureRoll = ++caveLevel;
+        while (caveLevel-- > 0) {
+            treasureRoll += RecordStoreHelper.randomInt(max);
+        }
+    }
+
+    public void clearRolls() {
+        treasureRoll = 0;
+        for (int row = 0; row < 21; row++) {
+            int col = 0;
+            for (; col < 4; col++) {
+                defeatCounts[row][col] = 0;
+            }
+        }
+    }
+
+    /**
+     * Price of an item id (template index in the high 16 bits, bonus in the
+     *  low 16 bits), adjusted by attribute 5 and halved when selling.
+     */
+    public final int itemPrice(int id, boolean sell) {
+        int material = id & 0xffff;
+        int i = id >> 16;
+        int result = itemTemplates[i][5];
+        if ((itemTemplates[i][3] & 4) == 0) {
+            switch (material) {
+                case 1:
+                    result += 300;
+                    break;
+                case 2:
+                    result += 800;
+                    break;
+                case 3:
+                    result += 1500;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        int bonus = (attributes[5] >> 1) - 5;
+        result -= (result * bonus * 6 + (bonus > 0 ? 50 : -50)) / 100;
+
+        if (sell) {
+            result >>= 1;
+        }
+
+        if (result < 1) {
+            result = 1;
+        }
+
+        return result;
+    }
+
+    public String itemName(int id, int bonus, boolean equipped) {
+        StringBuffer b = new StringBuffer(30);
+        short[] template2 = itemTemplates[id];
+        short flags = template2[1];
+
+        if (equipped) {
+            b.append('*');
+        }
+        b.append(names[template2[2]]);
+        if (bonus != 0) {
+            b.append('(');
+
+            if (bonus != 0) {
+                b.append('+');
+            }
+            b.append(bonus).append(')');
+        }
+
+        return b.toString();
+    }
+
+    /** Name line followed by the item's stats and, if requested, its prices. */
+    public String itemDescription(int id, boolean showCost, boolean showSellPrice) {
+        int index = id >> 16;
+        int mat = id & 0xffff;
+
+        StringBuffer b = new StringBuffer(128);
+
+        b.append(itemName(index, mat, false)).append('\n');
+
+        short[] template2 = itemTemplates[index];
+        switch (template2[1]) {
+            case 1:
+                int dam = template2[7];
+                int s = (dam >> 10) + mat;
+                int m = (dam >> 5) & 0x1f;
+                b.append("attack: +").append(mat)
+                        .append("\ndamage: ").append(s + m).append('-').append(s + m * (dam & 0x1f))
+                        .append("\nthreat: ").append(template2[8])
+                        .append("\ncritical: x").append(template2[9]);
+                break;
+
+            case 2:
+            case 3:
+                mat = template2[7] + mat;
+                b.append("armor value:  ").append(mat);
+
+                s = template2[8];
+                if (s >= 0) {
+                    b.append("\nmax dex bonus: +").append(s);
+                }
+                dam = template2[9];
+                if (dam > 0 && (classIndex == 4 || classIndex == 3)) {
+                    b.append(classIndex == 4 ? "\nspell failure: " : "\nskill penalty: ").append(dam * 5).append('%');
+                }
+                break;
+
+            case 4:
+                b.append("restores  ").append(mat == 0 ? 8 : 24);
+                if (index == 0) {
+                    b.append(" hit points");
+                } else {
+                    b.append(" mana points");
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        if ((template2[3] & 5) != 0) {
+            b.append("Quest Item");
+        } else {
+            if (showCost) {
+                b.append("\ncost:  ").append(itemPrice(id, false));
+            }
+            if (showSellPrice) {
+                b.append("\nsell price: ").append(itemPrice(id, true));
+            }
+        }
+
+        return b.toString();
+    }
+
+    public String entityDescription(Sprite e) {
+        StringBuffer b = new StringBuffer(128);
+
+        // Description name of this entity.
+        short[] props = e.args;
+        switch (e.state) {
+            case 2:
+                b.append(names[props[1]]);
+                b.append("\nHit points:  ").append(e.hp).append('/').append(props[2]);
+
+                if ((e.flags & 0x2000) != 0) {
+                    b.append("\nEvil");
+                }
+
+                if ((e.flags & 0x40) != 0) {
+                    b.append("\nPoison Immunity");
+                }
+
+                if ((e.flags & 0x20) != 0) {
+                    b.append("\nSleep Immunity\nFear Immunity\n");
+                }
+
+                if ((e.flags & 0x100) != 0) {
+                    b.append("\nFire Immunity");
+                }
+
+                if ((e.flags & 0x200) != 0) {
+                    b.append("\nMagic Resistance");
+                }
+                break;
+
+            case 3:
+                b.append((e.flags & 0x20000) != 0 ? "Chest" : "Loot");
+                break;
+
+            default:
+                break;
+        }
+
+        return b.toString();
+    }
+
+    /** Save the entire character record to a store. */
+    public void save()
+            throws IOException {
+        ByteArrayOutputStream wrapped = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(wrapped);
+        out.writeInt(saveVersion);
+        out.writeInt(playTime);
+        out.writeInt(turns);
+
+        out.writeUTF(playerName);
+        out.writeInt(raceIndex);
+        out.writeInt(level);
+        out.writeInt(classIndex);
+        out.writeInt(experience);
+        out.writeInt(experienceNeeded);
+        out.writeInt(spellSlots);
+        out.writeInt(castingLevel);
+
+        int[] temp = new int[9];
+        packEntity(gameScreen.hero, temp);
+        for (int i = 0; i < 9; i++) {
+            out.writeInt(temp[i]);
+        }
+
+        writeShortArray(out, attributes, 6);
+        writeShortGrid(out, inventorySlots, 4);
+        for (int i = 0; i < fixedStats.length; i++) {
+            out.writeInt(fixedStats[i]);
+        }
+
+        out.writeInt(loadedLevel);
+        out.writeInt(currentRoom);
+
+        out.writeInt(gameScreen.seconds);
+        out.writeInt(party.flags);
+
+        int i = 0;
+        for (int j = 0; j < 10; j++) {
+            if (party.spawns[j] != null) {
+                i++;
+            }
+        }
+        out.writeInt(i);
+        for (int j = 0; j < 10; j++) {
+            if (party.spawns[j] != null) {
+                for (int k = 0; k < 4; k++) {
+                    out.writeInt(party.spawns[j][k]);
+                }
+            }
+        }
+
+        saveRoomState();
+        out.writeInt(roomHeaders.length);
+        for (int j = 0; j < roomHeaders.length; j++) {
+            i = roomStates[j] != null ? roomStates[j].length : -1;
+            out.writeInt(i);
+            for (int k = 0; k < i; k++) {
+                for (int l = 0; l < 9; l++) {
+                    out.writeInt(roomStates[j][k][l]);
+                }
+            }
+        }
+
+        // Record to the store.
+        RecordStoreHelper.writeRecord("bg", 1, wrapped.toByteArray());
+    }
+
+    /** Load the entire character record from a saved store. */
+    public void load(DataInputStream in)
+            throws IOException {
+        saveVersion = in.readInt();
+        playTime = in.readInt();
+        turns = in.readInt();
+
+        playerName = in.readUTF();
+        raceIndex = in.readInt();
+        level = in.readInt();
+        classIndex = in.readInt();
+        experience = in.readInt();
+        experienceNeeded = in.readInt();
+        spellSlots = in.readInt();
+        castingLevel = in.readInt();
+
+        int[] temp = new int[9];
+        for (int i = 0; i < 9; i++) {
+            temp[i] = in.readInt();
+        }
+        unpackEntity(gameScreen.hero, temp);
+
+        // Stats, inventory and map state.
+        readShortArray(in, attributes);
+        readIntGrid(in, inventorySlots, 4);
+        for (int i = 0; i < fixedStats.length; i++) {
+            fixedStats[i] = in.readInt();
+        }
+        savedLevel = in.readInt();
+        savedRoom = in.readInt();
+
+        gameScreen.seconds = in.readInt();
+        gameScreen.gameTime = gameScreen.seconds;
+        gameScreen.gameTime *= 1000L;
+
+        party.reset();
+        party.flags = in.readInt();
+
+        int m = in.readInt();
+        for (int i = 0; i < m; i++) {
+            party.spawns[i] = new int[4];
+            for (int j = 0; j < 4; j++) {
+                party.spawns[i][j] = in.readInt();
+            }
+        }
+
+        int c = in.readInt();
+        roomStates = new int[c][][];
+        for (int i = 0; i < c; i++) {
+            m = in.readInt();
+            if (m >= 0) {
+                roomStates[i] = new int[m][];
+            }
+            for (int j = 0; j < m; j++) {
+                roomStates[i][j] = new int[9];
+                for (int k = 0; k < 9; k++) {
+                    roomStates[i][j][k] = in.readInt();
+                }
+            }
+        }
+    }
+
+    /** Packs a dice roll as bonus << 10 | count << 5 | sides. */
+    public static final short packPosition(int count, int sides, int bonus) {
+        return (short) (bonus << 10 | count << 5 | sides);
+    }
+
+    /** Rolls packed dice: the bonus plus count rolls of 1..sides. */
+    public static final int rollDice(short s) {
+        int result = s >> 10, count = (s >> 5) & 0x1f, sides = s & 0x1f;
+        while (count-- > 0) {
+            result += RecordStoreHelper.randomInt(sides) + 1;
+        }
+        return result;
+    }
+
+    public boolean loaded;
+}

@@ -1,0 +1,355 @@
+package com.ixvovio.game;
+
+public class ScriptRunner
+{
+    private GameMIDletBDG game;
+
+    private GameLoop spriteManager;
+
+    private GameScreen dialogBox;
+
+    private GameState dataTables;
+
+    int[][] spawns = new int[10][];
+
+    int flags;
+
+    // Pending actions as (opcode, argument) pairs.
+    private short[] queue = new short[70];
+
+    private int queueReadPos;
+
+    private int queueWritePos;
+
+    private int[] triggerArgs;
+
+    private Sprite focusSprite;
+
+    private boolean condResult;
+
+    private final int[] triggerParams = new int[4];
+
+    private final int[] triggerPos = new int[] { 0, 0 };
+
+    public ScriptRunner(GameMIDletBDG game) {
+        this.game = game;
+    }
+
+    public void bindWorld() {
+        this.spriteManager = this.game.session;
+        this.dataTables = this.game.character;
+        this.dialogBox = this.game.gameScreen;
+        reset();
+    }
+
+    public void reset() {
+        for (int i = 0; i < 10; i++) {
+            this.spawns[i] = null;
+        }
+        this.queueReadPos = (this.queueWritePos = 0);
+        this.flags = 0;
+        this.focusSprite = null;
+        this.triggerArgs = null;
+    }
+
+    public void spawn(short idx, int startTime) {
+        for (int i = 0; i < 10; i++) {
+            if (this.spawns[i] == null) {
+                int[] spawn = new int[4];
+                int timer = this.dataTables.mapEvents[idx][1];
+                spawn[0] = idx;
+                spawn[1] = timer;
+                if (timer >= 0) {
+                    spawn[1] += startTime;
+                }
+                spawn[3] = (spawn[2] = -1);
+                this.spawns[i] = spawn;
+                return;
+            }
+        }
+    }
+
+    public void spawnTrigger(int tileY, int tileX, int depth, int y) {
+        for (int i = 0; i < 10; i++) {
+            if (this.spawns[i] == null) {
+                int[] spawn = new int[4];
+                spawn[0] = -1;
+                spawn[1] = depth + y;
+                spawn[2] = tileX;
+                spawn[3] = tileY;
+                this.spawns[i] = spawn;
+                return;
+            }
+        }
+    }
+
+    public void removeSpawn(short idx) {
+        for (int i = 0; i < 10; i++) {
+            int[] spawn = this.spawns[i];
+            if (spawn != null && spawn[0] == idx) {
+                this.spawns[i] = null;
+                return;
+            }
+        }
+    }
+
+    public void updateSpawns(int time) {
+        for (int i = 0; i < 10; i++) {
+            int[] spawn = this.spawns[i];
+            if (spawn != null && checkSpawn(spawn, time)) {
+                this.spawns[i] = null;
+            }
+        }
+    }
+
+    public void checkTile(int y, int depth) {
+        if (y >= 0) {
+            this.triggerParams[0] = y;
+            this.triggerParams[1] = 0;
+            checkSpawn(this.triggerParams, depth);
+        }
+    }
+
+    private final boolean checkSpawn(int[] spawn, int tickCount) {
+        if (spawn != null) {
+            int idx = spawn[0];
+            int timer = spawn[1];
+            boolean triggee = timer >= 0 && timer < tickCount;
+            if (idx < 0) {
+                if (triggee) {
+                    this.spriteManager.clearFlags(spawn[2], spawn[3]);
+                }
+                return triggee;
+            }
+            short[] event = this.dataTables.mapEvents[idx];
+            short flags = event[2];
+            short count = event[3];
+            int pos = 4;
+            this.condResult = false;
+            for (int i = 0; i < count; i++) {
+                pos = evalCondition(event, pos, triggee);
+                if (this.condResult || pos < 0) break;
+            }
+            if (this.condResult || triggee) {
+                if ((flags & 1) == 0) return true;
+                timer = event[1];
+                spawn[1] = timer;
+                if (timer >= 0) {
+                    spawn[1] += tickCount;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private int evalCondition(short[] data, int pos, boolean triggee) {
+        short ruleCount = data[pos++];
+        this.condResult = true;
+        for (int j = 0; j < ruleCount; j++) {
+            short type = data[pos++];
+            short arg = data[pos++];
+            if (this.condResult) {
+                switch (type) {
+                    case 0:
+                        this.condResult &= triggee;
+                        break;
+                    case 1:
+                        this.condResult &= (this.flags & 1 << arg) != 0;
+                        break;
+                    case 2:
+                        this.condResult &= (this.flags & 1 << arg) == 0;
+                        break;
+                    case 3:
+                        this.condResult &= this.dataTables.inventorySlots[arg][0] + this.dataTables.inventorySlots[arg][1] + this.dataTables.inventorySlots[arg][2] + this.dataTables.inventorySlots[arg][3] != 0;
+                        break;
+                    default:
+                }
+            }
+        }
+        short actionCount = data[pos++];
+        if (this.condResult) {
+            queueActions(data, pos, actionCount);
+            pos = -1;
+        } else {
+            pos += actionCount << 1;
+        }
+        return pos;
+    }
+
+    public void queueActions(short[] queuedActions, int offset, int actionCount) {
+        for (int i = 0; i < actionCount; i++) {
+            this.queue[this.queueWritePos++] = queuedActions[offset++];
+            this.queue[this.queueWritePos++] = queuedActions[offset++];
+        }
+    }
+
+    public boolean runQueue() throws Exception {
+        boolean loop = false;
+        while (this.queueReadPos < this.queueWritePos) {
+            loop = runActions(this.queue, this.queueReadPos, 1);
+            this.queueReadPos += 2;
+            if (loop) break;
+        }
+        if (this.queueReadPos >= this.queueWritePos) {
+            this.queueWritePos = (this.queueReadPos = 0);
+        }
+        return loop;
+    }
+
+    public boolean runActions(short[] action, int pos, int count) throws Exception {
+        boolean pauseScript = false;
+        for (int i = 0; i < count; i++) {
+            short code = action[pos++];
+            short value = action[pos++];
+            switch (code) {
+                case 1: {
+                    String s = this.dataTables.names[value];
+                    this.dialogBox.showMessage(s);
+                    break;
+                }
+                case 2: {
+                    String s = this.dataTables.names[value];
+                    this.game.showMessage(s);
+                    pauseScript = true;
+                    break;
+                }
+                case 3:
+                    spawn((short)value, this.spriteManager.seconds);
+                    break;
+                case 4:
+                    removeSpawn((short)value);
+                    break;
+                case 5: {
+                    String s = null;
+                    if (value < 0) {
+                        this.dataTables.rollEncounter(-1, this.dataTables.inventorySlots);
+                        s = this.dataTables.itemName(this.dataTables.rollRow, this.dataTables.rollCount, false);
+                    } else {
+                        short type = this.dataTables.itemTemplates[value][4];
+                        this.dataTables.inventorySlots[value][type]++;
+                        s = this.dataTables.itemName((int)value, (int)type, false);
+                    }
+                    this.game.showMessage(new StringBuffer().append("You received ").append(s).toString());
+                    pauseScript = true;
+                    break;
+                }
+                case 6:
+                    this.dataTables.experience += value;
+                    if(this.dataTables.experience < 0) this.dataTables.experience = 0;
+                    else
+                        this.spriteManager.checkLevelUp();
+                    this.game.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(value).append(" experience.").toString());
+                    pauseScript = true;
+                    break;
+                case 7:
+                    this.dataTables.spellSlots += value;
+                    if(this.dataTables.spellSlots < 0) this.dataTables.spellSlots = 0;
+                    this.game.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(value).append(" gold.").toString());
+                    pauseScript = true;
+                    break;
+                case 8:
+                    this.dataTables.inventorySlots[value][3] = (this.dataTables.inventorySlots[value][2] = (this.dataTables.inventorySlots[value][1] = (this.dataTables.inventorySlots[value][0] = 0)));
+                    break;
+                case 9:
+                    if (this.triggerArgs[0] >= 0 && this.triggerArgs[1] >= 0) {
+                        this.focusSprite = this.dataTables.spawnItem((int)value, this.triggerArgs[0], this.triggerArgs[1], 131072);
+                    }
+                    break;
+                case 10:
+                    if (this.triggerArgs[0] >= 0 && this.triggerArgs[1] >= 0) {
+                        this.focusSprite = this.dataTables.spawnMonster((int)value, this.triggerArgs[0], this.triggerArgs[1]);
+                    }
+                    break;
+                case 11:
+                    if (this.triggerArgs[0] >= 0 && this.triggerArgs[1] >= 0) {
+                        Sprite mbr = this.dataTables.spawnMonster(-1, this.triggerArgs[0], this.triggerArgs[1]);
+                        if (mbr != null) {
+                            // Remove the new monster again if it landed too close to a hostile actor.
+                            for (int j = 0; j < this.spriteManager.actors.length; j++) {
+                                Sprite spr = this.spriteManager.actors[j];
+                                if ((spr.state == 1 || spr.state == 2) && spr.team != mbr.team) {
+                                    int dx = mbr.position[0] - spr.position[0];
+                                    dx *= dx;
+                                    int dy = mbr.position[1] - spr.position[1];
+                                    if (dx + (dy *= dy) < 400) {
+                                        this.spriteManager.removeActor(mbr);
+                                        mbr = null;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 12:
+                    this.triggerArgs = this.dataTables.roomTriggers[value];
+                    break;
+                case 13:
+                    this.spriteManager.applyDamage(this.spriteManager.hero, 0, -GameState.rollDice((short)value));
+                    break;
+                case 14:
+                    this.flags |= 1 << value;
+                    break;
+                case 15:
+                    this.flags &= (1 << value ^ 0xFFFFFFFF);
+                    break;
+                case 16:
+                    this.flags ^= 1 << value;
+                    break;
+                case 17:
+                    this.spriteManager.enterZone((int)value, true);
+                    break;
+                case 18:
+                    this.spriteManager.enterZone(65280, true);
+                    break;
+                case 19:
+                    this.spriteManager.endGame(value != 0);
+                    pauseScript = true;
+                    break;
+                case 20:
+                    try {
+                        this.dialogBox.showMessage("Saving game");
+                        this.dataTables.save();
+                    } catch (Exception e) {
+                    }
+                    break;
+                case 21:
+                    this.game.tileCache.activate(0, value + 1);
+                    break;
+                case 22:
+                    this.game.tileCache.deactivate(0, value + 1);
+                    break;
+                case 23:
+                    for (int j = 0; j < this.spriteManager.actors.length; j++) {
+                        Sprite spr = this.spriteManager.actors[j];
+                        if (spr.state == 2 && spr.args[0] == value) {
+                            this.spriteManager.removeActor(spr);
+                        }
+                    }
+                    break;
+                case 24:
+                    if (this.focusSprite != null) {
+                        this.focusSprite.direction = (value + 2) % 4;
+                    }
+                    break;
+                case 25:
+                    for (int j = 0; j < this.spriteManager.actors.length; j++) {
+                        Sprite spr = this.spriteManager.actors[j];
+                        if (spr.state == 2 && spr.args[0] == value) {
+                            this.focusSprite = spr;
+                        }
+                    }
+                    break;
+                case 26:
+                    if (this.focusSprite != null) this.focusSprite.flags |= (int)value;
+                    break;
+                case 27:
+                    if (this.focusSprite != null) this.focusSprite.flags &= (value ^ 0xFFFFFFFF);
+                    break;
+                default:
+            }
+        }
+        return pauseScript;
+    }
+}
