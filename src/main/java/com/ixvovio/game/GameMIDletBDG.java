@@ -435,7 +435,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				switch (screenState)
 				{
 					case 23: // distribute points screen
-						character.adjustAttribute(screen.getSelectedIndex(), -1);
+						character.spendStatPoints(screen.getSelectedIndex(), -1);
 						break;
 					case 35:
 						newScreen = 36;
@@ -471,7 +471,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				switch (screenState)
 				{
 					case 23: // distribute points screen
-						character.adjustAttribute(screen.getSelectedIndex(), 1);
+						character.spendStatPoints(screen.getSelectedIndex(), 1);
 						break;
 					case 35:
 						newScreen = 40;
@@ -673,7 +673,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				{
 					session.disarmTrap();
 					newScreen = 0x1A; // game screen
-				} else if (command == GameScreen.selectCommand && !keepLastSelection)  
+				} else if (command == GameScreen.blankCommand && !keepLastSelection)  
 				{
 					skip = true;
 				}
@@ -1338,7 +1338,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 	}
 
 	public void configureResource(int type, int id) {
-		resources.configure(type, id);
+		resources.unloadResource(type, id);
 	}
 
 	public int[] readIntArray(DataInputStream stream) throws IOException {

@@ -323,6 +323,17 @@ public class TileLayer {
 		a[2] = a[1];
 	}
 	
+	// Switches tile animation i on: it runs again from its first frame
+	public void activate(int l, int i) {
+		resetAnimation(l, i);
+	}
+	
+	// Switches tile animation i off: back at its first frame, stopped
+	public void deactivate(int l, int i) {
+		resetAnimation(l, i);
+		animGrids[l][i][2] = Short.MAX_VALUE;
+	}
+	
 	// Render current tilegrid
 	// Iterate through entire grid, drawing only what is visible
 	public void paint(Graphics g) {
