@@ -92,6 +92,7 @@ public final class GameState {
     public int stepCount;
     public int turnTimer;
     public int castingLevel;
+    public int maxTimer; // width of the hero's mana bar, out of baseValue
 
     private int loadedTileset = -1;
     Image[] tileImages;
@@ -515,7 +516,7 @@ public final class GameState {
             }
         }
 
-        midlet.tileCache.setTileMap(
+        midlet.tileCache.setLayer(
                 0, tileImages, 32, 15, 32, 16, 16, 8,
                 tileLayers[0], objectDefs, bonusDefs, itemDefs);
 
@@ -535,7 +536,7 @@ public final class GameState {
                         short value = tile0[5];
 
                         // Convert tile coordinate into pixel coordinate.
-                        midlet.tileCache.tileToPixel(0, j, i, tileCoords);
+                        midlet.tileCache.gridToPixel(0, j, i, tileCoords);
                         int x = tileCoords[0], y = tileCoords[1];
 
                         switch (tile0[4]) {
@@ -704,7 +705,7 @@ public final class GameState {
             short[] template2 = monsterTemplates[index];
 
             sprite.args = template2;
-            sprite.flags = template2[8];
+            sprite.flags = template2[8] & 0xFFFF; // flags are unsigned: 0x8000 is aggressive
             sprite.setScaledImage(
                     midlet.loadImage(template2[9], template2[10]),
                     6);
