@@ -1,0 +1,53 @@
+package com.ixvovio.game;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import static com.ixvovio.game.Phone.*;
+import static org.junit.Assert.*;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LaunchTest {
+
+    @Test
+    public void a_launchLoadsShowsTheSplashThenTheMainMenu() {
+        start();
+        Object resources = field(midlet, "resources");
+        assertTrue(waitFor(() -> field(resources, "form") != null));
+        Form loading = (Form) field(resources, "form");
+        assertEquals("Initializing...", ((StringItem) loading.get(1)).getText());
+        Gauge gauge = (Gauge) loading.get(2);
+        assertTrue(waitFor(() -> gauge.getValue() == gauge.getMaxValue()));
+
+        assertTrue("overlay", waitFor(() -> midlet.gameScreen.style == 2));
+        assertNotNull(midlet.gameScreen.overlayImage);
+        press(FIRE);
+        assertTrue("title", waitFor(() -> midlet.gameScreen.style == 1));
+        assertNotNull(midlet.gameScreen.titleImage);
+        press(FIRE);
+        assertTrue(waitFor(() -> midlet.screenState == 3));
+        assertArrayEquals(new String[] {"New Game", "How to Play", "About"}, choices());
+        assertEquals("[Quit][Ok]", softKeys());
+    }
+
+    @Test
+    public void b_quitAsksThenReturnsOrEndsTheMidlet() {
+        mainMenu();
+        press(SOFT_RIGHT);
+        assertEquals(2, midlet.screenState);
+        assertArrayEquals(new String[] {"Return to game", "Exit Game"}, choices());
+        press(FIRE);
+        assertEquals(3, midlet.screenState);
+
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet));
+    }
+}
