@@ -62,6 +62,14 @@ public final class GameLoop implements Runnable {
     private Thread thread;
     private volatile boolean busy;
 
+    // Scratch of the collision checks.
+    private final CollisionResult hit = new CollisionResult();
+    private final int[][] cells = new int[24][5];
+    private final int[] cellCount = new int[1];
+    private final int[] velocity = new int[2];
+    private final int[] cell = new int[5];
+    private int heroCell = -1;
+
     public GameLoop(GameMIDletBDG midlet) {
         this.midlet = midlet;
     }
@@ -101,6 +109,21 @@ public final class GameLoop implements Runnable {
         roomLoaded();
     }
 
+    /** Walks through a room exit: zone is room << 8 | trigger point; room 0xFF leaves the chapter. */
+    public void enterZone(int zone, boolean fromScript) {
+        int room = zone >> 8;
+        if (room == 0xFF) {
+            return;
+        }
+        ready = true;
+        try {
+            character.enterRoom(room, true);
+        } catch (Exception e) {
+        }
+        placeHero(zone & 0xFF);
+        roomLoaded();
+    }
+
     /** Puts the hero on a trigger point of the room just entered. */
     private void placeHero(int point) {
         int[] p = character.roomTriggers[point];
@@ -120,6 +143,14 @@ public final class GameLoop implements Runnable {
         ready = loading = false;
         state = 4;
         needSort = true;
+        heroCell = heroCell();
+    }
+
+    /** The cell of the tile whose centre is nearest the hero's feet, as x << 16 | y. */
+    private int heroCell() {
+        int y = hero.tileY + 4;
+        map.pixelToGrid(0, hero.tileX + ((y & 8) == 0 ? 16 : 0), y, cell);
+        return cell[2] << 16 | cell[3];
     }
 
     /** Starts the frame loop, or lets it go on. */
@@ -172,20 +203,109 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    /** One frame of play. */
+    /** One frame: the map view, or play. */
     private void tick(int delta) throws Exception {
+        long keys = screen.takeKeys() | screen.lastKeyMask;
+        if (state == 6) {
+            map.setCamera(map.cameraX + 8 * direction(keys, 0), map.cameraY + 8 * direction(keys, 1));
+            showActors();
+            return;
+        }
+        if (state != 4) {
+            return;
+        }
         gameTime += delta;
         int now = (int) (gameTime / 1000);
         if (now != seconds) {
             seconds = now;
+            scripts.updateSpawns(seconds);
         }
+        if ((keys & KEY_STAR) != 0) {
+            state = 6;
+            screen.addCommand(midlet.okCommand);
+            return;
+        }
+        walk(keys);
+        scripts.runQueue();
         map.tickAnimations(100);
         followHero();
         sortActors();
     }
 
+    /** -1, 0 or 1 along x (axis 0) or y (axis 1) for the D-pad, 4 and 6. */
+    private static int direction(long keys, int axis) {
+        if (axis == 0) {
+            return ((keys & (KEY_RIGHT | KEY_6)) != 0 ? 1 : 0) - ((keys & (KEY_LEFT | KEY_4)) != 0 ? 1 : 0);
+        }
+        return ((keys & KEY_DOWN) != 0 ? 1 : 0) - ((keys & KEY_UP) != 0 ? 1 : 0);
+    }
+
+    /** Walks the hero, faces it, steps its frames and checks the tile it comes onto. */
+    private void walk(long keys) {
+        int dx = direction(keys, 0), dy = direction(keys, 1);
+        if (dx == 0 && dy == 0) {
+            hero.frameAnim = 0;
+        } else {
+            hero.direction = dy < 0 ? 0 : dx > 0 ? 1 : dy > 0 ? 2 : 3;
+            hero.frameAnim = (hero.frameAnim + 1) & 7;
+            moveSprite(hero, 3 * dx, 2 * dy);
+        }
+        hero.frameIndex = hero.direction * 4 + (hero.frameAnim >> 1);
+
+        int at = heroCell();
+        if (at != heroCell) {
+            heroCell = at;
+            short[] tile = map.getTileGraphic(cell, null);
+            if (tile != null && tile[4] == 11) {
+                scripts.checkTile(tile[5], seconds + 1);
+            } else if (tile != null && tile[4] == 128) {
+                int[] exit = character.roomTriggers[tile[5]];
+                if (exit[2] >= 0) {
+                    enterZone(exit[2] << 8 | exit[3], false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves a sprite by (dx, dy) pixels, up to the first solid tile or
+     * other actor in the way; false when it could not move at all.
+     */
+    boolean moveSprite(Sprite s, int dx, int dy) {
+        velocity[0] = dx << 10;
+        velocity[1] = dy << 10;
+        int fraction = 1024;
+        cellCount[0] = cells.length;
+        if (map.sweepBody(s, 0, velocity, false, cells, cellCount, hit) && approaches(s, hit.hitSprite)) {
+            fraction = hit.fraction;
+        }
+        for (int i = 0; i < actors.length; i++) {
+            Sprite o = actors[i];
+            if (o != s && o.state != 0 && o.isVisible() && TileLayer.collide(s, o, velocity, false, hit)
+                    && approaches(s, o)) {
+                fraction = Math.min(fraction, hit.fraction);
+            }
+        }
+        fraction -= 32;
+        if (fraction <= 0) {
+            return false;
+        }
+        s.move(velocity[0] * fraction >> 10, velocity[1] * fraction >> 10);
+        return true;
+    }
+
+    /** Whether the move in velocity takes s nearer to o. */
+    private boolean approaches(Sprite s, Sprite o) {
+        return (o.position[0] - s.position[0] >> 5) * (velocity[0] >> 5)
+                + (o.position[1] - s.position[1] >> 5) * (velocity[1] >> 5) > 0;
+    }
+
     private void followHero() {
         map.setCamera(hero.tileX - map.viewWidth / 2, hero.tileY - map.viewHeight / 2);
+        showActors();
+    }
+
+    private void showActors() {
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].state != 0) {
                 actors[i].checkInView(screen, map.cameraX, map.cameraY);
@@ -246,7 +366,7 @@ public final class GameLoop implements Runnable {
     /** Works out the hero's hit points, mana, attack, damage and armour class, and the widths of its bars. */
     public void updateHeroStats() {
         GameState c = character;
-        int level = c.level;
+        int level = Math.max(1, c.level);             // 0 before a saved game is read
         maxHp = Math.max(level, (GameState.classHitDice[c.classIndex] + modifier(c.attributes[2])) * level);
         maxMana = Math.max(level, (GameState.classHitDice[5 + c.classIndex] + modifier(c.attributes[3])) * level);
         hero.hp = Math.min(hero.hp, maxHp);
@@ -295,11 +415,6 @@ public final class GameLoop implements Runnable {
     }
 
     public void endGame(boolean won) {
-    }
-
-    // ---- exploring ----
-
-    public void enterZone(int zone, boolean fromScript) {
     }
 
     // ---- inventory, shops and chests ----

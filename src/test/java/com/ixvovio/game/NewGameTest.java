@@ -12,9 +12,7 @@ public class NewGameTest {
 
     @Test
     public void createACharacterStepByStep() {
-        mainMenu();
-        press(FIRE);
-        assertEquals(20, midlet.screenState);
+        nameForm();
         Form form = (Form) midlet.display.getCurrent();
         midlet.commandAction(midlet.okCommand, form);   // no name
         assertEquals(1, midlet.screenState);

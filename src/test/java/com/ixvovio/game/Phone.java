@@ -69,6 +69,15 @@ final class Phone {
         midlet.gameScreen.keyReleased(key);
     }
 
+    /** Holds a key down until the condition holds. */
+    static boolean walk(int key, BooleanSupplier until) {
+        midlet.gameScreen.keyPressed(key);
+        boolean done = waitFor(until);
+        midlet.gameScreen.keyReleased(key);
+        pause(100);
+        return done;
+    }
+
     static void pause(int millis) {
         try {
             Thread.sleep(millis);
@@ -131,10 +140,10 @@ final class Phone {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** From the main menu, makes a character and enters the game with it. */
-    static GameLoop newGame(String name, int race, int characterClass) {
+    /** From the main menu to the name form of a new game. */
+    static void nameForm() {
         mainMenu();
-        boolean saved = midlet.screenState == 3 && choices().length == 4;
+        boolean saved = choices().length == 4;
         if (saved) {
             press(DOWN);
         }
@@ -142,7 +151,12 @@ final class Phone {
         if (saved) {
             press(FIRE);                                // erase the saved game
         }
-        waitFor(() -> midlet.screenState == 20);
+        assertTrue(waitFor(() -> midlet.screenState == 20));
+    }
+
+    /** From the main menu, makes a character and enters the game with it. */
+    static GameLoop newGame(String name, int race, int characterClass) {
+        nameForm();
         Form form = (Form) midlet.display.getCurrent();
         ((TextField) form.get(1)).setString(name);
         midlet.commandAction(midlet.okCommand, form);
