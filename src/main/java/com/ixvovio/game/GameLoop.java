@@ -1,6 +1,7 @@
 package com.ixvovio.game;
 
 import com.ixvovio.tile.TileLayer;
+import com.ixvovio.tile.TileMath;
 import com.ixvovio.util.RecordStoreHelper;
 
 /**
@@ -61,6 +62,9 @@ public final class GameLoop implements Runnable {
 
     private Thread thread;
     private volatile boolean busy;
+
+    static final int REACH = 12, ATTACK_FRAMES = 15;
+    private int attackWait;
 
     // Scratch of the collision checks.
     private final CollisionResult hit = new CollisionResult();
@@ -219,6 +223,7 @@ public final class GameLoop implements Runnable {
         if (now != seconds) {
             seconds = now;
             scripts.updateSpawns(seconds);
+            regenerate();
         }
         if ((keys & KEY_STAR) != 0) {
             state = 6;
@@ -226,6 +231,12 @@ public final class GameLoop implements Runnable {
             return;
         }
         walk(keys);
+        act(keys);
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].state == 2) {
+                moveMonster(actors[i]);
+            }
+        }
         scripts.runQueue();
         map.tickAnimations(100);
         followHero();
@@ -402,19 +413,205 @@ public final class GameLoop implements Runnable {
     }
 
     // ---- NPCs and combat ----
+    // Actor flags: 1 angered, 8 talks, 0x10 trades, 0x20 sleep and fear
+    // immunity, 0x40 poison immunity, 0x100 fire immunity, 0x200 magic
+    // resistance, 0x2000 evil, 0x8000 aggressive, 0x10000 in view,
+    // 0x40000 afraid, 0x800000 asleep; of items 0x20000 chest, 0x40000
+    // locked, 0x80000 trapped.
 
     /** 0 neutral, 1 hostile, 2 friendly: the colour of the ring under a sprite. */
     public static int getStance(Sprite s) {
-        return 0;
+        if (s.state != 2) {
+            return 0;
+        }
+        return (s.flags & 0x18) != 0 ? 2 : 1;
     }
 
+    /** The keys that select, scan and act on a target. */
+    private void act(long keys) {
+        if (attackWait > 0) {
+            attackWait--;
+        }
+        if ((keys & KEY_0) != 0) {
+            selectTarget();
+        }
+        if ((keys & KEY_8) != 0 && target != null) {
+            midlet.showMessage(character.entityDescription(target));
+        }
+        if ((keys & (KEY_5 | KEY_FIRE)) != 0) {
+            Sprite s = target != null && beside(target) ? target : nearestBeside();
+            if (s == null) {
+                return;
+            }
+            target = s;
+            if (s.state == 2 && (s.flags & 8) != 0) {
+                scripts.checkTile(s.args[7], seconds + 1);
+            } else if (s.state == 2 && (s.flags & 0x10) == 0 && attackWait == 0) {
+                attack(s);
+            }
+        }
+    }
+
+    /** The next NPC, enemy or object in view after the target. */
+    private void selectTarget() {
+        int from = 0;
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] == target) {
+                from = i + 1;
+            }
+        }
+        target = null;
+        for (int i = 0; i < actors.length; i++) {
+            Sprite s = actors[(from + i) % actors.length];
+            if ((s.state == 2 || s.state == 3) && s.isVisible() && (s.flags & 0x10000) != 0) {
+                target = s;
+                String name = character.entityDescription(s);
+                int end = name.indexOf('\n');
+                screen.setHint(end < 0 ? name : name.substring(0, end));
+                return;
+            }
+        }
+    }
+
+    private static int distance(Sprite a, Sprite b) {
+        int dx = a.tileX - b.tileX, dy = a.tileY - b.tileY;
+        return TileMath.sqrt(dx * dx + dy * dy);
+    }
+
+    /** Whether s stands within reach of the hero. */
+    private boolean beside(Sprite s) {
+        return distance(hero, s) <= (hero.frameWidth + s.frameWidth) / 4 + REACH;
+    }
+
+    private Sprite nearestBeside() {
+        Sprite nearest = null;
+        for (int i = 0; i < actors.length; i++) {
+            Sprite s = actors[i];
+            if ((s.state == 2 || s.state == 3) && s.isVisible() && beside(s)
+                    && (nearest == null || distance(hero, s) < distance(hero, nearest))) {
+                nearest = s;
+            }
+        }
+        return nearest;
+    }
+
+    private static int roll(int sides) {
+        return RecordStoreHelper.randomInt(sides) + 1;
+    }
+
+    /** The hero's weapon attack: d20 and attack bonus against armour class; a threat that hits again is a critical. */
+    private void attack(Sprite s) {
+        attackWait = ATTACK_FRAMES;
+        int armour = s.args[3];
+        int d20 = roll(20);
+        if (d20 == 1 || d20 < 20 && d20 + attackBonus < armour) {
+            screen.setHint("Miss");
+            return;
+        }
+        int damage = Math.max(1, GameState.rollDice(damageDice) + damageBonus);
+        if (d20 >= threat && roll(20) + attackBonus >= armour) {
+            damage *= critical;
+        }
+        screen.setHint("Hit: " + damage);
+        applyDamage(s, 0, -damage);
+    }
+
+    /** Monsters chase the hero once angered, or on sight when aggressive, and attack beside it; NPCs stand. */
+    private void moveMonster(Sprite s) {
+        if ((s.flags & 0x800018) != 0 || s.args == null) {
+            return;
+        }
+        boolean chase = (s.flags & 1) != 0 || (s.flags & 0x18000) == 0x18000;
+        if ((s.flags & 0x40000) != 0) {
+            step(s, s.tileX - hero.tileX, s.tileY - hero.tileY);
+        } else if (chase && !beside(s)) {
+            step(s, hero.tileX - s.tileX, hero.tileY - s.tileY);
+        } else if (chase && --s.timer <= 0) {
+            s.timer = ATTACK_FRAMES;
+            int d20 = roll(20);
+            if (d20 == 20 || d20 > 1 && d20 + s.args[4] >= armorClass) {
+                applyDamage(hero, 0, -GameState.rollDice(s.args[5]));
+            }
+        }
+    }
+
+    /** A monster's step toward (dx, dy), and its frames: three a side. */
+    private void step(Sprite s, int dx, int dy) {
+        dx = Math.max(-2, Math.min(2, dx));
+        dy = Math.max(-1, Math.min(1, dy));
+        if (dx != 0) {
+            s.direction = dx > 0 ? 1 : 3;
+        }
+        moveSprite(s, dx, dy);
+        s.frameAnim = (s.frameAnim + 1) % 6;
+        s.frameIndex = (s.direction == 1 ? 3 : 0) + (s.frameAnim >> 1);
+    }
+
+    /** Changes hit points by amount (less than 0 hurts); kind is the immunity flag that stops it. */
     public void applyDamage(Sprite s, int kind, int amount) {
+        if (s == hero) {
+            hero.hp = Math.min(maxHp, hero.hp + amount);
+            updateHeroStats();
+            if (hero.hp <= 0) {
+                endGame(false);
+            }
+            return;
+        }
+        if (amount < 0 && (s.flags & kind) != 0) {
+            return;
+        }
+        if (amount < 0) {
+            s.hp += amount;
+            s.flags |= 1;
+        } else {
+            s.hp = Math.min(s.args[2], s.hp + amount);
+        }
+        s.cooldown = Math.max(0, s.hp) * 16 / s.args[2];
+        if (s.hp <= 0) {
+            character.experience += s.args[6];
+            if (roll(100) <= s.args[11]) {
+                character.spawnItem(-1, s.tileX, s.tileY, 0);
+            }
+            removeActor(s);
+            checkLevelUp();
+        }
     }
 
+    /** Hit points come back by Constitution and mana by Wisdom. */
+    private void regenerate() {
+        if (seconds % Math.max(2, 8 - modifier(character.attributes[2])) == 0) {
+            hero.hp = Math.min(maxHp, hero.hp + 1);
+        }
+        if (seconds % Math.max(2, 8 - modifier(character.attributes[4])) == 0) {
+            character.turns = Math.min(maxMana, character.turns + 1);
+        }
+        updateHeroStats();
+    }
+
+    /** Raises the level while the experience reaches the next one, with the class's hit points and mana. */
     public void checkLevelUp() {
+        GameState c = character;
+        int top = GameState.levelThresholds[c.classIndex].length - 1;
+        if (c.experience < c.experienceNeeded || c.level >= top) {
+            return;
+        }
+        int hp = maxHp, mana = maxMana;
+        while (c.experience >= c.experienceNeeded && c.level < top) {
+            c.level++;
+            c.experienceNeeded += c.level * 1000;
+        }
+        updateHeroStats();
+        hero.hp += maxHp - hp;
+        c.turns += maxMana - mana;
+        updateHeroStats();
+        screen.showMessage("You have reached level " + c.level + "!");
     }
 
+    /** Ends the session: the Game Over screen, or straight to the menu when won. */
     public void endGame(boolean won) {
+        character.loaded = won;
+        markBusy();
+        midlet.showScreen(28);
     }
 
     // ---- inventory, shops and chests ----

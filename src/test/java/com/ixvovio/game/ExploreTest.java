@@ -9,21 +9,6 @@ import static org.junit.Assert.*;
 
 public class ExploreTest {
 
-    /** Puts the hero at a pixel of the room and lets a frame pass. */
-    private static void at(GameLoop game, int x, int y) {
-        game.hero.setTilePos(x, y);
-        pause(150);
-    }
-
-    private static Sprite actorAt(GameLoop game, int x, int y) {
-        for (Sprite s : game.actors) {
-            if (s.state != 0 && s.tileX == x && s.tileY == y) {
-                return s;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void walkingStopsAtWallsAndActorsAndTheCameraFollows() {
         GameLoop game = newGame("Ajan", 0, 0);
@@ -50,8 +35,7 @@ public class ExploreTest {
     @Test
     public void exitsJoinRoomsWhichKeepTheirActors() {
         GameLoop game = newGame("Ajan", 0, 0);
-        at(game, 160, 262);
-        assertTrue(walk(DOWN, () -> midlet.character.currentRoom == 1));    // the exit at 160, 272
+        toDungeon(game);                                // through the exit at 160, 272
         assertEquals(160, game.hero.tileX);             // room 1, point 0
         assertEquals(32, game.hero.tileY);
         Sprite kobold = actorAt(game, 96, 96);
@@ -84,8 +68,7 @@ public class ExploreTest {
         assertEquals(26, midlet.screenState);
         assertTrue(waitFor(() -> (midlet.controller.flags & 1 << 9) != 0));
 
-        at(game, 160, 262);
-        assertTrue(walk(DOWN, () -> midlet.character.currentRoom == 1));
+        toDungeon(game);
         at(game, 160, 132);
         assertTrue(walk(DOWN, () -> actorAt(game, 288, 160) != null));      // the alarm plate at 160, 144
                                                                             // spawns a kobold at point 2
@@ -140,8 +123,7 @@ public class ExploreTest {
     @Test
     public void continueRestoresTheSavedGameAndNewGameErasesIt() {
         GameLoop game = newGame("Ajan", 1, 3);
-        at(game, 160, 262);
-        assertTrue(walk(DOWN, () -> midlet.character.currentRoom == 1));
+        toDungeon(game);
         Sprite kobold = actorAt(game, 96, 96);
         kobold.hp = 2;
         midlet.controller.flags |= 1 << 7;

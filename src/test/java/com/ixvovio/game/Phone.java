@@ -87,7 +87,11 @@ final class Phone {
     }
 
     static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100; i++) {
+        return waitFor(condition, 5000);
+    }
+
+    static boolean waitFor(BooleanSupplier condition, int millis) {
+        for (int i = 0; i < millis / 50; i++) {
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -111,6 +115,42 @@ final class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Makes every die roll come from this number (randomInt gives value % sides); -1 rolls again. */
+    static void dice(int value) {
+        try {
+            Field f = com.ixvovio.util.RecordStoreHelper.class.getDeclaredField("random");
+            f.setAccessible(true);
+            f.set(null, value < 0 ? null : new java.util.Random() {
+                public int nextInt() {
+                    return value;
+                }
+            });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Puts the hero at a pixel of the room and lets a frame pass. */
+    static void at(GameLoop game, int x, int y) {
+        game.hero.setTilePos(x, y);
+        pause(150);
+    }
+
+    static Sprite actorAt(GameLoop game, int x, int y) {
+        for (Sprite s : game.actors) {
+            if (s.state != 0 && s.tileX == x && s.tileY == y) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** Walks the hero through the exit of Candlekeep into the dungeon. */
+    static void toDungeon(GameLoop game) {
+        at(game, 160, 262);
+        assertTrue(walk(DOWN, () -> midlet.character.currentRoom == 1));
     }
 
     /** The rows of the menu or text shown on the game screen. */
