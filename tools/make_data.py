@@ -39,16 +39,16 @@ def S(text):
 
 
 # ---- items (lvl.dat key 0): index, type (1 weapon, 2 armour, 4 potion,
-# 0 other), name, flags (1|4 quest item, 8 << class: that class may not
-# use it), bonus, price, chance % in random rolls, weapon dice or armour
-# value, threat range or max dex bonus, critical multiplier or check
-# penalty
-NO_ROGUE, NO_SORCERER = 8 << 3, 8 << 4
+# 0 other), name, flags (1|4 quest item, 2 ranged weapon, 8 << class: that
+# class may not use it), bonus, price, chance % in random rolls, weapon
+# dice or armour value, threat range or max dex bonus, critical multiplier
+# or check penalty
+RANGED, NO_ROGUE, NO_SORCERER = 2, 8 << 3, 8 << 4
 ITEMS = [
     (4, S('Potion of Healing'), 0, 0, 25, 17, 0, 0, 0),
     (4, S('Potion of Mana'), 0, 0, 30, 15, 0, 0, 0),
     (1, S('Quarterstaff'), 0, 0, 10, 6, dice(1, 6), 20, 2),
-    (1, S('Dagger'), 0, 0, 5, 6, dice(1, 4), 19, 2),
+    (1, S('Short Bow'), RANGED | NO_SORCERER, 0, 30, 6, dice(1, 6), 20, 3),
     (1, S('Mace'), NO_SORCERER, 0, 20, 5, dice(1, 8), 20, 2),
     (1, S('Greataxe'), NO_ROGUE | NO_SORCERER, 0, 40, 5, dice(1, 12), 20, 3),
     (1, S('Longsword'), NO_SORCERER, 0, 30, 5, dice(1, 8), 19, 2),

@@ -59,12 +59,23 @@ public final class GameLoop implements Runnable {
     int maxHp, maxMana, attackBonus, damageBonus, armorClass;
     short damageDice;
     int threat, critical;
+    boolean ranged;
+
+    // itemTable rows of the feats the code itself names, and their flags in the hero's dirIndex.
+    static final int DAMAGE_REDUCTION = 1, CLEAVE = 4, WHIRLWIND = 5, CURE_LIGHT = 7, CURE_MODERATE = 10,
+            CURE_SERIOUS = 11, LOCKPICK = 13, IMPROVED_RANGE = 14, MAGIC_MISSILE = 16, SLEEP = 19,
+            FIREBALL = 20, FEAR = 21, CLOUDKILL = 23;
+    static final int RAGE = 1, GREATER_RAGE = 4, POWER_ATTACK = 8, BLESS = 64, BULLS_STRENGTH = 256,
+            SMITE_EVIL = 512, STEALTH = 4096, SNEAK_ATTACK = 16384, SHIELD = 131072, STONESKIN = 1048576;
+
+    /** The second at which the effect of each itemTable row on the hero ends; 0 none. */
+    private final int[] effectEnds = new int[GameState.itemTable.length];
 
     private Thread thread;
     private volatile boolean busy;
 
-    static final int REACH = 12, ATTACK_FRAMES = 15;
-    private int attackWait;
+    static final int REACH = 12, ATTACK_FRAMES = 15, RANGE = 96, AREA = 64;
+    private int attackWait, sparkleWait;
 
     // Scratch of the collision checks.
     private final CollisionResult hit = new CollisionResult();
@@ -98,6 +109,7 @@ public final class GameLoop implements Runnable {
             character.load(RecordStoreHelper.openRecordStream("bg", 1));
             character.loadLevel(character.savedLevel, false);
             character.enterRoom(character.savedRoom, false);
+            hero.dirIndex = 0;                          // the ends of timed effects are not saved
         } else {
             RecordStoreHelper.deleteStore("bg");
             hero.setScaledImage(midlet.loadImage(4, character.castingLevel), 16);
@@ -224,6 +236,7 @@ public final class GameLoop implements Runnable {
             seconds = now;
             scripts.updateSpawns(seconds);
             regenerate();
+            expireEffects();
         }
         if ((keys & KEY_STAR) != 0) {
             state = 6;
@@ -232,6 +245,9 @@ public final class GameLoop implements Runnable {
         }
         walk(keys);
         act(keys);
+        if (sparkleWait > 0 && --sparkleWait == 0) {
+            hero.moveState = 0;
+        }
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].state == 2) {
                 moveMonster(actors[i]);
@@ -378,7 +394,10 @@ public final class GameLoop implements Runnable {
     public void updateHeroStats() {
         GameState c = character;
         int level = Math.max(1, c.level);             // 0 before a saved game is read
-        maxHp = Math.max(level, (GameState.classHitDice[c.classIndex] + modifier(c.attributes[2])) * level);
+        int effects = hero.dirIndex;
+        int rage = (effects & RAGE) != 0 ? 4 : (effects & GREATER_RAGE) != 0 ? 6 : 0;
+        int strength = c.attributes[0] + rage + ((effects & BULLS_STRENGTH) != 0 ? 4 : 0);
+        maxHp = Math.max(level, (GameState.classHitDice[c.classIndex] + modifier(c.attributes[2] + rage)) * level);
         maxMana = Math.max(level, (GameState.classHitDice[5 + c.classIndex] + modifier(c.attributes[3])) * level);
         hero.hp = Math.min(hero.hp, maxHp);
         c.turns = Math.min(c.turns, maxMana);
@@ -387,15 +406,19 @@ public final class GameLoop implements Runnable {
         damageDice = GameState.packPosition(1, 3, 0);
         threat = 20;
         critical = 2;
+        ranged = false;
         if (c.fixedStats[1] >= 0) {
             short[] weapon = c.itemTemplates[c.fixedStats[1] >> 16];
             weaponBonus = c.fixedStats[1] & 0xFFFF;
             damageDice = weapon[7];
             threat = weapon[8];
             critical = weapon[9];
+            ranged = (weapon[3] & 2) != 0;
         }
-        attackBonus = level + modifier(c.attributes[0]) + weaponBonus;
-        damageBonus = modifier(c.attributes[0]) + weaponBonus;
+        attackBonus = level + modifier(strength) + weaponBonus + ((effects & BLESS) != 0 ? 1 : 0);
+        damageBonus = modifier(strength) + weaponBonus
+                + ((effects & POWER_ATTACK) != 0 ? 1 + (level - 1) / 2 : 0)
+                + (ranged && knows(IMPROVED_RANGE) ? 3 : 0);
 
         int dex = modifier(c.attributes[1]);
         armorClass = 10;
@@ -406,7 +429,7 @@ public final class GameLoop implements Runnable {
                 dex = Math.min(dex, armour[8]);
             }
         }
-        armorClass += dex;
+        armorClass += dex + ((effects & SHIELD) != 0 ? 4 : 0) - (rage != 0 ? 2 : 0);
 
         hero.cooldown = hero.hp * c.baseValue / maxHp;
         c.maxTimer = c.turns * c.baseValue / maxMana;
@@ -438,8 +461,14 @@ public final class GameLoop implements Runnable {
         if ((keys & KEY_8) != 0 && target != null) {
             midlet.showMessage(character.entityDescription(target));
         }
+        if ((keys & KEY_3) != 0) {
+            chooseFeat();
+        }
+        if ((keys & KEY_2) != 0) {
+            useFeat();
+        }
         if ((keys & (KEY_5 | KEY_FIRE)) != 0) {
-            Sprite s = target != null && beside(target) ? target : nearestBeside();
+            Sprite s = target != null && inReach(target) ? target : nearestBeside();
             if (s == null) {
                 return;
             }
@@ -483,6 +512,11 @@ public final class GameLoop implements Runnable {
         return distance(hero, s) <= (hero.frameWidth + s.frameWidth) / 4 + REACH;
     }
 
+    /** Beside the hero, or for a bow a hostile actor in view within range. */
+    private boolean inReach(Sprite s) {
+        return beside(s) || ranged && getStance(s) == 1 && (s.flags & 0x10000) != 0 && distance(hero, s) <= RANGE;
+    }
+
     private Sprite nearestBeside() {
         Sprite nearest = null;
         for (int i = 0; i < actors.length; i++) {
@@ -512,8 +546,18 @@ public final class GameLoop implements Runnable {
         if (d20 >= threat && roll(20) + attackBonus >= armour) {
             damage *= critical;
         }
+        if ((hero.dirIndex & SMITE_EVIL) != 0 && (s.flags & 0x2000) != 0) {
+            damage += character.level;
+        }
+        if ((hero.dirIndex & SNEAK_ATTACK) != 0) {
+            damage += GameState.rollDice(GameState.packPosition(Math.max(1, character.level / 2), 6, 0));
+        }
+        hero.dirIndex &= ~(SMITE_EVIL | SNEAK_ATTACK);
         screen.setHint("Hit: " + damage);
         applyDamage(s, 0, -damage);
+        if (s.state != 2 && knows(CLEAVE)) {
+            attackWait = 0;
+        }
     }
 
     /** Monsters chase the hero once angered, or on sight when aggressive, and attack beside it; NPCs stand. */
@@ -521,7 +565,8 @@ public final class GameLoop implements Runnable {
         if ((s.flags & 0x800018) != 0 || s.args == null) {
             return;
         }
-        boolean chase = (s.flags & 1) != 0 || (s.flags & 0x18000) == 0x18000;
+        boolean chase = (s.flags & 1) != 0
+                || (s.flags & 0x18000) == 0x18000 && (hero.dirIndex & STEALTH) == 0;
         if ((s.flags & 0x40000) != 0) {
             step(s, s.tileX - hero.tileX, s.tileY - hero.tileY);
         } else if (chase && !beside(s)) {
@@ -550,6 +595,12 @@ public final class GameLoop implements Runnable {
     /** Changes hit points by amount (less than 0 hurts); kind is the immunity flag that stops it. */
     public void applyDamage(Sprite s, int kind, int amount) {
         if (s == hero) {
+            if (amount < 0 && knows(DAMAGE_REDUCTION)) {
+                amount = Math.min(0, amount + 1);
+            }
+            if (amount < 0 && (hero.dirIndex & STONESKIN) != 0) {
+                amount = Math.min(0, amount + 10);
+            }
             hero.hp = Math.min(maxHp, hero.hp + amount);
             updateHeroStats();
             if (hero.hp <= 0) {
@@ -562,7 +613,7 @@ public final class GameLoop implements Runnable {
         }
         if (amount < 0) {
             s.hp += amount;
-            s.flags |= 1;
+            s.flags = (s.flags | 1) & ~0x800000;        // angered, and awake
         } else {
             s.hp = Math.min(s.args[2], s.hp + amount);
         }
@@ -612,6 +663,138 @@ public final class GameLoop implements Runnable {
         character.loaded = won;
         markBusy();
         midlet.showScreen(28);
+    }
+
+    // ---- spells and feats ----
+
+    /** Whether the hero's class knows the feat of this itemTable row at its level. */
+    boolean knows(int row) {
+        int c = character.classIndex;
+        int feat = row - GameState.rowOffsets[c];
+        int[] thresholds = GameState.levelThresholds[c];
+        return feat >= 0 && feat < GameConstants.FEAT_NAMES[c].length
+                && GameState.itemTable[row][2] <= thresholds[Math.min(character.level, thresholds.length - 1)];
+    }
+
+    /** 3: the next feat the hero knows that can be used; those without cost or duration are always on. */
+    private void chooseFeat() {
+        int c = character.classIndex;
+        int count = GameConstants.FEAT_NAMES[c].length;
+        for (int i = 1; i <= count; i++) {
+            int feat = (spellRange + i) % count;
+            int[] row = GameState.itemTable[GameState.rowOffsets[c] + feat];
+            if (knows(GameState.rowOffsets[c] + feat) && (row[0] != 0 || row[1] != 0)) {
+                spellRange = feat;
+                return;
+            }
+        }
+    }
+
+    /** 2: uses the chosen feat for its mana. */
+    private void useFeat() {
+        if (spellRange < 0) {
+            return;
+        }
+        GameState c = character;
+        int row = GameState.rowOffsets[c.classIndex] + spellRange;
+        int[] feat = GameState.itemTable[row];
+        if (c.turns < feat[0]) {
+            screen.showMessage("Not enough mana.");
+            return;
+        }
+        Sprite aim = target != null && getStance(target) == 1 && (target.flags & 0x10000) != 0 ? target : null;
+        if (row == MAGIC_MISSILE && aim == null) {
+            screen.showMessage("No target.");
+            return;
+        }
+        c.turns -= feat[0];
+        if (c.classIndex == 4 && c.fixedStats[2] >= 0
+                && roll(100) <= c.itemTemplates[c.fixedStats[2] >> 16][9] * 5) {
+            screen.showMessage("The spell fails.");
+            updateHeroStats();
+            return;
+        }
+        int level = c.level;
+        switch (row) {
+            case WHIRLWIND:
+                for (int i = 0; i < actors.length; i++) {
+                    if (getStance(actors[i]) == 1 && beside(actors[i])) {
+                        attack(actors[i]);
+                    }
+                }
+                break;
+            case CURE_LIGHT:
+            case CURE_MODERATE:
+            case CURE_SERIOUS:
+                int dice = row == CURE_LIGHT ? 1 : row == CURE_MODERATE ? 2 : 3;
+                applyDamage(hero, 0, GameState.rollDice(GameState.packPosition(dice, 8, 0))
+                        + (row == CURE_LIGHT ? Math.min(level, 5) : level));
+                hero.moveState = 3;
+                sparkleWait = ATTACK_FRAMES;
+                break;
+            case MAGIC_MISSILE:
+                int missiles = 1 + (level - 1) / 2;
+                applyDamage(aim, 0x200, -GameState.rollDice(GameState.packPosition(missiles, 4, missiles)));
+                break;
+            case SLEEP:
+            case FIREBALL:
+            case FEAR:
+            case CLOUDKILL:
+                areaSpell(row, level);
+                break;
+            default:
+                hero.dirIndex |= feat[3];
+                effectEnds[row] = feat[1] == 0 ? 0 : seconds + (feat[1] > 0 ? feat[1] : 30 * level);
+                break;
+        }
+        updateHeroStats();
+    }
+
+    /**
+     * Sleep, Fireball, Fear and Cloudkill: a ring around the hero, and the
+     * hostile actors within 20 feet that are not immune.
+     */
+    private void areaSpell(int row, int level) {
+        actionType = row == SLEEP ? 1 : row == FIREBALL ? 2 : row == FEAR ? 3 : 4;
+        actionX = hero.tileX - map.cameraX;
+        actionY = hero.tileY - map.cameraY;
+        actionLength = actionFrame = 0;
+        actionFlip = true;
+        int immunity = row == FIREBALL ? 0x100 : row == CLOUDKILL ? 0x40 : 0x20;
+        for (int i = 0; i < actors.length; i++) {
+            Sprite s = actors[i];
+            if (getStance(s) != 1 || distance(hero, s) > AREA || (s.flags & (immunity | 0x200)) != 0) {
+                continue;
+            }
+            if (row == SLEEP || row == FEAR) {
+                s.flags |= row == SLEEP ? 0x800000 : 0x40000;
+                s.timeout = gameTime + 30000;
+            } else if (row == FIREBALL) {
+                applyDamage(s, immunity, -GameState.rollDice(GameState.packPosition(level, 6, 0)));
+            } else if (s.args[2] < 2 * level && roll(20) < 15) {
+                applyDamage(s, immunity, -s.hp);    // weak: dies but for a saving roll
+            } else {
+                applyDamage(s, immunity, -GameState.rollDice(GameState.packPosition(Math.max(1, level / 2), 6, 0)));
+            }
+        }
+    }
+
+    /** Ends the hero's timed effects, and the sleep and fear of monsters. */
+    private void expireEffects() {
+        for (int row = 0; row < effectEnds.length; row++) {
+            if (effectEnds[row] != 0 && seconds >= effectEnds[row]) {
+                effectEnds[row] = 0;
+                hero.dirIndex &= ~GameState.itemTable[row][3];
+            }
+        }
+        for (int i = 0; i < actors.length; i++) {
+            Sprite s = actors[i];
+            if (s.state == 2 && s.timeout != 0 && gameTime >= s.timeout) {
+                s.timeout = 0;
+                s.flags &= ~0x840000;
+            }
+        }
+        updateHeroStats();
     }
 
     // ---- inventory, shops and chests ----

@@ -44,6 +44,8 @@ final class Phone {
                 waitFor(() -> midlet.screenState == 27);
                 press(DOWN);
                 press(FIRE);                            // Exit to menu
+            } else if (midlet.screenState == 28 || midlet.screenState == 34) {
+                press(SOFT_LEFT);                       // Ok
             } else if (midlet.screenState == 20) {
                 midlet.commandAction(midlet.backCommand, midlet.display.getCurrent());
             } else if (midlet.gameScreen.style == 1 || midlet.gameScreen.style == 2) {
