@@ -473,11 +473,18 @@ public final class GameLoop implements Runnable {
                 return;
             }
             target = s;
-            if (s.state == 2 && (s.flags & 8) != 0) {
+            if (s.state == 3) {
+                openLoot(s);
+            } else if ((s.flags & 0x10) != 0) {
+                midlet.showScreen(0x25);
+            } else if ((s.flags & 8) != 0) {
                 scripts.checkTile(s.args[7], seconds + 1);
-            } else if (s.state == 2 && (s.flags & 0x10) == 0 && attackWait == 0) {
+            } else if (attackWait == 0) {
                 attack(s);
             }
+        }
+        if ((keys & KEY_POUND) != 0) {
+            midlet.showScreen(0x23);
         }
     }
 
@@ -799,26 +806,178 @@ public final class GameLoop implements Runnable {
 
     // ---- inventory, shops and chests ----
 
+    /**
+     * The rows of an item screen from counts [item][bonus]: the inventory
+     * with its counts and the equipped items marked, the shop's stock with
+     * prices (buy), the inventory with sell prices (sell, no quest items),
+     * or a chest's loot with its gold.
+     */
     public void buildItemMenu(int[][] counts, boolean sell, boolean buy) {
+        GameState c = character;
+        boolean chest = counts == c.defeatCounts && c.treasureRoll > 0;
+        int rows = chest ? 1 : 0;
+        for (int pass = 0; pass < 2; pass++) {
+            int row = 0;
+            for (int i = 0; i < counts.length; i++) {
+                for (int bonus = 0; bonus < 4; bonus++) {
+                    if (counts[i][bonus] <= 0 || sell && (c.itemTemplates[i][3] & 5) != 0) {
+                        continue;
+                    }
+                    if (pass == 0) {
+                        rows++;
+                        continue;
+                    }
+                    int key = i << 16 | bonus;
+                    itemKeys[row] = key;
+                    labels[row] = c.itemName(i, bonus, !buy && (c.fixedStats[1] == key || c.fixedStats[2] == key));
+                    values[row++] = "" + (sell ? c.itemPrice(key, true)
+                            : counts == c.encounterCounts ? c.itemPrice(key, false) : counts[i][bonus]);
+                }
+            }
+            if (pass == 0) {
+                itemKeys = new int[rows];
+                labels = new String[rows];
+                values = new String[rows];
+            } else if (chest) {
+                itemKeys[row] = 45 << 16;                 // past the 44 items: the gold
+                labels[row] = "Gold";
+                values[row] = "" + c.treasureRoll;
+            }
+        }
     }
 
+    /** The character sheet: a value for each of GameConstants.STAT_LABELS. */
     public void fillStatusLabels() {
+        GameState c = character;
+        int low = (damageDice >> 10) + damageBonus;
+        int count = damageDice >> 5 & 0x1f;
+        labels = GameConstants.STAT_LABELS;
+        values = new String[] {c.playerName, GameConstants.RACE_NAMES[c.raceIndex],
+            GameConstants.CLASS_NAMES[c.classIndex], "" + c.level, "" + c.experience, "" + c.experienceNeeded,
+            "" + c.spellSlots, hero.hp + "/" + maxHp, c.turns + "/" + maxMana, "+" + attackBonus,
+            (low + count) + "-" + (low + count * (damageDice & 0x1f)), "" + armorClass,
+            "" + c.attributes[0], "" + c.attributes[1], "" + c.attributes[2], "" + c.attributes[3],
+            "" + c.attributes[4], "" + c.attributes[5]};
     }
 
     public void fillSpellLabels() {
+        labels = GameConstants.FEAT_NAMES[character.classIndex];
     }
 
+    /**
+     * Use on the inventory: a potion restores 8 hit points or mana, 24 with
+     * a bonus, and is gone (true: back to play); a weapon or armour that the
+     * class may use is equipped.
+     */
     public boolean useItem(int key) {
+        GameState c = character;
+        int index = key >> 16, bonus = key & 0xFFFF;
+        short[] item = c.itemTemplates[index];
+        if (item[1] == 4) {
+            int amount = bonus == 0 ? 8 : 24;
+            if (index == 0) {
+                hero.hp = Math.min(maxHp, hero.hp + amount);
+            } else {
+                c.turns = Math.min(maxMana, c.turns + amount);
+            }
+            c.inventorySlots[index][bonus]--;
+            updateHeroStats();
+            return true;
+        }
+        if ((item[1] == 1 || item[1] == 2) && (item[3] & 8 << c.classIndex) == 0) {
+            c.fixedStats[item[1]] = key;
+            updateHeroStats();
+        }
         return false;
     }
 
+    /** Buys from the shop's stock or sells from the inventory; message says how it went. */
     public void buyOrSell(int key, boolean buy) {
+        GameState c = character;
+        int index = key >> 16, bonus = key & 0xFFFF;
+        String name = c.itemName(index, bonus, false);
+        int price = c.itemPrice(key, !buy);
+        if (buy && c.spellSlots < price) {
+            message = "You do not have enough gold.";
+        } else if (buy) {
+            c.spellSlots -= price;
+            c.encounterCounts[index][bonus]--;
+            c.inventorySlots[index][bonus]++;
+            message = "You bought " + name + ".";
+        } else {
+            c.spellSlots += price;
+            if (--c.inventorySlots[index][bonus] == 0) {
+                for (int slot = 1; slot < 3; slot++) {
+                    if (c.fixedStats[slot] == key) {
+                        c.fixedStats[slot] = -1;
+                    }
+                }
+                updateHeroStats();
+            }
+            message = "You sold " + name + " for " + price + " gold.";
+        }
     }
 
+    /** 5 on a chest or loot: locked and trapped chests ask first, else it is emptied into the loot list. */
+    private void openLoot(Sprite s) {
+        hero.target = s;
+        if ((s.flags & 0x40000) != 0) {
+            midlet.showScreen(0x29);
+        } else if ((s.flags & 0x80000) != 0) {
+            midlet.showScreen(0x2A);
+        } else {
+            GameState c = character;
+            c.clearRolls();
+            if (s.speed >= 0 && s.speed != Integer.MAX_VALUE) {
+                c.defeatCounts[s.speed][s.hp]++;
+            } else {
+                for (int i = roll(3); i > 0; i--) {
+                    c.rollEncounter(-1, c.defeatCounts);
+                }
+            }
+            if ((s.flags & 0x20000) != 0) {
+                c.rollDamageBonus(-1, 20);
+            }
+            removeActor(s);
+            midlet.showScreen(0x2B);
+        }
+    }
+
+    /** Open (a Rogue's lock picking) or Bash on a locked chest: it may hold. */
     public void openChest() {
+        Sprite chest = hero.target;
+        int[] a = character.attributes;
+        int check = character.classIndex == 3 ? modifier(a[1]) + character.level - checkPenalty() : modifier(a[0]);
+        if (chest != null && roll(20) + check >= 15) {
+            chest.flags &= ~0x40000;
+            screen.showMessage("The chest opens.");
+        } else {
+            screen.showMessage(character.classIndex == 3 ? "You fail to pick the lock." : "The lock holds.");
+        }
     }
 
+    /** Disarm a trapped chest; Lockpick helps. A failure sets the trap off. */
     public void disarmTrap() {
+        Sprite chest = hero.target;
+        if (chest == null) {
+            return;
+        }
+        int check = modifier(character.attributes[1]) - checkPenalty()
+                + (knows(LOCKPICK) ? character.level + 5 : 0);
+        chest.flags &= ~0x80000;
+        if (roll(20) + check >= 20) {
+            screen.showMessage("You disarm the trap.");
+        } else {
+            screen.showMessage("The trap goes off!");
+            applyDamage(hero, 0, -GameState.rollDice(GameState.packPosition(
+                    1 + character.roomHeaders[character.currentRoom][1], 6, 0)));
+        }
+    }
+
+    /** The armour check penalty of the worn armour. */
+    private int checkPenalty() {
+        int armour = character.fixedStats[2];
+        return armour < 0 ? 0 : character.itemTemplates[armour >> 16][9];
     }
 
     // ---- traps and chapters ----
