@@ -295,8 +295,9 @@ public final class GameLoop implements Runnable {
     }
 
     /**
-     * Moves a sprite by (dx, dy) pixels, up to the first solid tile or
-     * other actor in the way; false when it could not move at all.
+     * Moves a sprite by (dx, dy) pixels, up to the first solid tile, person
+     * or chest in the way (loot does not stand in the way); false when it
+     * could not move at all.
      */
     boolean moveSprite(Sprite s, int dx, int dy) {
         velocity[0] = dx << 10;
@@ -308,7 +309,8 @@ public final class GameLoop implements Runnable {
         }
         for (int i = 0; i < actors.length; i++) {
             Sprite o = actors[i];
-            if (o != s && o.state != 0 && o.isVisible() && TileLayer.collide(s, o, velocity, false, hit)
+            if (o != s && (o.state == 1 || o.state == 2 || (o.flags & 0x20000) != 0) && o.isVisible()
+                    && TileLayer.collide(s, o, velocity, false, hit)
                     && approaches(s, o)) {
                 fraction = Math.min(fraction, hit.fraction);
             }
@@ -594,7 +596,9 @@ public final class GameLoop implements Runnable {
         if (dx != 0) {
             s.direction = dx > 0 ? 1 : 3;
         }
-        moveSprite(s, dx, dy);
+        if (!moveSprite(s, dx, dy) && dx != 0 && dy != 0 && !moveSprite(s, dx, 0)) {
+            moveSprite(s, 0, dy);                       // slide along what is in the way
+        }
         s.frameAnim = (s.frameAnim + 1) % 6;
         s.frameIndex = (s.direction == 1 ? 3 : 0) + (s.frameAnim >> 1);
     }
