@@ -82,7 +82,7 @@ MONSTERS = [
     (K_SKELETON, S('Skeleton'), 13, 13, 1, dice(1, 6), 200, -1,
      AGGRESSIVE | EVIL | 0x20 | 0x40, 7, 0, 30),
     (K_GIBBERLING, S('Gibberling'), 8, 11, 2, dice(1, 4, 1), 120, -1, AGGRESSIVE, 6, 3, 40),
-    (K_SAREVOK, S('Sarevok'), 60, 18, 8, dice(2, 6, 3), 2000, -1,
+    (K_SAREVOK, S('Sarevok'), 20, 14, 3, dice(1, 8), 1000, -1,
      AGGRESSIVE | EVIL | 0x100 | 0x200, 8, 0, 0),
     (K_ELTAN, S('Duke Eltan'), 20, 10, 0, dice(1, 4), 0, E_ELTAN, TALKS, 5, 4, 0),
 ]
@@ -216,7 +216,7 @@ TRAP_HALL = room_grid(
         (5, 4): EXIT[0], (3, 22): -A_P0, (5, 22): -A_P1, (7, 22): -A_P2,
         (5, 28): -A_DOOR, (8, 25): POINT[2], (5, 34): EXIT[1]})
 CITY = room_grid({
-    (5, 6): POINT[0], (5, 10): MONSTER[M_ELTAN], (3, 18): MONSTER[M_SKELETON],
+    (5, 6): POINT[0], (3, 10): MONSTER[M_ELTAN], (3, 18): MONSTER[M_SKELETON],
     (8, 18): MONSTER[M_SKELETON], (5, 22): MONSTER[M_GIBBERLING],
     (5, 28): MONSTER[M_SAREVOK], (5, 34): SEAL_CHEST})
 

@@ -1,5 +1,7 @@
 package com.ixvovio.game;
 
+import java.util.Vector;
+
 import com.ixvovio.tile.TileLayer;
 import com.ixvovio.tile.TileMath;
 import com.ixvovio.util.RecordStoreHelper;
@@ -84,6 +86,7 @@ public final class GameLoop implements Runnable {
     private final int[] velocity = new int[2];
     private final int[] cell = new int[5];
     private int heroCell = -1;
+    private final Vector sprungTraps = new Vector();   // cells (x << 16 | y) of floor traps that just hurt
 
     public GameLoop(GameMIDletBDG midlet) {
         this.midlet = midlet;
@@ -129,6 +132,8 @@ public final class GameLoop implements Runnable {
     public void enterZone(int zone, boolean fromScript) {
         int room = zone >> 8;
         if (room == 0xFF) {
+            state = 5;
+            midlet.showScreen(0x2C);                    // Leave this chapter?
             return;
         }
         ready = true;
@@ -280,6 +285,13 @@ public final class GameLoop implements Runnable {
         hero.frameIndex = hero.direction * 4 + (hero.frameAnim >> 1);
 
         int at = heroCell();
+        short[] floor = map.getTileGraphic(cell, null);
+        Integer trap = new Integer(at);
+        if (floor != null && floor[4] == 12 && !sprungTraps.contains(trap)) {
+            sprungTraps.addElement(trap);               // until clearFlags re-arms it
+            scripts.spawnTrigger(cell[3], cell[2], seconds, 1);
+            applyDamage(hero, 0, -GameState.rollDice(floor[5]));
+        }
         if (at != heroCell) {
             heroCell = at;
             short[] tile = map.getTileGraphic(cell, null);
@@ -986,9 +998,29 @@ public final class GameLoop implements Runnable {
 
     // ---- traps and chapters ----
 
+    /** Re-arms the floor trap of cell (x, y) once its time is up (ScriptRunner.spawnTrigger). */
     public void clearFlags(int x, int y) {
+        sprungTraps.removeElement(new Integer(x << 16 | y));
     }
 
+    /** Yes to "Leave this chapter?": the next chapter, with the same character; no way back. */
     public void resetLevel() {
+        int next = character.loadedLevel + 1;
+        ready = true;
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].state > 1) {
+                removeActor(actors[i]);
+            }
+        }
+        sprungTraps.removeAllElements();
+        scripts.reset();
+        character.clearLevel();
+        try {
+            character.loadLevel(next, true);
+            character.enterRoom(0, true);
+        } catch (Exception e) {
+        }
+        placeHero(0);
+        roomLoaded();
     }
 }

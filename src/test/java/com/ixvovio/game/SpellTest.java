@@ -222,7 +222,7 @@ public class SpellTest {
         dice(2);                                        // every d4 rolls 3, every d6 3, every d20 3
         game.target = sarevok;
         use(game, 0);                                   // Magic Missile
-        assertEquals(60, sarevok.hp);
+        assertEquals(20, sarevok.hp);
         skeleton.hp = 100;
         game.target = skeleton;
         press('2');
@@ -234,7 +234,7 @@ public class SpellTest {
         use(game, 4);                                   // Fireball: 9d6
         assertEquals(100 - 27, gibberling.hp);
         assertEquals(80 - 27, skeleton.hp);
-        assertEquals(60, sarevok.hp);
+        assertEquals(20, sarevok.hp);
         assertEquals(8, far.hp);
 
         use(game, 5);                                   // Fear: it runs away
