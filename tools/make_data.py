@@ -93,16 +93,16 @@ F_GORION, F_P0, F_P1, F_P2, F_ALARM = range(5)
 A_SPIKES, A_RUNES, A_P0, A_P1, A_P2, A_DOOR = range(1, 7)   # animation 0 is invalid
 
 
+def counted(rows):
+    """A count, then the rows one after another."""
+    return [len(rows)] + [v for row in rows for v in row]
+
+
 def event(timer, flags, *groups):
     """groups: (rules [(type, arg)], actions [(code, value)])."""
     body = [0, timer, flags, len(groups)]
     for rules, actions in groups:
-        body.append(len(rules))
-        for r in rules:
-            body.extend(r)
-        body.append(len(actions))
-        for a in actions:
-            body.extend(a)
+        body += counted(rules) + counted(actions)
     return body
 
 
@@ -239,26 +239,11 @@ def room(loot_level, layer_key, spawns, actions):
     [4] animations, [5] animation frames, [6] tile layer key; then the
     trigger points' destinations (trigger, room, point) and the actions
     run when the room is first entered."""
-    body = [0, loot_level, K_HEADER, K_ATTRS, K_ANIMS, K_FRAMES, layer_key, len(spawns)]
-    for s in spawns:
-        body.extend(s)
-    body.append(len(actions))
-    for a in actions:
-        body.extend(a)
-    return body
+    return [0, loot_level, K_HEADER, K_ATTRS, K_ANIMS, K_FRAMES, layer_key] + counted(spawns) + counted(actions)
 
 
 def level(spawn_table, start_actions, rooms):
-    body = [0, len(spawn_table)]
-    for s in spawn_table:
-        body.extend(s)
-    body.append(len(start_actions))
-    for a in start_actions:
-        body.extend(a)
-    body.append(len(rooms))
-    for r in rooms:
-        body.extend(r)
-    return shorts(body)
+    return shorts([0] + counted(spawn_table) + counted(start_actions) + counted(rooms))
 
 
 CHAPTER_EXIT = 255
@@ -277,18 +262,8 @@ LEVELS = [
 
 
 def tables():
-    body = [0, len(ITEMS)]
-    for i, item in enumerate(ITEMS):
-        body.extend((i,) + item)
-    body.append(len(MONSTERS))
-    for m in MONSTERS:
-        body.extend(m)
-    body.append(len(EVENTS))
-    for e in EVENTS:
-        body.append(len(e))
-        body.extend(e)
-    body.append(0)
-    return shorts(body)
+    items = [(i,) + item for i, item in enumerate(ITEMS)]
+    return shorts([0] + counted(items) + counted(MONSTERS) + counted([[len(e)] + e for e in EVENTS]) + [0])
 
 
 def strings():
