@@ -57,7 +57,8 @@ public final class GameLoop implements Runnable {
     public String[] labels, values;
     public String message;
 
-    // The hero's figures, worked out by updateHeroStats.
+    // The hero's figures, worked out by updateHeroStats. Its hit points are
+    // hero.hp, its mana points GameState.turns: both are saved.
     int maxHp, maxMana, attackBonus, damageBonus, armorClass;
     short damageDice;
     int threat, critical;
@@ -128,7 +129,10 @@ public final class GameLoop implements Runnable {
         roomLoaded();
     }
 
-    /** Walks through a room exit: zone is room << 8 | trigger point; room 0xFF leaves the chapter. */
+    /**
+     * Walks through a room exit, or is sent by a script: zone is room << 8 |
+     * trigger point; room 0xFF leaves the chapter, when the player says so.
+     */
     public void enterZone(int zone, boolean fromScript) {
         int room = zone >> 8;
         if (room == 0xFF) {
@@ -285,19 +289,20 @@ public final class GameLoop implements Runnable {
         hero.frameIndex = hero.direction * 4 + (hero.frameAnim >> 1);
 
         int at = heroCell();
-        short[] floor = map.getTileGraphic(cell, null);
-        Integer trap = new Integer(at);
-        if (floor != null && floor[4] == 12 && !sprungTraps.contains(trap)) {
-            sprungTraps.addElement(trap);               // until clearFlags re-arms it
+        short[] tile = map.getTileGraphic(cell, null);
+        if (tile == null) {
+            return;
+        }
+        if (tile[4] == 12 && !sprungTraps.contains(new Integer(at))) {
+            sprungTraps.addElement(new Integer(at));    // until clearFlags re-arms it
             scripts.spawnTrigger(cell[3], cell[2], seconds, 1);
-            applyDamage(hero, 0, -GameState.rollDice(floor[5]));
+            applyDamage(hero, 0, -GameState.rollDice(tile[5]));
         }
         if (at != heroCell) {
             heroCell = at;
-            short[] tile = map.getTileGraphic(cell, null);
-            if (tile != null && tile[4] == 11) {
+            if (tile[4] == 11) {
                 scripts.checkTile(tile[5], seconds + 1);
-            } else if (tile != null && tile[4] == 128) {
+            } else if (tile[4] == 128) {
                 int[] exit = character.roomTriggers[tile[5]];
                 if (exit[2] >= 0) {
                     enterZone(exit[2] << 8 | exit[3], false);
