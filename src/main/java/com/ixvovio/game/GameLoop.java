@@ -246,6 +246,7 @@ public final class GameLoop implements Runnable {
             scripts.updateSpawns(seconds);
             regenerate();
             expireEffects();
+            updateHeroStats();
         }
         if ((keys & KEY_STAR) != 0) {
             state = 6;
@@ -664,7 +665,6 @@ public final class GameLoop implements Runnable {
         if (seconds % Math.max(2, 8 - modifier(character.attributes[4])) == 0) {
             character.turns = Math.min(maxMana, character.turns + 1);
         }
-        updateHeroStats();
     }
 
     /** Raises the level while the experience reaches the next one, with the class's hit points and mana. */
@@ -822,7 +822,6 @@ public final class GameLoop implements Runnable {
                 s.flags &= ~0x840000;
             }
         }
-        updateHeroStats();
     }
 
     // ---- inventory, shops and chests ----
