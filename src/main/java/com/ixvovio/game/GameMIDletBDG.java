@@ -673,6 +673,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				{
 					session.disarmTrap();
 					newScreen = 0x1A; // game screen
+					skip = session.hero.hp <= 0; // the trap killed the hero: Game Over stays
 				} else if (command == GameScreen.blankCommand && !keepLastSelection)  
 				{
 					skip = true;

@@ -199,4 +199,27 @@ public class InventoryTest {
         assertEquals(Arrays.asList("Potion of Mana"), Arrays.asList(choices()));
         assertNotNull(loot);
     }
+
+    @Test
+    public void aChestTrapThatKillsTheHeroEndsTheGame() {
+        GameLoop game = newGame("Ajan", 0, 1);
+        game.markBusy();
+        pause(150);
+        Sprite chest = midlet.character.spawnItem(-1, game.hero.tileX + 16, game.hero.tileY, 0x20000);
+        chest.flags = chest.flags & ~0x40000 | 0x80000; // trapped, not locked
+        game.requestFrame();
+        game.hero.hp = 1;
+        dice(0);
+        press('5');
+        assertTrue(waitFor(() -> midlet.screenState == 42));
+        press(SOFT_LEFT);                               // Disarm fails: 2 damage
+        assertEquals(28, midlet.screenState);
+        assertTrue(text().startsWith("You have died."));
+        long time = game.gameTime;
+        pause(300);
+        assertEquals(time, game.gameTime);              // the frame loop no longer runs
+        assertEquals(28, midlet.screenState);
+        press(SOFT_LEFT);
+        assertEquals(3, midlet.screenState);
+    }
 }
