@@ -269,9 +269,9 @@ public class ScriptRunner
                             for (int j = 0; j < this.spriteManager.actors.length; j++) {
                                 Sprite spr = this.spriteManager.actors[j];
                                 if ((spr.state == 1 || spr.state == 2) && spr.team != mbr.team) {
-                                    int dx = mbr.position[0] - spr.position[0];
+                                    int dx = mbr.tileX - spr.tileX;
                                     dx *= dx;
-                                    int dy = mbr.position[1] - spr.position[1];
+                                    int dy = mbr.tileY - spr.tileY;
                                     if (dx + (dy *= dy) < 400) {
                                         this.spriteManager.removeActor(mbr);
                                         mbr = null;

@@ -84,6 +84,28 @@ public class ExploreTest {
     }
 
     @Test
+    public void theAmbushPutsItsMonsterOnPointTwoUnlessTheHeroStandsThere() {
+        GameLoop game = newGame("Ajan", 0, 0);
+        toDungeon(game);                                // at 160, 32, far from point 2 at 288, 160
+        short[] ambush = {12, 2, 11, 0};
+        midlet.controller.queueActions(ambush, 0, 2);
+        assertTrue(waitFor(() -> actorAt(game, 288, 160) != null));
+        actorAt(game, 288, 160).state = 0;
+
+        at(game, 288, 160);
+        int monsters = 0;
+        for (Sprite s : game.actors) {
+            monsters += s.state == 2 ? 1 : 0;
+        }
+        midlet.controller.queueActions(ambush, 0, 2);
+        pause(300);
+        for (Sprite s : game.actors) {
+            monsters -= s.state == 2 ? 1 : 0;
+        }
+        assertEquals(0, monsters);
+    }
+
+    @Test
     public void starShowsTheMapAndOkReturns() {
         GameLoop game = newGame("Ajan", 0, 0);
         press(STAR);
