@@ -161,6 +161,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				}
 			}
 		} catch (Exception e) {
+			showScreenMessage( 33 , "Initialization error: " + e.getMessage() ); // fatal
 		}
 	}
 
@@ -710,6 +711,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 	}
 	
 	public void showScreenMessage(int n, String str) {
+		message = str;
 		showScreen(n);
 	}
 	
@@ -1308,11 +1310,11 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 	
 	}
 
-	public void loadResourceBytes() {
+	public void loadResourceBytes() throws IOException {
+		int i = 0;
 		try {
 			byte[] buffer = new byte[5120];
 			resourceBytes = new byte[GameConstants.MAP_FILES.length][];
-			int i = 0;
 			while (i < GameConstants.MAP_FILES.length) {
 				InputStream in = getClass().getResourceAsStream(GameConstants.MAP_FILES[i]);
 				DataInputStream stream = new DataInputStream(in);
@@ -1331,6 +1333,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 			}
 			return;
 		} catch (Exception e) {
+			throw new IOException("Cannot read " + GameConstants.MAP_FILES[i]);
 		}
 	}
 

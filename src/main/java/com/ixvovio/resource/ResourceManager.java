@@ -98,7 +98,7 @@ public class ResourceManager implements Runnable   {
                 int count = recordCounts[type];
                 if( count < 1 ) continue;
                 markRecords( type ); // mark records with min. 2 bytes
-                while( pass < 3 ) {
+                for( pass = 0; pass < 3; pass++ ) {
                     int retries = 0;
                     int nreal = 0;
                     for( int i = 0; i < count; i++ ) {
@@ -306,7 +306,7 @@ public class ResourceManager implements Runnable   {
                 }
                 throw e;
             } finally {
-                 if( recordStore != null ) {
+                 if( rs != null ) {
                      closeStore( rs );
                  }
                 rs = null;

@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
+import com.ixvovio.resource.ResourceManager;
+
 import static com.ixvovio.game.Phone.*;
 import static org.junit.Assert.*;
 
@@ -34,6 +36,27 @@ public class LaunchTest {
         assertTrue(waitFor(() -> midlet.screenState == 3));
         assertArrayEquals(new String[] {"New Game", "How to Play", "About"}, choices());
         assertEquals("[Quit][Ok]", softKeys());
+    }
+
+    @Test
+    public void a_storedResourceWithoutDataEndsTheLoadAfterThreeTries() throws Exception {
+        mainMenu();
+        ResourceLayout.resourceFlags[9] = 1;            // image 9 in RMS, with no record
+        Thread loader = new Thread(new ResourceManager(midlet));
+        loader.start();
+        loader.join(5000);
+        ResourceLayout.resourceFlags[9] = 0;
+        assertFalse(loader.isAlive());
+    }
+
+    @Test
+    public void b_aFailedLoadSaysWhyWithQuitOnly() {
+        mainMenu();
+        midlet.onLoadResult(2, null);
+        assertEquals(33, midlet.screenState);
+        assertTrue(text().startsWith("Network access error."));
+        assertEquals("[Quit]", softKeys());
+        midlet.showScreen(3);                           // the menu again, for the next test
     }
 
     @Test
