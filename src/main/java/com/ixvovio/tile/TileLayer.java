@@ -225,7 +225,11 @@ public class TileLayer {
 		if (cameraY < 0) cameraY = 0;
 		else if (cameraY + visibleHeight >= mapHeight) cameraY = mapHeight - visibleHeight - 1;
 		
-		if (Math.abs(lastCameraX - cameraX) > 10 || Math.abs(lastCameraY - cameraY) > 10) dirty = true;
+		if (Math.abs(lastCameraX - cameraX) > 10 || Math.abs(lastCameraY - cameraY) > 10) {
+			dirty = true;
+			lastCameraX = cameraX;
+			lastCameraY = cameraY;
+		}
 	}
 	
 	public int getCameraX() {
@@ -254,10 +258,10 @@ public class TileLayer {
 	}
 	
 	void updateAnimation(int l, short[][] anim, int delta) {
+		boolean changed = tickTimer(l, delta);			// one layer timer for all its animations
 		for (int i=1; i<anim.length; i++) {				// Anim 0 is invalid
 			short[] a = anim[i];
 			if (a[2] == Short.MAX_VALUE) continue;		// Won't adjust animation
-			boolean changed = tickTimer(l, delta);
 			if (changed) {
 				a[2]--;
 				if (a[2] <= 0) {

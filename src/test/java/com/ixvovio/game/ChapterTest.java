@@ -63,6 +63,21 @@ public class ChapterTest {
     }
 
     @Test
+    public void tileAnimationsAllStepWhenTheLayersTimerFires() {
+        GameLoop game = newGame("Ajan", 0, 1);
+        game.markBusy();                                // no frames of play meanwhile
+        pause(150);
+        short[][] anims = ((short[][][]) field(midlet.tileCache, "animGrids"))[0];
+        anims[1][2] = anims[2][2] = 10;                 // the spikes and the runes
+        ((int[][]) field(midlet.tileCache, "layers"))[0][13] = 100;
+        midlet.tileCache.tickAnimations(50);
+        midlet.tileCache.tickAnimations(50);
+        assertEquals(9, anims[1][2]);
+        assertEquals(9, anims[2][2]);
+        game.requestFrame();
+    }
+
+    @Test
     public void walkingOverPuzzleTilesSwitchesThemAndTheRightPatternOpensTheDoor() {
         GameLoop game = trapHall();
         at(game, 160, 212);
