@@ -1064,7 +1064,9 @@ public final class GameState {
         }
 
         // Record to the store.
-        RecordStoreHelper.writeRecord("bg", 1, wrapped.toByteArray());
+        if (!RecordStoreHelper.writeRecord("bg", 1, wrapped.toByteArray())) {
+            throw new IOException("Saving failed");
+        }
     }
 
     /** Load the entire character record from a saved store. */

@@ -239,13 +239,13 @@ public class ScriptRunner
                     if(this.dataTables.experience < 0) this.dataTables.experience = 0;
                     else
                         this.spriteManager.checkLevelUp();
-                    this.game.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(value).append(" experience.").toString());
+                    this.game.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(Math.abs(value)).append(" experience.").toString());
                     pauseScript = true;
                     break;
                 case 7:
                     this.dataTables.spellSlots += value;
                     if(this.dataTables.spellSlots < 0) this.dataTables.spellSlots = 0;
-                    this.game.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(value).append(" gold.").toString());
+                    this.game.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(Math.abs(value)).append(" gold.").toString());
                     pauseScript = true;
                     break;
                 case 8:
@@ -312,6 +312,7 @@ public class ScriptRunner
                         this.dialogBox.showMessage("Saving game");
                         this.dataTables.save();
                     } catch (Exception e) {
+                        this.dialogBox.showMessage("Saving failed");
                     }
                     break;
                 case 21:

@@ -15,27 +15,35 @@ public class RecordStoreHelper
     {
 		if( random == null ) random = new Random(System.currentTimeMillis());
 		
-		return ( Math.abs(random.nextInt()) % max );
+		return Math.abs( random.nextInt() % max );
     }
 
 	public static boolean writeRecord( String storeName, int recordNum, byte[] data )
 	{
 		boolean rc = true;
+		RecordStore recStore = null;
 		
 		try
 		{
-			RecordStore recStore = RecordStore.openRecordStore(storeName,true);
+			recStore = RecordStore.openRecordStore(storeName,true);
 			byte[] fill = {0};
 			while( recStore.getNumRecords() < recordNum )
 			{
 				recStore.addRecord(fill,0,fill.length);
 			}
 			recStore.setRecord(recordNum, data, 0, data.length);
-			recStore.closeRecordStore();
 		}
 		catch( Exception e ) 
 		{
 			rc = false;
+		}
+		finally
+		{
+			try
+			{
+				if( recStore != null ) recStore.closeRecordStore();
+			}
+			catch( Exception e ) {}
 		}
 
 	    return rc;
@@ -87,14 +95,22 @@ public class RecordStoreHelper
 	public static int getRecordSize( String storeName, int recordId )
 	{
 		int rc = -1;
+		RecordStore recStore = null;
 		try
 		{
-			RecordStore recStore = RecordStore.openRecordStore( storeName, false );
+			recStore = RecordStore.openRecordStore( storeName, false );
 			rc = recStore.getRecordSize( recordId );
-			recStore.closeRecordStore();
 		}
 		catch( Exception e )
 		{}
+		finally
+		{
+			try
+			{
+				if( recStore != null ) recStore.closeRecordStore();
+			}
+			catch( Exception e ) {}
+		}
 		return rc;
 	}
 }
