@@ -676,7 +676,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         Vector vector = new Vector(font.stringWidth(s) / width, 4);
 
         while(pos < length) {
-            while(lineWidth <= width && pos < length && s.charAt(pos) != '\n') {
+            while(pos < length && s.charAt(pos) != '\n' && lineWidth + font.charWidth(s.charAt(pos)) <= width) {
                 lineWidth += font.charWidth(s.charAt(pos));
                 ++pos;
             }
