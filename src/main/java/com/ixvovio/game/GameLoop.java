@@ -96,9 +96,9 @@ public final class GameLoop implements Runnable {
     /** Starts a session: the saved game when load is true, else a new game with the character just made. */
     public void initGame(boolean load) throws Exception {
         character = midlet.character;
-        scripts = midlet.controller;
+        scripts = midlet.scripts;
         screen = midlet.gameScreen;
-        map = midlet.tileCache;
+        map = midlet.tileMap;
         ready = loading = true;
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Sprite();

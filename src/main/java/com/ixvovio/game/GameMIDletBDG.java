@@ -51,8 +51,8 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 	GameScreen gameScreen;
 	GameLoop session;
 	GameState character;
-	ScriptRunner controller;
-	TileLayer tileCache = new TileLayer();
+	ScriptRunner scripts;
+	TileLayer tileMap = new TileLayer();
 
 	private TextField nameField = null;
 	private String pendingMessage;
@@ -1147,9 +1147,9 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 		if (session != null) {
 			session = null;
 			character = null;
-			controller = null;
+			scripts = null;
 			gameScreen.reset();
-			tileCache.release();
+			tileMap.release();
 			System.gc();
 		}
 	}
@@ -1201,7 +1201,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 
 			character = new GameState( this );
 		}
-		controller = new ScriptRunner( this );
+		scripts = new ScriptRunner( this );
 		session = new GameLoop( this );
 		session.initGame( isNewGame );
 	}

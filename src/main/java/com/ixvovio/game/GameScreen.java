@@ -25,7 +25,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     private int itemIndex = 0;
     public boolean dirty;
     boolean needsReset;
-    private GameLoop state = null;
+    private GameLoop session = null;
     private Font font2;
     private int fontHeight;
     int bottomY2;
@@ -56,7 +56,6 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     private int mode;
     private int delay;
     public static final Command blankCommand = new Command("", 8, 1000);
-    private GameMIDletBDG midlet2;
     private int imageId;
     private int imageOffset;
     private String[] dialogLines;
@@ -76,19 +75,18 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     public GameScreen(GameMIDletBDG midlet) {
         super.style = 0;
         setFullScreenMode(true);
-        midlet2 = midlet;
         imageId = -1;
         imageOffset = 0;
         selectedIndex = 0;
         dialogImage = null;
         dialogWidth = getWidth();
         dialogHeight = getHeight();
-        dialogFont = midlet2.font;
+        dialogFont = midlet.font;
         dialogLineHeight = dialogFont.getHeight();
         dialogLines = new String[2];
         setLayout(5, 5, true, 0, 16766720, 16777215);
         super.midlet = midlet;
-        tileMap = midlet.tileCache;
+        tileMap = midlet.tileMap;
         baseWidth = screenWidth = getWidth();
         centerX = screenWidth / 2;
         setLabelColor(16711680);
@@ -101,7 +99,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     }
 
     public void enterScreen() {
-        state = super.midlet.session;
+        session = super.midlet.session;
         topY = 0;
         bottomHeight = 20;
         bottomY2 = screenHeight - bottomHeight;
@@ -124,7 +122,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                 bgColor = 0;
                 break;
             case 4:
-                bgColor = tileMap.isReady() && !state.ready ? 0 : 0xFFFFFF;
+                bgColor = tileMap.isReady() && !session.ready ? 0 : 0xFFFFFF;
                 break;
         }
         redrawAll = true;
@@ -132,7 +130,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     }
 
     public void reset() {
-        state = null;
+        session = null;
         lock = null;
         pendingKeys = 0L;
         needsReset = true;
@@ -170,7 +168,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                     int color;
                     int size;
                     int half;
-                    if (currentItem == state.target || hasFlag != 0) {
+                    if (currentItem == session.target || hasFlag != 0) {
                         switch(GameLoop.getStance(currentItem)) {
                             case 0:
                                 color = hasFlag != 0 ? 12632256 : 0;
@@ -232,7 +230,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                     break;
                 }
 
-                currentItem = state.actors[itemIndex];
+                currentItem = session.actors[itemIndex];
             }
         }
 
@@ -306,15 +304,15 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                 switch (super.style) {
                     case 3:
                     case 4:
-                        if (tileMap.isReady() && !state.ready) {
-                            currentItem = state.actors[0];
+                        if (tileMap.isReady() && !session.ready) {
+                            currentItem = session.actors[0];
                             itemIndex = 0;
                             tileMap.paint(graphics);
                             int fade;
-                            if (state.actionType != 0) {
-                                fade = 255 - state.actionFrame;
-                                state.actionFrame += 51;
-                                switch (state.actionType) {
+                            if (session.actionType != 0) {
+                                fade = 255 - session.actionFrame;
+                                session.actionFrame += 51;
+                                switch (session.actionType) {
                                     case 1:
                                         graphics.setColor(0, fade, fade);
                                         break;
@@ -328,29 +326,29 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                         graphics.setColor(fade, fade, 0);
                                 }
 
-                                if (state.actionFlip) {
-                                    state.actionLength += 22;
-                                    if (state.actionLength >= centerX) {
-                                        state.actionType = 0;
+                                if (session.actionFlip) {
+                                    session.actionLength += 22;
+                                    if (session.actionLength >= centerX) {
+                                        session.actionType = 0;
                                     }
                                 } else {
-                                    state.actionLength -= 22;
-                                    if (state.actionLength <= 0) {
-                                        state.actionType = 0;
+                                    session.actionLength -= 22;
+                                    if (session.actionLength <= 0) {
+                                        session.actionType = 0;
                                     }
                                 }
 
-                                fade = state.actionLength;
+                                fade = session.actionLength;
 
                                 for(int i = 0; i < 6; ++i) {
-                                    int radius = state.actionLength - i * i;
+                                    int radius = session.actionLength - i * i;
                                     int half = radius >> 1;
-                                    graphics.drawArc(state.actionX - half, state.actionY - (half >> 1), radius, half, 0, 360);
+                                    graphics.drawArc(session.actionX - half, session.actionY - (half >> 1), radius, half, 0, 360);
                                 }
                             }
 
-                            Image image = super.midlet.loadImage(state.classNameId, 0);
-                            int heroFlags = state.hero.dirIndex;
+                            Image image = super.midlet.loadImage(session.classNameId, 0);
+                            int heroFlags = session.hero.dirIndex;
                             int iconY = topY + 2;
                             int iconX = screenWidth - 16;
                             if ((heroFlags & 8) != 0 || (heroFlags & 1) != 0 ||
@@ -384,15 +382,15 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                             int barX = centerX - 27;
                             int barY = bottomY2 + 4 - fade;
                             graphics.setColor(11554816);
-                            graphics.fillRect(barX, barY, state.hero.cooldown, 4);
+                            graphics.fillRect(barX, barY, session.hero.cooldown, 4);
                             barY += 6;
                             graphics.setColor(20640);
                             graphics.fillRect(barX, barY, super.midlet.character.maxTimer, 4);
                             int iconState;
-                            if (state.target != null) {
-                                if (state.target.state == 3) {
+                            if (session.target != null) {
+                                if (session.target.state == 3) {
                                     iconState = 1;
-                                } else if ((state.target.flags & 24) != 0) {
+                                } else if ((session.target.flags & 24) != 0) {
                                     iconState = 2;
                                 } else {
                                     iconState = 0;
@@ -401,13 +399,13 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 drawTiled(graphics, super.midlet.loadImage(41, 0), 2, bottomY2 + 2, iconState, 16, 16, false, false);
                             }
 
-                            if (state.spellRange >= 0) {
+                            if (session.spellRange >= 0) {
                                 graphics.setClip(0, bottomY2, screenWidth, bottomHeight);
-                                drawTiled(graphics, image, screenWidth - 16 - 2, bottomY2 + 2, state.spellRange, 16, 16, false, false);
+                                drawTiled(graphics, image, screenWidth - 16 - 2, bottomY2 + 2, session.spellRange, 16, 16, false, false);
                             }
 
                             needsReset = false;
-                            if (state.state == 6) {
+                            if (session.state == 6) {
                                 graphics.setColor(0);
                                 graphics.setClip(0, topY, screenWidth, viewHeight);
 
@@ -424,7 +422,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 int length = messageLines.length;
 
                                 for(int idx = 0; idx < length; ++idx) {
-                                    if (tileMap.isReady() && !state.ready) {
+                                    if (tileMap.isReady() && !session.ready) {
                                         drawOutlinedText(graphics, messageLines[idx], centerX, textY, 0xFFFFFF, 0, 17);
                                     } else {
                                         graphics.setColor(~bgColor);
@@ -438,7 +436,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                             }
                         }
 
-                        if (hintText != null && tileMap.isReady() && !state.loading) {
+                        if (hintText != null && tileMap.isReady() && !session.loading) {
                             if (super.style == 4 || --hintTimer >= 0) {
                                 int hintY = 2;
                                 int clipW = screenWidth - 4;
@@ -503,8 +501,8 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
 
     public void hideNotify() {
         try {
-            if (state != null && super.style != 1 && state.state == 4) {
-                state.markBusy();
+            if (session != null && super.style != 1 && session.state == 4) {
+                session.markBusy();
                 suspended = true;
                 super.midlet.showScreen(27);
             }
@@ -724,7 +722,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         imageId = id;
         imageOffset = offset;
         if (dialogImage == null && imageId >= 0) {
-            dialogImage = midlet2.loadImage(imageId, 0);
+            dialogImage = midlet.loadImage(imageId, 0);
         }
 
     }
@@ -883,10 +881,10 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                 handled = true;
                 break;
             case 2:
-                command = midlet2.decreaseCommand;
+                command = midlet.decreaseCommand;
                 break;
             case 5:
-                command = midlet2.increaseCommand;
+                command = midlet.increaseCommand;
                 break;
             case 6:
                 int last = choices.length - 1;
@@ -913,7 +911,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         }
 
         if (command != null) {
-            midlet2.commandAction(command, this);
+            midlet.commandAction(command, this);
         }
 
         return handled;

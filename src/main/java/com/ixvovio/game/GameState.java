@@ -18,8 +18,8 @@ public final class GameState {
 
     GameMIDletBDG midlet;
 
-    GameLoop gameScreen;
-    ScriptRunner party;
+    GameLoop session;
+    ScriptRunner scripts;
 
     public static int layerCount;
     public static int tileLayerCount;
@@ -145,8 +145,8 @@ public final class GameState {
     }
 
     public final void loadStaticData() throws IOException {
-        gameScreen = midlet.session;
-        party = midlet.controller;
+        session = midlet.session;
+        scripts = midlet.scripts;
         loaded = false;
 
         DataInputStream in = midlet.openResourceStream(5, 9, 4);
@@ -243,7 +243,7 @@ public final class GameState {
                 break;
         }
 
-        gameScreen.updateHeroStats();
+        session.updateHeroStats();
     }
 
     public final void spendStatPoints(int type, int howMuch) {
@@ -311,10 +311,10 @@ public final class GameState {
         }
 
         if (playerStart) {
-            party.queueActions(tileData, 0, tileData.length / 2);
+            scripts.queueActions(tileData, 0, tileData.length / 2);
         }
 
-        gameScreen.hero.direction = 2;
+        session.hero.direction = 2;
     }
 
     private static final short[][] readShortGrid(DataInputStream in, int width)
@@ -392,8 +392,8 @@ public final class GameState {
 
             // Remove all actors not in state 1.
             for (int i = 0; i < 27; i++) {
-                if (gameScreen.actors[i].state != 1) {
-                    gameScreen.removeActor(gameScreen.actors[i]);
+                if (session.actors[i].state != 1) {
+                    session.removeActor(session.actors[i]);
                 }
             }
         }
@@ -424,7 +424,7 @@ public final class GameState {
 
         loadTileLayers(roomHeaders[index], 2, playerStart);
         if (playerStart) {
-            party.queueActions(roomTiles[index], 0, roomTiles[index].length / 2);
+            scripts.queueActions(roomTiles[index], 0, roomTiles[index].length / 2);
         }
     }
 
@@ -516,7 +516,7 @@ public final class GameState {
             }
         }
 
-        midlet.tileCache.setLayer(
+        midlet.tileMap.setLayer(
                 0, tileImages, 32, 15, 32, 16, 16, 8,
                 tileLayers[0], objectDefs, bonusDefs, itemDefs);
 
@@ -536,7 +536,7 @@ public final class GameState {
                         short value = tile0[5];
 
                         // Convert tile coordinate into pixel coordinate.
-                        midlet.tileCache.gridToPixel(0, j, i, tileCoords);
+                        midlet.tileMap.gridToPixel(0, j, i, tileCoords);
                         int x = tileCoords[0], y = tileCoords[1];
 
                         switch (tile0[4]) {
@@ -570,7 +570,7 @@ public final class GameState {
             if (!(freshLevel || roomStates[currentRoom] == null)) {
                 for (int i = 0; i < roomStates[currentRoom].length; i++) {
                     int[] next = roomStates[currentRoom][i];
-                    Sprite next2 = gameScreen.spawnActor(next[0], next[1]);
+                    Sprite next2 = session.spawnActor(next[0], next[1]);
                     next2.setVisible(true);
                     unpackEntity(next2, next);
                 }
@@ -597,8 +597,8 @@ public final class GameState {
         boolean counting = true;
         int index = 0, count = 0;
         while (true) {
-            for (int i = 0; i < gameScreen.actors.length; i++) {
-                Sprite next2 = gameScreen.actors[i];
+            for (int i = 0; i < session.actors.length; i++) {
+                Sprite next2 = session.actors[i];
                 if (next2.state != 0 && next2.state != 1 && next2.state != 4) {
                     if (counting) {
                         count++;
@@ -659,7 +659,7 @@ public final class GameState {
                     frame = 6;
                 }
                 if ((e.flags & 0x8000) != 0) {
-                    e.target = gameScreen.hero;
+                    e.target = session.hero;
                 }
                 e.cooldown = Math.max(0, e.hp) * 16 / template2[2];
                 break;
@@ -698,7 +698,7 @@ public final class GameState {
                 return null;
             }
         }
-        Sprite sprite = gameScreen.spawnActor(2, -1);
+        Sprite sprite = session.spawnActor(2, -1);
         if (sprite != null) {
             // Set the template index, flags, and sprite from template.
             sprite.speed = index;
@@ -751,7 +751,7 @@ public final class GameState {
             }
         }
 
-        Sprite sprite = gameScreen.spawnActor(3, -1);
+        Sprite sprite = session.spawnActor(3, -1);
         if (sprite != null) {
             // Set the template index, flags, and sprite from template.
             sprite.speed = index;
@@ -1019,7 +1019,7 @@ public final class GameState {
         out.writeInt(castingLevel);
 
         int[] temp = new int[9];
-        packEntity(gameScreen.hero, temp);
+        packEntity(session.hero, temp);
         for (int i = 0; i < 9; i++) {
             out.writeInt(temp[i]);
         }
@@ -1033,20 +1033,20 @@ public final class GameState {
         out.writeInt(loadedLevel);
         out.writeInt(currentRoom);
 
-        out.writeInt(gameScreen.seconds);
-        out.writeInt(party.flags);
+        out.writeInt(session.seconds);
+        out.writeInt(scripts.flags);
 
         int i = 0;
         for (int j = 0; j < 10; j++) {
-            if (party.spawns[j] != null) {
+            if (scripts.spawns[j] != null) {
                 i++;
             }
         }
         out.writeInt(i);
         for (int j = 0; j < 10; j++) {
-            if (party.spawns[j] != null) {
+            if (scripts.spawns[j] != null) {
                 for (int k = 0; k < 4; k++) {
-                    out.writeInt(party.spawns[j][k]);
+                    out.writeInt(scripts.spawns[j][k]);
                 }
             }
         }
@@ -1089,7 +1089,7 @@ public final class GameState {
         for (int i = 0; i < 9; i++) {
             temp[i] = in.readInt();
         }
-        unpackEntity(gameScreen.hero, temp);
+        unpackEntity(session.hero, temp);
 
         // Stats, inventory and map state.
         readShortArray(in, attributes);
@@ -1100,18 +1100,18 @@ public final class GameState {
         savedLevel = in.readInt();
         savedRoom = in.readInt();
 
-        gameScreen.seconds = in.readInt();
-        gameScreen.gameTime = gameScreen.seconds;
-        gameScreen.gameTime *= 1000L;
+        session.seconds = in.readInt();
+        session.gameTime = session.seconds;
+        session.gameTime *= 1000L;
 
-        party.reset();
-        party.flags = in.readInt();
+        scripts.reset();
+        scripts.flags = in.readInt();
 
         int m = in.readInt();
         for (int i = 0; i < m; i++) {
-            party.spawns[i] = new int[4];
+            scripts.spawns[i] = new int[4];
             for (int j = 0; j < 4; j++) {
-                party.spawns[i][j] = in.readInt();
+                scripts.spawns[i][j] = in.readInt();
             }
         }
 

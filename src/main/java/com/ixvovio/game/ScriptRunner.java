@@ -2,13 +2,13 @@ package com.ixvovio.game;
 
 public class ScriptRunner
 {
-    private GameMIDletBDG game;
+    private GameMIDletBDG midlet;
 
-    private GameLoop spriteManager;
+    private GameLoop session;
 
-    private GameScreen dialogBox;
+    private GameScreen gameScreen;
 
-    private GameState dataTables;
+    private GameState character;
 
     int[][] spawns = new int[10][];
 
@@ -31,14 +31,14 @@ public class ScriptRunner
 
     private final int[] triggerPos = new int[] { 0, 0 };
 
-    public ScriptRunner(GameMIDletBDG game) {
-        this.game = game;
+    public ScriptRunner(GameMIDletBDG midlet) {
+        this.midlet = midlet;
     }
 
     public void bindWorld() {
-        this.spriteManager = this.game.session;
-        this.dataTables = this.game.character;
-        this.dialogBox = this.game.gameScreen;
+        this.session = this.midlet.session;
+        this.character = this.midlet.character;
+        this.gameScreen = this.midlet.gameScreen;
         reset();
     }
 
@@ -56,7 +56,7 @@ public class ScriptRunner
         for (int i = 0; i < 10; i++) {
             if (this.spawns[i] == null) {
                 int[] spawn = new int[4];
-                int timer = this.dataTables.mapEvents[idx][1];
+                int timer = this.character.mapEvents[idx][1];
                 spawn[0] = idx;
                 spawn[1] = timer;
                 if (timer >= 0) {
@@ -117,11 +117,11 @@ public class ScriptRunner
             boolean triggee = timer >= 0 && timer < tickCount;
             if (idx < 0) {
                 if (triggee) {
-                    this.spriteManager.clearFlags(spawn[2], spawn[3]);
+                    this.session.clearFlags(spawn[2], spawn[3]);
                 }
                 return triggee;
             }
-            short[] event = this.dataTables.mapEvents[idx];
+            short[] event = this.character.mapEvents[idx];
             short flags = event[2];
             short count = event[3];
             int pos = 4;
@@ -161,7 +161,7 @@ public class ScriptRunner
                         this.condResult &= (this.flags & 1 << arg) == 0;
                         break;
                     case 3:
-                        this.condResult &= this.dataTables.inventorySlots[arg][0] + this.dataTables.inventorySlots[arg][1] + this.dataTables.inventorySlots[arg][2] + this.dataTables.inventorySlots[arg][3] != 0;
+                        this.condResult &= this.character.inventorySlots[arg][0] + this.character.inventorySlots[arg][1] + this.character.inventorySlots[arg][2] + this.character.inventorySlots[arg][3] != 0;
                         break;
                     default:
                 }
@@ -204,18 +204,18 @@ public class ScriptRunner
             short value = action[pos++];
             switch (code) {
                 case 1: {
-                    String s = this.dataTables.names[value];
-                    this.dialogBox.showMessage(s);
+                    String s = this.character.names[value];
+                    this.gameScreen.showMessage(s);
                     break;
                 }
                 case 2: {
-                    String s = this.dataTables.names[value];
-                    this.game.showMessage(s);
+                    String s = this.character.names[value];
+                    this.midlet.showMessage(s);
                     pauseScript = true;
                     break;
                 }
                 case 3:
-                    spawn((short)value, this.spriteManager.seconds);
+                    spawn((short)value, this.session.seconds);
                     break;
                 case 4:
                     removeSpawn((short)value);
@@ -223,57 +223,57 @@ public class ScriptRunner
                 case 5: {
                     String s = null;
                     if (value < 0) {
-                        this.dataTables.rollEncounter(-1, this.dataTables.inventorySlots);
-                        s = this.dataTables.itemName(this.dataTables.rollRow, this.dataTables.rollCount, false);
+                        this.character.rollEncounter(-1, this.character.inventorySlots);
+                        s = this.character.itemName(this.character.rollRow, this.character.rollCount, false);
                     } else {
-                        short type = this.dataTables.itemTemplates[value][4];
-                        this.dataTables.inventorySlots[value][type]++;
-                        s = this.dataTables.itemName((int)value, (int)type, false);
+                        short type = this.character.itemTemplates[value][4];
+                        this.character.inventorySlots[value][type]++;
+                        s = this.character.itemName((int)value, (int)type, false);
                     }
-                    this.game.showMessage(new StringBuffer().append("You received ").append(s).toString());
+                    this.midlet.showMessage(new StringBuffer().append("You received ").append(s).toString());
                     pauseScript = true;
                     break;
                 }
                 case 6:
-                    this.dataTables.experience += value;
-                    if(this.dataTables.experience < 0) this.dataTables.experience = 0;
+                    this.character.experience += value;
+                    if(this.character.experience < 0) this.character.experience = 0;
                     else
-                        this.spriteManager.checkLevelUp();
-                    this.game.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(Math.abs(value)).append(" experience.").toString());
+                        this.session.checkLevelUp();
+                    this.midlet.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(Math.abs(value)).append(" experience.").toString());
                     pauseScript = true;
                     break;
                 case 7:
-                    this.dataTables.spellSlots += value;
-                    if(this.dataTables.spellSlots < 0) this.dataTables.spellSlots = 0;
-                    this.game.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(Math.abs(value)).append(" gold.").toString());
+                    this.character.spellSlots += value;
+                    if(this.character.spellSlots < 0) this.character.spellSlots = 0;
+                    this.midlet.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(Math.abs(value)).append(" gold.").toString());
                     pauseScript = true;
                     break;
                 case 8:
-                    this.dataTables.inventorySlots[value][3] = (this.dataTables.inventorySlots[value][2] = (this.dataTables.inventorySlots[value][1] = (this.dataTables.inventorySlots[value][0] = 0)));
+                    this.character.inventorySlots[value][3] = (this.character.inventorySlots[value][2] = (this.character.inventorySlots[value][1] = (this.character.inventorySlots[value][0] = 0)));
                     break;
                 case 9:
                     if (this.triggerArgs[0] >= 0 && this.triggerArgs[1] >= 0) {
-                        this.focusSprite = this.dataTables.spawnItem((int)value, this.triggerArgs[0], this.triggerArgs[1], 131072);
+                        this.focusSprite = this.character.spawnItem((int)value, this.triggerArgs[0], this.triggerArgs[1], 131072);
                     }
                     break;
                 case 10:
                     if (this.triggerArgs[0] >= 0 && this.triggerArgs[1] >= 0) {
-                        this.focusSprite = this.dataTables.spawnMonster((int)value, this.triggerArgs[0], this.triggerArgs[1]);
+                        this.focusSprite = this.character.spawnMonster((int)value, this.triggerArgs[0], this.triggerArgs[1]);
                     }
                     break;
                 case 11:
                     if (this.triggerArgs[0] >= 0 && this.triggerArgs[1] >= 0) {
-                        Sprite mbr = this.dataTables.spawnMonster(-1, this.triggerArgs[0], this.triggerArgs[1]);
+                        Sprite mbr = this.character.spawnMonster(-1, this.triggerArgs[0], this.triggerArgs[1]);
                         if (mbr != null) {
                             // Remove the new monster again if it landed too close to a hostile actor.
-                            for (int j = 0; j < this.spriteManager.actors.length; j++) {
-                                Sprite spr = this.spriteManager.actors[j];
+                            for (int j = 0; j < this.session.actors.length; j++) {
+                                Sprite spr = this.session.actors[j];
                                 if ((spr.state == 1 || spr.state == 2) && spr.team != mbr.team) {
                                     int dx = mbr.tileX - spr.tileX;
                                     dx *= dx;
                                     int dy = mbr.tileY - spr.tileY;
                                     if (dx + (dy *= dy) < 400) {
-                                        this.spriteManager.removeActor(mbr);
+                                        this.session.removeActor(mbr);
                                         mbr = null;
                                         break;
                                     }
@@ -283,10 +283,10 @@ public class ScriptRunner
                     }
                     break;
                 case 12:
-                    this.triggerArgs = this.dataTables.roomTriggers[value];
+                    this.triggerArgs = this.character.roomTriggers[value];
                     break;
                 case 13:
-                    this.spriteManager.applyDamage(this.spriteManager.hero, 0, -GameState.rollDice((short)value));
+                    this.session.applyDamage(this.session.hero, 0, -GameState.rollDice((short)value));
                     break;
                 case 14:
                     this.flags |= 1 << value;
@@ -298,34 +298,34 @@ public class ScriptRunner
                     this.flags ^= 1 << value;
                     break;
                 case 17:
-                    this.spriteManager.enterZone((int)value, true);
+                    this.session.enterZone((int)value, true);
                     break;
                 case 18:
-                    this.spriteManager.enterZone(65280, true);
+                    this.session.enterZone(65280, true);
                     break;
                 case 19:
-                    this.spriteManager.endGame(value != 0);
+                    this.session.endGame(value != 0);
                     pauseScript = true;
                     break;
                 case 20:
                     try {
-                        this.dialogBox.showMessage("Saving game");
-                        this.dataTables.save();
+                        this.gameScreen.showMessage("Saving game");
+                        this.character.save();
                     } catch (Exception e) {
-                        this.dialogBox.showMessage("Saving failed");
+                        this.gameScreen.showMessage("Saving failed");
                     }
                     break;
                 case 21:
-                    this.game.tileCache.activate(0, value + 1);
+                    this.midlet.tileMap.activate(0, value + 1);
                     break;
                 case 22:
-                    this.game.tileCache.deactivate(0, value + 1);
+                    this.midlet.tileMap.deactivate(0, value + 1);
                     break;
                 case 23:
-                    for (int j = 0; j < this.spriteManager.actors.length; j++) {
-                        Sprite spr = this.spriteManager.actors[j];
+                    for (int j = 0; j < this.session.actors.length; j++) {
+                        Sprite spr = this.session.actors[j];
                         if (spr.state == 2 && spr.args[0] == value) {
-                            this.spriteManager.removeActor(spr);
+                            this.session.removeActor(spr);
                         }
                     }
                     break;
@@ -335,8 +335,8 @@ public class ScriptRunner
                     }
                     break;
                 case 25:
-                    for (int j = 0; j < this.spriteManager.actors.length; j++) {
-                        Sprite spr = this.spriteManager.actors[j];
+                    for (int j = 0; j < this.session.actors.length; j++) {
+                        Sprite spr = this.session.actors[j];
                         if (spr.state == 2 && spr.args[0] == value) {
                             this.focusSprite = spr;
                         }

@@ -33,8 +33,8 @@ public class ChapterTest {
 
     private static boolean tileOn(int x, int y, int graphic) {
         int[] cell = new int[5];
-        midlet.tileCache.pixelToGrid(0, x, y, cell);
-        return midlet.tileCache.getTileGraphic(cell, null)[0] == graphic;
+        midlet.tileMap.pixelToGrid(0, x, y, cell);
+        return midlet.tileMap.getTileGraphic(cell, null)[0] == graphic;
     }
 
     @Test
@@ -67,11 +67,11 @@ public class ChapterTest {
         GameLoop game = newGame("Ajan", 0, 1);
         game.markBusy();                                // no frames of play meanwhile
         pause(150);
-        short[][] anims = ((short[][][]) field(midlet.tileCache, "animGrids"))[0];
+        short[][] anims = ((short[][][]) field(midlet.tileMap, "animGrids"))[0];
         anims[1][2] = anims[2][2] = 10;                 // the spikes and the runes
-        ((int[][]) field(midlet.tileCache, "layers"))[0][13] = 100;
-        midlet.tileCache.tickAnimations(50);
-        midlet.tileCache.tickAnimations(50);
+        ((int[][]) field(midlet.tileMap, "layers"))[0][13] = 100;
+        midlet.tileMap.tickAnimations(50);
+        midlet.tileMap.tickAnimations(50);
         assertEquals(9, anims[1][2]);
         assertEquals(9, anims[2][2]);
         game.requestFrame();
@@ -131,7 +131,7 @@ public class ChapterTest {
     @Test
     public void theLastChaptersQuestEndsTheGameWithoutGameOver() {
         GameLoop game = newGame("Ajan", 0, 1);
-        midlet.controller.queueActions(new short[] {18, 0}, 0, 1);   // the chapter exit
+        midlet.scripts.queueActions(new short[] {18, 0}, 0, 1);   // the chapter exit
         assertTrue(waitFor(() -> midlet.screenState == 44));
         press(SOFT_LEFT);
         assertEquals(1, midlet.character.loadedLevel);

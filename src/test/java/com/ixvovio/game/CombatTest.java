@@ -59,7 +59,7 @@ public class CombatTest {
         press(FIRE);
         assertEquals(gold + 100, midlet.character.spellSlots);
         assertEquals(250, midlet.character.experience);
-        assertTrue(waitFor(() -> (midlet.controller.flags & 1) != 0));
+        assertTrue(waitFor(() -> (midlet.scripts.flags & 1) != 0));
         press('5');
         assertTrue(waitFor(() -> midlet.screenState == 34));
         assertTrue(text().startsWith("Gorion: The puzzle"));

@@ -16,7 +16,7 @@ public class ExploreTest {
         assertEquals(2, game.hero.direction);
         assertTrue(walk(RIGHT, () -> game.hero.tileX > 170));
         assertEquals(1, game.hero.direction);
-        assertEquals(game.hero.tileX - 88, midlet.tileCache.cameraX);
+        assertEquals(game.hero.tileX - 88, midlet.tileMap.cameraX);
         int x = game.hero.tileX;
         press('4');
         assertTrue(waitFor(() -> game.hero.tileX == x - 3));
@@ -60,13 +60,13 @@ public class ExploreTest {
         }));
 
         int gold = midlet.character.spellSlots;
-        midlet.controller.queueActions(new short[] {7, 50, 14, 9}, 0, 2);
+        midlet.scripts.queueActions(new short[] {7, 50, 14, 9}, 0, 2);
         assertTrue(waitFor(() -> midlet.screenState == 34));   // action 7 pauses on its message
         assertEquals("You received 50 gold.", text());
         assertEquals(gold + 50, midlet.character.spellSlots);
         press(FIRE);
         assertEquals(26, midlet.screenState);
-        assertTrue(waitFor(() -> (midlet.controller.flags & 1 << 9) != 0));
+        assertTrue(waitFor(() -> (midlet.scripts.flags & 1 << 9) != 0));
 
         toDungeon(game);
         at(game, 160, 132);
@@ -88,7 +88,7 @@ public class ExploreTest {
         GameLoop game = newGame("Ajan", 0, 0);
         toDungeon(game);                                // at 160, 32, far from point 2 at 288, 160
         short[] ambush = {12, 2, 11, 0};
-        midlet.controller.queueActions(ambush, 0, 2);
+        midlet.scripts.queueActions(ambush, 0, 2);
         assertTrue(waitFor(() -> actorAt(game, 288, 160) != null));
         actorAt(game, 288, 160).state = 0;
 
@@ -97,7 +97,7 @@ public class ExploreTest {
         for (Sprite s : game.actors) {
             monsters += s.state == 2 ? 1 : 0;
         }
-        midlet.controller.queueActions(ambush, 0, 2);
+        midlet.scripts.queueActions(ambush, 0, 2);
         pause(300);
         for (Sprite s : game.actors) {
             monsters -= s.state == 2 ? 1 : 0;
@@ -111,9 +111,9 @@ public class ExploreTest {
         press(STAR);
         assertTrue(waitFor(() -> game.state == 6));
         assertEquals("[Exit][Ok]", softKeys());
-        int x = midlet.tileCache.cameraX;
+        int x = midlet.tileMap.cameraX;
         hold(RIGHT, 300);
-        assertTrue(midlet.tileCache.cameraX > x);
+        assertTrue(midlet.tileMap.cameraX > x);
         long time = game.gameTime;
         press(SOFT_LEFT);
         assertEquals(4, game.state);
@@ -148,8 +148,8 @@ public class ExploreTest {
         toDungeon(game);
         Sprite kobold = actorAt(game, 96, 96);
         kobold.hp = 2;
-        midlet.controller.flags |= 1 << 7;
-        midlet.controller.queueActions(new short[] {20, 0}, 0, 1);
+        midlet.scripts.flags |= 1 << 7;
+        midlet.scripts.queueActions(new short[] {20, 0}, 0, 1);
         pause(300);
         int seconds = game.seconds;
         int[] inventory = midlet.character.inventorySlots[3].clone();
@@ -166,7 +166,7 @@ public class ExploreTest {
         assertEquals(1, hero.currentRoom);
         assertArrayEquals(inventory, hero.inventorySlots[3]);
         assertEquals(2, actorAt(loaded, 96, 96).hp);
-        assertTrue((midlet.controller.flags & 1 << 7) != 0);
+        assertTrue((midlet.scripts.flags & 1 << 7) != 0);
         assertEquals(seconds, loaded.seconds, 1);
         assertTrue(loaded.hero.isVisible());
 
