@@ -25,7 +25,7 @@ def ints(values):
 
 
 def dice(count, sides, bonus=0):
-    """GameState.packPosition: bonus << 10 | count << 5 | sides."""
+    """GameState.packDice: bonus << 10 | count << 5 | sides."""
     return bonus << 10 | count << 5 | sides
 
 
@@ -65,7 +65,7 @@ ITEMS = [
     (0, S('Ducal Seal'), 5, 0, 0, 0, 0, 0, 0),
 ]
 I_HEALING, I_SEAL = 0, 17
-assert sum(i[5] for i in ITEMS) == 100  # rollEncounter needs the chances to fill 100
+assert sum(i[5] for i in ITEMS) == 100  # rollItem needs the chances to fill 100
 
 # ---- monsters (lvl.dat key 0): kind, name, hit points, armour class,
 # attack bonus, damage dice, experience, talk event, flags, image,

@@ -58,21 +58,21 @@ public final class GameLoop implements Runnable {
     public String message;
 
     // The hero's figures, worked out by updateHeroStats. Its hit points are
-    // hero.hp, its mana points GameState.turns: both are saved.
+    // hero.hp, its mana points GameState.mana: both are saved.
     int maxHp, maxMana, attackBonus, damageBonus, armorClass;
     short damageDice;
     int threat, critical;
     boolean ranged;
 
-    // itemTable rows of the feats the code itself names, and their flags in the hero's dirIndex.
+    // featTable rows of the feats the code itself names, and their flags in the hero's dirIndex.
     static final int DAMAGE_REDUCTION = 1, CLEAVE = 4, WHIRLWIND = 5, CURE_LIGHT = 7, CURE_MODERATE = 10,
             CURE_SERIOUS = 11, LOCKPICK = 13, IMPROVED_RANGE = 14, MAGIC_MISSILE = 16, SLEEP = 19,
             FIREBALL = 20, FEAR = 21, CLOUDKILL = 23;
     static final int RAGE = 1, GREATER_RAGE = 4, POWER_ATTACK = 8, BLESS = 64, BULLS_STRENGTH = 256,
             SMITE_EVIL = 512, STEALTH = 4096, SNEAK_ATTACK = 16384, SHIELD = 131072, STONESKIN = 1048576;
 
-    /** The second at which the effect of each itemTable row on the hero ends; 0 none. */
-    private final int[] effectEnds = new int[GameState.itemTable.length];
+    /** The second at which the effect of each featTable row on the hero ends; 0 none. */
+    private final int[] effectEnds = new int[GameState.featTable.length];
 
     private Thread thread;
     private volatile boolean busy;
@@ -116,14 +116,14 @@ public final class GameLoop implements Runnable {
             hero.dirIndex = 0;                          // the ends of timed effects are not saved
         } else {
             RecordStoreHelper.deleteStore("bg");
-            hero.setScaledImage(midlet.loadImage(4, character.castingLevel), 16);
+            hero.setScaledImage(midlet.loadImage(4, character.heroPalette), 16);
             hero.setVisible(true);
             character.loadLevel(0, true);
             character.enterRoom(0, true);
             placeHero(0);
             updateHeroStats();
             hero.hp = maxHp;
-            character.turns = maxMana;
+            character.mana = maxMana;
         }
         updateHeroStats();
         roomLoaded();
@@ -420,16 +420,16 @@ public final class GameLoop implements Runnable {
         maxHp = Math.max(level, (GameState.classHitDice[c.classIndex] + modifier(c.attributes[2] + rage)) * level);
         maxMana = Math.max(level, (GameState.classHitDice[5 + c.classIndex] + modifier(c.attributes[3])) * level);
         hero.hp = Math.min(hero.hp, maxHp);
-        c.turns = Math.min(c.turns, maxMana);
+        c.mana = Math.min(c.mana, maxMana);
 
         int weaponBonus = 0;
-        damageDice = GameState.packPosition(1, 3, 0);
+        damageDice = GameState.packDice(1, 3, 0);
         threat = 20;
         critical = 2;
         ranged = false;
-        if (c.fixedStats[1] >= 0) {
-            short[] weapon = c.itemTemplates[c.fixedStats[1] >> 16];
-            weaponBonus = c.fixedStats[1] & 0xFFFF;
+        if (c.equipment[1] >= 0) {
+            short[] weapon = c.itemTemplates[c.equipment[1] >> 16];
+            weaponBonus = c.equipment[1] & 0xFFFF;
             damageDice = weapon[7];
             threat = weapon[8];
             critical = weapon[9];
@@ -442,17 +442,17 @@ public final class GameLoop implements Runnable {
 
         int dex = modifier(c.attributes[1]);
         armorClass = 10;
-        if (c.fixedStats[2] >= 0) {
-            short[] armour = c.itemTemplates[c.fixedStats[2] >> 16];
-            armorClass += armour[7] + (c.fixedStats[2] & 0xFFFF);
+        if (c.equipment[2] >= 0) {
+            short[] armour = c.itemTemplates[c.equipment[2] >> 16];
+            armorClass += armour[7] + (c.equipment[2] & 0xFFFF);
             if (armour[8] >= 0) {
                 dex = Math.min(dex, armour[8]);
             }
         }
         armorClass += dex + ((effects & SHIELD) != 0 ? 4 : 0) - (rage != 0 ? 2 : 0);
 
-        hero.cooldown = hero.hp * c.baseValue / maxHp;
-        c.maxTimer = c.turns * c.baseValue / maxMana;
+        hero.cooldown = hero.hp * c.barWidth / maxHp;
+        c.manaBarWidth = c.mana * c.barWidth / maxMana;
     }
 
     // ---- NPCs and combat ----
@@ -577,7 +577,7 @@ public final class GameLoop implements Runnable {
             damage += character.level;
         }
         if ((hero.dirIndex & SNEAK_ATTACK) != 0) {
-            damage += GameState.rollDice(GameState.packPosition(Math.max(1, character.level / 2), 6, 0));
+            damage += GameState.rollDice(GameState.packDice(Math.max(1, character.level / 2), 6, 0));
         }
         hero.dirIndex &= ~(SMITE_EVIL | SNEAK_ATTACK);
         screen.setHint("Hit: " + damage);
@@ -663,7 +663,7 @@ public final class GameLoop implements Runnable {
             hero.hp = Math.min(maxHp, hero.hp + 1);
         }
         if (seconds % Math.max(2, 8 - modifier(character.attributes[4])) == 0) {
-            character.turns = Math.min(maxMana, character.turns + 1);
+            character.mana = Math.min(maxMana, character.mana + 1);
         }
     }
 
@@ -681,7 +681,7 @@ public final class GameLoop implements Runnable {
         }
         updateHeroStats();
         hero.hp += maxHp - hp;
-        c.turns += maxMana - mana;
+        c.mana += maxMana - mana;
         updateHeroStats();
         screen.showMessage("You have reached level " + c.level + "!");
     }
@@ -695,13 +695,13 @@ public final class GameLoop implements Runnable {
 
     // ---- spells and feats ----
 
-    /** Whether the hero's class knows the feat of this itemTable row at its level. */
+    /** Whether the hero's class knows the feat of this featTable row at its level. */
     boolean knows(int row) {
         int c = character.classIndex;
-        int feat = row - GameState.rowOffsets[c];
+        int feat = row - GameState.featOffsets[c];
         int[] thresholds = GameState.levelThresholds[c];
         return feat >= 0 && feat < GameConstants.FEAT_NAMES[c].length
-                && GameState.itemTable[row][2] <= thresholds[Math.min(character.level, thresholds.length - 1)];
+                && GameState.featTable[row][2] <= thresholds[Math.min(character.level, thresholds.length - 1)];
     }
 
     /** 3: the next feat the hero knows that can be used; those without cost or duration are always on. */
@@ -710,8 +710,8 @@ public final class GameLoop implements Runnable {
         int count = GameConstants.FEAT_NAMES[c].length;
         for (int i = 1; i <= count; i++) {
             int feat = (spellRange + i) % count;
-            int[] row = GameState.itemTable[GameState.rowOffsets[c] + feat];
-            if (knows(GameState.rowOffsets[c] + feat) && (row[0] != 0 || row[1] != 0)) {
+            int[] row = GameState.featTable[GameState.featOffsets[c] + feat];
+            if (knows(GameState.featOffsets[c] + feat) && (row[0] != 0 || row[1] != 0)) {
                 spellRange = feat;
                 return;
             }
@@ -724,9 +724,9 @@ public final class GameLoop implements Runnable {
             return;
         }
         GameState c = character;
-        int row = GameState.rowOffsets[c.classIndex] + spellRange;
-        int[] feat = GameState.itemTable[row];
-        if (c.turns < feat[0]) {
+        int row = GameState.featOffsets[c.classIndex] + spellRange;
+        int[] feat = GameState.featTable[row];
+        if (c.mana < feat[0]) {
             screen.showMessage("Not enough mana.");
             return;
         }
@@ -735,9 +735,9 @@ public final class GameLoop implements Runnable {
             screen.showMessage("No target.");
             return;
         }
-        c.turns -= feat[0];
-        if (c.classIndex == 4 && c.fixedStats[2] >= 0
-                && roll(100) <= c.itemTemplates[c.fixedStats[2] >> 16][9] * 5) {
+        c.mana -= feat[0];
+        if (c.classIndex == 4 && c.equipment[2] >= 0
+                && roll(100) <= c.itemTemplates[c.equipment[2] >> 16][9] * 5) {
             screen.showMessage("The spell fails.");
             updateHeroStats();
             return;
@@ -755,14 +755,14 @@ public final class GameLoop implements Runnable {
             case CURE_MODERATE:
             case CURE_SERIOUS:
                 int dice = row == CURE_LIGHT ? 1 : row == CURE_MODERATE ? 2 : 3;
-                applyDamage(hero, 0, GameState.rollDice(GameState.packPosition(dice, 8, 0))
+                applyDamage(hero, 0, GameState.rollDice(GameState.packDice(dice, 8, 0))
                         + (row == CURE_LIGHT ? Math.min(level, 5) : level));
                 hero.moveState = 3;
                 sparkleWait = ATTACK_FRAMES;
                 break;
             case MAGIC_MISSILE:
                 int missiles = 1 + (level - 1) / 2;
-                applyDamage(aim, 0x200, -GameState.rollDice(GameState.packPosition(missiles, 4, missiles)));
+                applyDamage(aim, 0x200, -GameState.rollDice(GameState.packDice(missiles, 4, missiles)));
                 break;
             case SLEEP:
             case FIREBALL:
@@ -798,11 +798,11 @@ public final class GameLoop implements Runnable {
                 s.flags |= row == SLEEP ? 0x800000 : 0x40000;
                 s.timeout = gameTime + 30000;
             } else if (row == FIREBALL) {
-                applyDamage(s, immunity, -GameState.rollDice(GameState.packPosition(level, 6, 0)));
+                applyDamage(s, immunity, -GameState.rollDice(GameState.packDice(level, 6, 0)));
             } else if (s.args[2] < 2 * level && roll(20) < 15) {
                 applyDamage(s, immunity, -s.hp);    // weak: dies but for a saving roll
             } else {
-                applyDamage(s, immunity, -GameState.rollDice(GameState.packPosition(Math.max(1, level / 2), 6, 0)));
+                applyDamage(s, immunity, -GameState.rollDice(GameState.packDice(Math.max(1, level / 2), 6, 0)));
             }
         }
     }
@@ -812,7 +812,7 @@ public final class GameLoop implements Runnable {
         for (int row = 0; row < effectEnds.length; row++) {
             if (effectEnds[row] != 0 && seconds >= effectEnds[row]) {
                 effectEnds[row] = 0;
-                hero.dirIndex &= ~GameState.itemTable[row][3];
+                hero.dirIndex &= ~GameState.featTable[row][3];
             }
         }
         for (int i = 0; i < actors.length; i++) {
@@ -834,7 +834,7 @@ public final class GameLoop implements Runnable {
      */
     public void buildItemMenu(int[][] counts, boolean sell, boolean buy) {
         GameState c = character;
-        boolean chest = counts == c.defeatCounts && c.treasureRoll > 0;
+        boolean chest = counts == c.chestLoot && c.treasureRoll > 0;
         int rows = chest ? 1 : 0;
         for (int pass = 0; pass < 2; pass++) {
             int row = 0;
@@ -849,9 +849,9 @@ public final class GameLoop implements Runnable {
                     }
                     int key = i << 16 | bonus;
                     itemKeys[row] = key;
-                    labels[row] = c.itemName(i, bonus, !buy && (c.fixedStats[1] == key || c.fixedStats[2] == key));
+                    labels[row] = c.itemName(i, bonus, !buy && (c.equipment[1] == key || c.equipment[2] == key));
                     values[row++] = "" + (sell ? c.itemPrice(key, true)
-                            : counts == c.encounterCounts ? c.itemPrice(key, false) : counts[i][bonus]);
+                            : counts == c.shopStock ? c.itemPrice(key, false) : counts[i][bonus]);
                 }
             }
             if (pass == 0) {
@@ -874,7 +874,7 @@ public final class GameLoop implements Runnable {
         labels = GameConstants.STAT_LABELS;
         values = new String[] {c.playerName, GameConstants.RACE_NAMES[c.raceIndex],
             GameConstants.CLASS_NAMES[c.classIndex], "" + c.level, "" + c.experience, "" + c.experienceNeeded,
-            "" + c.spellSlots, hero.hp + "/" + maxHp, c.turns + "/" + maxMana, "+" + attackBonus,
+            "" + c.gold, hero.hp + "/" + maxHp, c.mana + "/" + maxMana, "+" + attackBonus,
             (low + count) + "-" + (low + count * (damageDice & 0x1f)), "" + armorClass,
             "" + c.attributes[0], "" + c.attributes[1], "" + c.attributes[2], "" + c.attributes[3],
             "" + c.attributes[4], "" + c.attributes[5]};
@@ -898,14 +898,14 @@ public final class GameLoop implements Runnable {
             if (index == 0) {
                 hero.hp = Math.min(maxHp, hero.hp + amount);
             } else {
-                c.turns = Math.min(maxMana, c.turns + amount);
+                c.mana = Math.min(maxMana, c.mana + amount);
             }
             c.inventorySlots[index][bonus]--;
             updateHeroStats();
             return true;
         }
         if ((item[1] == 1 || item[1] == 2) && (item[3] & 8 << c.classIndex) == 0) {
-            c.fixedStats[item[1]] = key;
+            c.equipment[item[1]] = key;
             updateHeroStats();
         }
         return false;
@@ -917,19 +917,19 @@ public final class GameLoop implements Runnable {
         int index = key >> 16, bonus = key & 0xFFFF;
         String name = c.itemName(index, bonus, false);
         int price = c.itemPrice(key, !buy);
-        if (buy && c.spellSlots < price) {
+        if (buy && c.gold < price) {
             message = "You do not have enough gold.";
         } else if (buy) {
-            c.spellSlots -= price;
-            c.encounterCounts[index][bonus]--;
+            c.gold -= price;
+            c.shopStock[index][bonus]--;
             c.inventorySlots[index][bonus]++;
             message = "You bought " + name + ".";
         } else {
-            c.spellSlots += price;
+            c.gold += price;
             if (--c.inventorySlots[index][bonus] == 0) {
                 for (int slot = 1; slot < 3; slot++) {
-                    if (c.fixedStats[slot] == key) {
-                        c.fixedStats[slot] = -1;
+                    if (c.equipment[slot] == key) {
+                        c.equipment[slot] = -1;
                     }
                 }
                 updateHeroStats();
@@ -947,16 +947,16 @@ public final class GameLoop implements Runnable {
             midlet.showScreen(0x2A);
         } else {
             GameState c = character;
-            c.clearRolls();
+            c.clearChestLoot();
             if (s.speed >= 0 && s.speed != Integer.MAX_VALUE) {
-                c.defeatCounts[s.speed][s.hp]++;
+                c.chestLoot[s.speed][s.hp]++;
             } else {
                 for (int i = roll(3); i > 0; i--) {
-                    c.rollEncounter(-1, c.defeatCounts);
+                    c.rollItem(-1, c.chestLoot);
                 }
             }
             if ((s.flags & 0x20000) != 0) {
-                c.rollDamageBonus(-1, 20);
+                c.rollChestGold(-1, 20);
             }
             removeActor(s);
             midlet.showScreen(0x2B);
@@ -989,14 +989,14 @@ public final class GameLoop implements Runnable {
             screen.showMessage("You disarm the trap.");
         } else {
             screen.showMessage("The trap goes off!");
-            applyDamage(hero, 0, -GameState.rollDice(GameState.packPosition(
+            applyDamage(hero, 0, -GameState.rollDice(GameState.packDice(
                     1 + character.roomHeaders[character.currentRoom][1], 6, 0)));
         }
     }
 
     /** The armour check penalty of the worn armour. */
     private int checkPenalty() {
-        int armour = character.fixedStats[2];
+        int armour = character.equipment[2];
         return armour < 0 ? 0 : character.itemTemplates[armour >> 16][9];
     }
 

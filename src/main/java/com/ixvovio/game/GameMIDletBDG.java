@@ -352,10 +352,10 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 	
 						case 40: // view spells and feats screen
 						{
-							int attackIndex = GameState.rowOffsets[character.classIndex] + selectedIndex;
+							int attackIndex = GameState.featOffsets[character.classIndex] + selectedIndex;
 							clearTextBuffer();
 							textBuffer.append( GameConstants.FEAT_NAMES[character.classIndex][selectedIndex] ).append( '\n' );
-							int duration = GameState.itemTable[attackIndex][1];
+							int duration = GameState.featTable[attackIndex][1];
 	
 							if( duration != 0 ) 
 							{
@@ -369,7 +369,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 								textBuffer.append( '\n' );
 							}
 	
-							int manaCost = GameState.itemTable[ attackIndex ][0];
+							int manaCost = GameState.featTable[ attackIndex ][0];
 							if( manaCost != 0 ) 
 							{
 								if( duration == 0 ) 
@@ -641,11 +641,11 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 					int fileIndex = session.itemKeys[selectedIndex] >> 16;
 	
 					if (fileIndex > 44) {
-						character.spellSlots += character.treasureRoll;
+						character.gold += character.treasureRoll;
 						character.treasureRoll = 0;
 					} else {
-						character.inventorySlots[fileIndex][i] += character.defeatCounts[fileIndex][i];
-						character.defeatCounts[fileIndex][i] = 0;
+						character.inventorySlots[fileIndex][i] += character.chestLoot[fileIndex][i];
+						character.chestLoot[fileIndex][i] = 0;
 					}
 		
 					if ( session.itemKeys.length < 2 )
@@ -958,7 +958,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 		
 				case 0x23: // inventory
 					title = "<     Inventory    >";
-					subTitle = "Gold: " + character.spellSlots;
+					subTitle = "Gold: " + character.gold;
 					session.buildItemMenu( character.inventorySlots , false , false );
 
 					labels = session.labels;
@@ -983,8 +983,8 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 
 				case 0x25: // buy items
 					title = "<     Buy Items     >";
-					subTitle = "Gold: " + character.spellSlots;
-					session.buildItemMenu( character.encounterCounts , false , true );
+					subTitle = "Gold: " + character.gold;
+					session.buildItemMenu( character.shopStock , false , true );
 
 					labels = session.labels;
 					values = session.values;
@@ -996,7 +996,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 
 				case 0x26:  // sell items
 					title = "<    Sell Items    >";
-					subTitle = "Gold: " + character.spellSlots;
+					subTitle = "Gold: " + character.gold;
 					session.buildItemMenu( character.inventorySlots , true , false );
 
 					labels = session.labels;
@@ -1033,7 +1033,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				case 0x2B: // after looting a chest
 					title = "You have found:";
 
-					session.buildItemMenu( character.defeatCounts , false , true );
+					session.buildItemMenu( character.chestLoot , false , true );
 
 					labels = session.labels;
 					values = session.values;

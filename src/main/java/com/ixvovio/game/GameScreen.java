@@ -385,7 +385,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                             graphics.fillRect(barX, barY, session.hero.cooldown, 4);
                             barY += 6;
                             graphics.setColor(20640);
-                            graphics.fillRect(barX, barY, super.midlet.character.maxTimer, 4);
+                            graphics.fillRect(barX, barY, super.midlet.character.manaBarWidth, 4);
                             int iconState;
                             if (session.target != null) {
                                 if (session.target.state == 3) {

@@ -70,8 +70,8 @@ public final class GameState {
 
     public int playTime;
 
-    public int turns;
-    public int baseValue = 54;
+    public int mana;
+    public int barWidth = 54;
     public String playerName;
     public int raceIndex = 0;
     public int level;
@@ -79,20 +79,20 @@ public final class GameState {
     public int actionPoints = 10;
     public int experience;
     public int experienceNeeded;
-    public int spellSlots;
+    public int gold;
     public int[][] inventorySlots;
-    public int[][] encounterCounts; // count of rolled encounters
-    public int[][] defeatCounts;
+    public int[][] shopStock; // the shop's stock, rolled for each level
+    public int[][] chestLoot;
     public int treasureRoll;
-    public int[] fixedStats = new int[6];
+    public int[] equipment = new int[6];
     public int[] attributes = new int[6];
     public int[] statBonuses = new int[6];
     public int healthPoints;
     public int vision;
     public int stepCount;
     public int turnTimer;
-    public int castingLevel;
-    public int maxTimer; // width of the hero's mana bar, out of baseValue
+    public int heroPalette;
+    public int manaBarWidth; // width of the hero's mana bar, out of barWidth
 
     private int loadedTileset = -1;
     Image[] tileImages;
@@ -121,9 +121,9 @@ public final class GameState {
         {0, 1, 1, 2, 3, 3, 3, 3, 3, 3, 3},
         {0, 1, 2, 3, 3, 4, 4, 5, 6, 7, 7}};
 
-    public static final int[] rowOffsets = {0, 3, 6, 12, 16};
+    public static final int[] featOffsets = {0, 3, 6, 12, 16};
 
-    public static final int[][] itemTable = {
+    public static final int[][] featTable = {
         {3, 30, 0, 1, 4}, {0, 0, 0, 2, 1}, {10, 30, 1, 4, 4}, {3, 30, 0, 8, 4}, {0, 0, 0, 16, 1}, {9, 0, 1, 32, 32},
         {2, -1, 0, 64, 20}, {3, 0, 1, 128, 0}, {5, -1, 2, 256, 4}, {8, 0, 3, 512, 32}, {6, 0, 4, 1024, 0}, {10, 0, 5, 2048, 0},
         {5, 30, 0, 4096, 4}, {0, 0, 0, 0, 1}, {0, 0, 0, 8192, 1}, {8, 0, 1, 16384, 32}, {4, 0, 0, 32768, 18}, {5, -1, 2, 131072, 20},
@@ -141,7 +141,7 @@ public final class GameState {
         level = 1;
         experience = 0;
         experienceNeeded = 1000;
-        spellSlots = 0;
+        gold = 0;
     }
 
     public final void loadStaticData() throws IOException {
@@ -175,69 +175,69 @@ public final class GameState {
         System.gc();
 
         inventorySlots = new int[44][];
-        encounterCounts = new int[21][];
-        defeatCounts = new int[44][];
+        shopStock = new int[21][];
+        chestLoot = new int[44][];
         treasureRoll = 0;
         for (int i = 0; i < 44; i++) {
             inventorySlots[i] = new int[]{0, 0, 0, 0};
-            defeatCounts[i] = new int[]{0, 0, 0, 0};
+            chestLoot[i] = new int[]{0, 0, 0, 0};
             if (i < 21) {
-                encounterCounts[i] = new int[]{0, 0, 0, 0};
+                shopStock[i] = new int[]{0, 0, 0, 0};
             }
             if (i < 6) {
-                fixedStats[i] = -1;
+                equipment[i] = -1;
             }
         }
 
         // Starting items and stats by class.
         switch (classIndex) {
             case 0:
-                spellSlots = 8;
+                gold = 8;
                 inventorySlots[5][0] = 1;
                 inventorySlots[13][0] = 1;
                 inventorySlots[0][0] = 2;
-                fixedStats[1] = 327680;
-                fixedStats[2] = 851968;
-                castingLevel = 1;
+                equipment[1] = 327680;
+                equipment[2] = 851968;
+                heroPalette = 1;
                 break;
             case 1:
-                spellSlots = 16;
+                gold = 16;
                 inventorySlots[6][0] = 1;
                 inventorySlots[13][0] = 1;
                 inventorySlots[0][0] = 2;
-                fixedStats[1] = 393216;
-                fixedStats[2] = 851968;
-                castingLevel = 2;
+                equipment[1] = 393216;
+                equipment[2] = 851968;
+                heroPalette = 2;
                 break;
             case 2:
-                spellSlots = 24;
+                gold = 24;
                 inventorySlots[8][0] = 1;
                 inventorySlots[13][0] = 1;
                 inventorySlots[0][0] = 1;
                 inventorySlots[1][0] = 1;
-                fixedStats[1] = 524288;
-                fixedStats[2] = 851968;
-                castingLevel = 4;
+                equipment[1] = 524288;
+                equipment[2] = 851968;
+                heroPalette = 4;
                 break;
             case 3:
-                spellSlots = 16;
+                gold = 16;
                 inventorySlots[3][0] = 1;
                 inventorySlots[10][0] = 1;
                 inventorySlots[13][0] = 1;
                 inventorySlots[0][0] = 2;
-                fixedStats[1] = 655360;
-                fixedStats[2] = 851968;
-                castingLevel = 0;
+                equipment[1] = 655360;
+                equipment[2] = 851968;
+                heroPalette = 0;
                 break;
             case 4:
-                spellSlots = 12;
+                gold = 12;
                 inventorySlots[2][0] = 1;
                 inventorySlots[11][0] = 1;
                 inventorySlots[0][0] = 1;
                 inventorySlots[1][0] = 2;
-                fixedStats[1] = 131072;
-                fixedStats[2] = 720896;
-                castingLevel = 3;
+                equipment[1] = 131072;
+                equipment[2] = 720896;
+                heroPalette = 3;
                 break;
             default:
                 break;
@@ -301,13 +301,13 @@ public final class GameState {
         currentRoom = -1;
         for (int i = 0; i < 21; i++) {
             for (int j = 0; j < 4; j++) {
-                encounterCounts[i][j] = 0;
+                shopStock[i][j] = 0;
             }
         }
 
         index += 3;
         for (int i = RecordStoreHelper.randomInt(10) + 20; i != 0; i--) {
-            rollEncounter(index, encounterCounts);
+            rollItem(index, shopStock);
         }
 
         if (playerStart) {
@@ -648,7 +648,7 @@ public final class GameState {
         switch (src[0]) {
             case 1:
                 image = 4;
-                imageSet = castingLevel;
+                imageSet = heroPalette;
                 frame = 16;
                 break;
             case 2:
@@ -739,7 +739,7 @@ public final class GameState {
                     extra = template2[4];
                 }
             } else if (index < 0) {
-                rollEncounter(-1, null);
+                rollItem(-1, null);
 
                 template2 = currentTemplate;
                 extra = rollCount;
@@ -775,7 +775,7 @@ public final class GameState {
      * Rolls a random item template and bonus count for the given level, and
      *  counts the result when counts is given.
      */
-    public final void rollEncounter(int caveLevel, int[][] counts) {
+    public final void rollItem(int caveLevel, int[][] counts) {
         if (caveLevel < 0) {
             caveLevel = roomHeaders[currentRoom][1];
         }
@@ -815,7 +815,7 @@ public final class GameState {
         counts[rollRow][rollCount]++;
     }
 
-    public void rollDamageBonus(int caveLevel, int max) {
+    public void rollChestGold(int caveLevel, int max) {
         if (caveLevel < 0) {
             caveLevel = roomHeaders[currentRoom][1];
         }
@@ -826,12 +826,12 @@ public final class GameState {
         }
     }
 
-    public void clearRolls() {
+    public void clearChestLoot() {
         treasureRoll = 0;
         for (int row = 0; row < 21; row++) {
             int col = 0;
             for (; col < 4; col++) {
-                defeatCounts[row][col] = 0;
+                chestLoot[row][col] = 0;
             }
         }
     }
@@ -1007,7 +1007,7 @@ public final class GameState {
         DataOutputStream out = new DataOutputStream(wrapped);
         out.writeInt(saveVersion);
         out.writeInt(playTime);
-        out.writeInt(turns);
+        out.writeInt(mana);
 
         out.writeUTF(playerName);
         out.writeInt(raceIndex);
@@ -1015,8 +1015,8 @@ public final class GameState {
         out.writeInt(classIndex);
         out.writeInt(experience);
         out.writeInt(experienceNeeded);
-        out.writeInt(spellSlots);
-        out.writeInt(castingLevel);
+        out.writeInt(gold);
+        out.writeInt(heroPalette);
 
         int[] temp = new int[9];
         packEntity(session.hero, temp);
@@ -1026,8 +1026,8 @@ public final class GameState {
 
         writeShortArray(out, attributes, 6);
         writeShortGrid(out, inventorySlots, 4);
-        for (int i = 0; i < fixedStats.length; i++) {
-            out.writeInt(fixedStats[i]);
+        for (int i = 0; i < equipment.length; i++) {
+            out.writeInt(equipment[i]);
         }
 
         out.writeInt(loadedLevel);
@@ -1074,7 +1074,7 @@ public final class GameState {
             throws IOException {
         saveVersion = in.readInt();
         playTime = in.readInt();
-        turns = in.readInt();
+        mana = in.readInt();
 
         playerName = in.readUTF();
         raceIndex = in.readInt();
@@ -1082,8 +1082,8 @@ public final class GameState {
         classIndex = in.readInt();
         experience = in.readInt();
         experienceNeeded = in.readInt();
-        spellSlots = in.readInt();
-        castingLevel = in.readInt();
+        gold = in.readInt();
+        heroPalette = in.readInt();
 
         int[] temp = new int[9];
         for (int i = 0; i < 9; i++) {
@@ -1094,8 +1094,8 @@ public final class GameState {
         // Stats, inventory and map state.
         readShortArray(in, attributes);
         readIntGrid(in, inventorySlots, 4);
-        for (int i = 0; i < fixedStats.length; i++) {
-            fixedStats[i] = in.readInt();
+        for (int i = 0; i < equipment.length; i++) {
+            equipment[i] = in.readInt();
         }
         savedLevel = in.readInt();
         savedRoom = in.readInt();
@@ -1132,7 +1132,7 @@ public final class GameState {
     }
 
     /** Packs a dice roll as bonus << 10 | count << 5 | sides. */
-    public static final short packPosition(int count, int sides, int bonus) {
+    public static final short packDice(int count, int sides, int bonus) {
         return (short) (bonus << 10 | count << 5 | sides);
     }
 

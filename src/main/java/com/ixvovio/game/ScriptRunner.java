@@ -223,7 +223,7 @@ public class ScriptRunner
                 case 5: {
                     String s = null;
                     if (value < 0) {
-                        this.character.rollEncounter(-1, this.character.inventorySlots);
+                        this.character.rollItem(-1, this.character.inventorySlots);
                         s = this.character.itemName(this.character.rollRow, this.character.rollCount, false);
                     } else {
                         short type = this.character.itemTemplates[value][4];
@@ -243,8 +243,8 @@ public class ScriptRunner
                     pauseScript = true;
                     break;
                 case 7:
-                    this.character.spellSlots += value;
-                    if(this.character.spellSlots < 0) this.character.spellSlots = 0;
+                    this.character.gold += value;
+                    if(this.character.gold < 0) this.character.gold = 0;
                     this.midlet.showMessage(new StringBuffer().append(value < 0 ? "You lost " : "You received ").append(Math.abs(value)).append(" gold.").toString());
                     pauseScript = true;
                     break;

@@ -101,7 +101,7 @@ public class ChapterTest {
     public void theChapterExitAsksThenLoadsTheNextChapterForGood() {
         GameLoop game = trapHall();
         GameState hero = midlet.character;
-        hero.spellSlots = 77;
+        hero.gold = 77;
         stepOn(game, 160, 272);
         assertTrue(waitFor(() -> midlet.screenState == 44));
         assertEquals("Leave this chapter?", text());
@@ -118,7 +118,7 @@ public class ChapterTest {
         assertEquals(0, hero.currentRoom);
         assertEquals(160, game.hero.tileX);
         assertEquals(48, game.hero.tileY);
-        assertEquals(77, hero.spellSlots);
+        assertEquals(77, hero.gold);
         assertEquals("Ajan", hero.playerName);
         assertTrue(waitFor(() -> RecordStoreHelper.getRecordSize("bg", 1) > 1));
         pause(300);

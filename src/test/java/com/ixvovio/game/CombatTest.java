@@ -46,7 +46,7 @@ public class CombatTest {
     @Test
     public void fiveBesideAnNpcRunsItsScript() {
         GameLoop game = newGame("Ajan", 0, 0);
-        int gold = midlet.character.spellSlots;
+        int gold = midlet.character.gold;
         at(game, 96, 80);                               // beside Gorion
         press('5');
         assertTrue(waitFor(() -> midlet.screenState == 34));
@@ -57,7 +57,7 @@ public class CombatTest {
             assertTrue(waitFor(() -> midlet.screenState == 34 && text().equals(next)));
         }
         press(FIRE);
-        assertEquals(gold + 100, midlet.character.spellSlots);
+        assertEquals(gold + 100, midlet.character.gold);
         assertEquals(250, midlet.character.experience);
         assertTrue(waitFor(() -> (midlet.scripts.flags & 1) != 0));
         press('5');

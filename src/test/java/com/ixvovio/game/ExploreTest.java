@@ -59,11 +59,11 @@ public class ExploreTest {
             return lines != null && String.join(" ", lines).startsWith("A sign:");
         }));
 
-        int gold = midlet.character.spellSlots;
+        int gold = midlet.character.gold;
         midlet.scripts.queueActions(new short[] {7, 50, 14, 9}, 0, 2);
         assertTrue(waitFor(() -> midlet.screenState == 34));   // action 7 pauses on its message
         assertEquals("You received 50 gold.", text());
-        assertEquals(gold + 50, midlet.character.spellSlots);
+        assertEquals(gold + 50, midlet.character.gold);
         press(FIRE);
         assertEquals(26, midlet.screenState);
         assertTrue(waitFor(() -> (midlet.scripts.flags & 1 << 9) != 0));

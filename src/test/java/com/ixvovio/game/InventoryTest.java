@@ -91,11 +91,11 @@ public class InventoryTest {
         assertTrue(waitFor(() -> midlet.screenState == 35));
         select("Greataxe");
         press(SOFT_LEFT);
-        assertEquals(2 << 16, hero.fixedStats[1]);      // still the Quarterstaff
+        assertEquals(2 << 16, hero.equipment[1]);      // still the Quarterstaff
         select("Quarterstaff(+1)");
         int attack = game.attackBonus;
         press(SOFT_LEFT);
-        assertEquals(2 << 16 | 1, hero.fixedStats[1]);
+        assertEquals(2 << 16 | 1, hero.equipment[1]);
         assertEquals(attack + 1, game.attackBonus);
         assertTrue(choices()[midlet.gameScreen.getSelectedIndex()].startsWith("*Quarterstaff(+1)"));
         hero.inventorySlots[12][0] = 1;                 // Leather Armor: armour value 2
@@ -112,26 +112,26 @@ public class InventoryTest {
         GameLoop game = newGame("Ajan", 0, 0);
         GameState hero = midlet.character;
         at(game, 256, 80);                              // beside Winthrop
-        hero.spellSlots = 1;
+        hero.gold = 1;
         press('5');
         assertTrue(waitFor(() -> midlet.screenState == 37));
         assertEquals("<     Buy Items     >", title());
         int key = game.itemKeys[0];
         int price = hero.itemPrice(key, false);
         assertEquals("" + price, values()[0]);
-        int stock = hero.encounterCounts[key >> 16][key & 0xFFFF];
+        int stock = hero.shopStock[key >> 16][key & 0xFFFF];
         press(SOFT_LEFT);                               // Buy, without the gold
         assertEquals(39, midlet.screenState);
         assertEquals("You do not have enough gold.", text());
         press(SOFT_LEFT);
         assertEquals(37, midlet.screenState);
 
-        hero.spellSlots = price;
+        hero.gold = price;
         int carried = hero.inventorySlots[key >> 16][key & 0xFFFF];
         press(SOFT_LEFT);
         assertEquals("You bought " + hero.itemName(key >> 16, key & 0xFFFF, false) + ".", text());
-        assertEquals(0, hero.spellSlots);
-        assertEquals(stock - 1, hero.encounterCounts[key >> 16][key & 0xFFFF]);
+        assertEquals(0, hero.gold);
+        assertEquals(stock - 1, hero.shopStock[key >> 16][key & 0xFFFF]);
         assertEquals(carried + 1, hero.inventorySlots[key >> 16][key & 0xFFFF]);
         press(SOFT_LEFT);
 
@@ -141,8 +141,8 @@ public class InventoryTest {
         assertEquals("" + hero.itemPrice(5 << 16, true), values()[midlet.gameScreen.getSelectedIndex()]);
         press(SOFT_LEFT);                               // Sell: half price, and no longer equipped
         assertEquals("You sold Greataxe for " + hero.itemPrice(5 << 16, true) + " gold.", text());
-        assertEquals(hero.itemPrice(5 << 16, true), hero.spellSlots);
-        assertEquals(-1, hero.fixedStats[1]);
+        assertEquals(hero.itemPrice(5 << 16, true), hero.gold);
+        assertEquals(-1, hero.equipment[1]);
     }
 
     @Test
@@ -182,10 +182,10 @@ public class InventoryTest {
         assertTrue(waitFor(() -> midlet.screenState == 43));
         assertEquals("You have found:", title());
         assertEquals(Arrays.asList("Potion of Healing", "Gold"), Arrays.asList(choices()).subList(0, 2));
-        int gold = hero.spellSlots;
+        int gold = hero.gold;
         select("Gold");
         press(SOFT_LEFT);                               // Take
-        assertEquals(gold + 6, hero.spellSlots);
+        assertEquals(gold + 6, hero.gold);
         assertEquals(43, midlet.screenState);
         int potions = hero.inventorySlots[0][0];
         press(SOFT_LEFT);

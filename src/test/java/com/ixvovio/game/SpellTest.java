@@ -27,7 +27,7 @@ public class SpellTest {
         }
         midlet.character.level = level;
         game.updateHeroStats();
-        midlet.character.turns = game.maxMana;
+        midlet.character.mana = game.maxMana;
         game.updateHeroStats();
         game.requestFrame();
         return game;
@@ -86,15 +86,15 @@ public class SpellTest {
     public void twoUsesTheFeatForItsManaAndTime() {
         GameLoop game = hero(0, 1);                     // Barbarian
         int attack = game.attackBonus, armour = game.armorClass, hp = game.maxHp;
-        midlet.character.turns = 2;
+        midlet.character.mana = 2;
         use(game, 0);                                   // Rage costs 3
         assertEquals("Not enough mana.", String.join(" ", (String[]) field(midlet.gameScreen, "messageLines")));
         assertEquals(0, game.hero.dirIndex);
 
-        midlet.character.turns = 9;
+        midlet.character.mana = 9;
         press('2');
         assertTrue(waitFor(() -> game.hero.dirIndex == GameLoop.RAGE));
-        assertEquals(6, midlet.character.turns, 1);     // a point may come back meanwhile
+        assertEquals(6, midlet.character.mana, 1);     // a point may come back meanwhile
         assertEquals(attack + 2, game.attackBonus);     // +4 Str
         assertEquals(armour - 2, game.armorClass);
         assertEquals(hp + 2, game.maxHp);               // +4 Con
@@ -175,7 +175,7 @@ public class SpellTest {
         pause(500);
         assertEquals(x, skeleton.tileX);                // it does not see the hero
 
-        midlet.character.fixedStats[1] = 3 << 16;       // the Short Bow
+        midlet.character.equipment[1] = 3 << 16;       // the Short Bow
         game.updateHeroStats();
         assertEquals(GameLoop.modifier(midlet.character.attributes[0]) + 3, game.damageBonus);
         skeleton.hp = 100;
@@ -247,7 +247,7 @@ public class SpellTest {
         assertNotEquals(2, weak.state);
         assertEquals(80 - 27, skeleton.hp);             // poison immune
 
-        midlet.character.turns = game.maxMana;
+        midlet.character.mana = game.maxMana;
         use(game, 6);                                   // Stoneskin: 10 points less per attack
         int hp = game.hero.hp;
         game.applyDamage(game.hero, 0, -12);
