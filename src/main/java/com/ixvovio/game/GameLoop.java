@@ -64,7 +64,7 @@ public final class GameLoop implements Runnable {
     int threat, critical;
     boolean ranged;
 
-    // featTable rows of the feats the code itself names, and their flags in the hero's dirIndex.
+    // featTable rows of the feats the code itself names, and their flags in the hero's effects.
     static final int DAMAGE_REDUCTION = 1, CLEAVE = 4, WHIRLWIND = 5, CURE_LIGHT = 7, CURE_MODERATE = 10,
             CURE_SERIOUS = 11, LOCKPICK = 13, IMPROVED_RANGE = 14, MAGIC_MISSILE = 16, SLEEP = 19,
             FIREBALL = 20, FEAR = 21, CLOUDKILL = 23;
@@ -113,7 +113,7 @@ public final class GameLoop implements Runnable {
             character.load(RecordStoreHelper.openRecordStream("bg", 1));
             character.loadLevel(character.savedLevel, false);
             character.enterRoom(character.savedRoom, false);
-            hero.dirIndex = 0;                          // the ends of timed effects are not saved
+            hero.effects = 0;                           // the ends of timed effects are not saved
         } else {
             RecordStoreHelper.deleteStore("bg");
             hero.setScaledImage(midlet.loadImage(4, character.heroPalette), 16);
@@ -256,7 +256,7 @@ public final class GameLoop implements Runnable {
         walk(keys);
         act(keys);
         if (sparkleWait > 0 && --sparkleWait == 0) {
-            hero.moveState = 0;
+            hero.sparkles = 0;
         }
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].state == 2) {
@@ -366,7 +366,7 @@ public final class GameLoop implements Runnable {
             Sprite s = actors[i];
             if (s.state == 0) {
                 s.reset();
-                s.hp = s.speed = s.frameAnim = s.cooldown = 0;
+                s.hp = s.templateIndex = s.frameAnim = s.hpBarWidth = 0;
                 s.state = newState;
                 s.team = team;
                 needSort = true;
@@ -414,7 +414,7 @@ public final class GameLoop implements Runnable {
     public void updateHeroStats() {
         GameState c = character;
         int level = Math.max(1, c.level);             // 0 before a saved game is read
-        int effects = hero.dirIndex;
+        int effects = hero.effects;
         int rage = (effects & RAGE) != 0 ? 4 : (effects & GREATER_RAGE) != 0 ? 6 : 0;
         int strength = c.attributes[0] + rage + ((effects & BULLS_STRENGTH) != 0 ? 4 : 0);
         maxHp = Math.max(level, (GameState.classHitDice[c.classIndex] + modifier(c.attributes[2] + rage)) * level);
@@ -451,7 +451,7 @@ public final class GameLoop implements Runnable {
         }
         armorClass += dex + ((effects & SHIELD) != 0 ? 4 : 0) - (rage != 0 ? 2 : 0);
 
-        hero.cooldown = hero.hp * c.barWidth / maxHp;
+        hero.hpBarWidth = hero.hp * c.barWidth / maxHp;
         c.manaBarWidth = c.mana * c.barWidth / maxMana;
     }
 
@@ -498,7 +498,7 @@ public final class GameLoop implements Runnable {
             } else if ((s.flags & 0x10) != 0) {
                 midlet.showScreen(0x25);
             } else if ((s.flags & 8) != 0) {
-                scripts.checkTile(s.args[7], seconds + 1);
+                scripts.checkTile(s.template[7], seconds + 1);
             } else if (attackWait == 0) {
                 attack(s);
             }
@@ -563,7 +563,7 @@ public final class GameLoop implements Runnable {
     /** The hero's weapon attack: d20 and attack bonus against armour class; a threat that hits again is a critical. */
     private void attack(Sprite s) {
         attackWait = ATTACK_FRAMES;
-        int armour = s.args[3];
+        int armour = s.template[3];
         int d20 = roll(20);
         if (d20 == 1 || d20 < 20 && d20 + attackBonus < armour) {
             screen.setHint("Miss");
@@ -573,13 +573,13 @@ public final class GameLoop implements Runnable {
         if (d20 >= threat && roll(20) + attackBonus >= armour) {
             damage *= critical;
         }
-        if ((hero.dirIndex & SMITE_EVIL) != 0 && (s.flags & 0x2000) != 0) {
+        if ((hero.effects & SMITE_EVIL) != 0 && (s.flags & 0x2000) != 0) {
             damage += character.level;
         }
-        if ((hero.dirIndex & SNEAK_ATTACK) != 0) {
+        if ((hero.effects & SNEAK_ATTACK) != 0) {
             damage += GameState.rollDice(GameState.packDice(Math.max(1, character.level / 2), 6, 0));
         }
-        hero.dirIndex &= ~(SMITE_EVIL | SNEAK_ATTACK);
+        hero.effects &= ~(SMITE_EVIL | SNEAK_ATTACK);
         screen.setHint("Hit: " + damage);
         applyDamage(s, 0, -damage);
         if (s.state != 2 && knows(CLEAVE)) {
@@ -589,11 +589,11 @@ public final class GameLoop implements Runnable {
 
     /** Monsters chase the hero once angered, or on sight when aggressive, and attack beside it; NPCs stand. */
     private void moveMonster(Sprite s) {
-        if ((s.flags & 0x800018) != 0 || s.args == null) {
+        if ((s.flags & 0x800018) != 0 || s.template == null) {
             return;
         }
         boolean chase = (s.flags & 1) != 0
-                || (s.flags & 0x18000) == 0x18000 && (hero.dirIndex & STEALTH) == 0;
+                || (s.flags & 0x18000) == 0x18000 && (hero.effects & STEALTH) == 0;
         if ((s.flags & 0x40000) != 0) {
             step(s, s.tileX - hero.tileX, s.tileY - hero.tileY);
         } else if (chase && !beside(s)) {
@@ -601,8 +601,8 @@ public final class GameLoop implements Runnable {
         } else if (chase && --s.timer <= 0) {
             s.timer = ATTACK_FRAMES;
             int d20 = roll(20);
-            if (d20 == 20 || d20 > 1 && d20 + s.args[4] >= armorClass) {
-                applyDamage(hero, 0, -GameState.rollDice(s.args[5]));
+            if (d20 == 20 || d20 > 1 && d20 + s.template[4] >= armorClass) {
+                applyDamage(hero, 0, -GameState.rollDice(s.template[5]));
             }
         }
     }
@@ -627,7 +627,7 @@ public final class GameLoop implements Runnable {
             if (amount < 0 && knows(DAMAGE_REDUCTION)) {
                 amount = Math.min(0, amount + 1);
             }
-            if (amount < 0 && (hero.dirIndex & STONESKIN) != 0) {
+            if (amount < 0 && (hero.effects & STONESKIN) != 0) {
                 amount = Math.min(0, amount + 10);
             }
             hero.hp = Math.min(maxHp, hero.hp + amount);
@@ -644,12 +644,12 @@ public final class GameLoop implements Runnable {
             s.hp += amount;
             s.flags = (s.flags | 1) & ~0x800000;        // angered, and awake
         } else {
-            s.hp = Math.min(s.args[2], s.hp + amount);
+            s.hp = Math.min(s.template[2], s.hp + amount);
         }
-        s.cooldown = Math.max(0, s.hp) * 16 / s.args[2];
+        s.hpBarWidth = Math.max(0, s.hp) * 16 / s.template[2];
         if (s.hp <= 0) {
-            character.experience += s.args[6];
-            if (roll(100) <= s.args[11]) {
+            character.experience += s.template[6];
+            if (roll(100) <= s.template[11]) {
                 character.spawnItem(-1, s.tileX, s.tileY, 0);
             }
             removeActor(s);
@@ -757,7 +757,7 @@ public final class GameLoop implements Runnable {
                 int dice = row == CURE_LIGHT ? 1 : row == CURE_MODERATE ? 2 : 3;
                 applyDamage(hero, 0, GameState.rollDice(GameState.packDice(dice, 8, 0))
                         + (row == CURE_LIGHT ? Math.min(level, 5) : level));
-                hero.moveState = 3;
+                hero.sparkles = 3;
                 sparkleWait = ATTACK_FRAMES;
                 break;
             case MAGIC_MISSILE:
@@ -771,7 +771,7 @@ public final class GameLoop implements Runnable {
                 areaSpell(row, level);
                 break;
             default:
-                hero.dirIndex |= feat[3];
+                hero.effects |= feat[3];
                 effectEnds[row] = feat[1] == 0 ? 0 : seconds + (feat[1] > 0 ? feat[1] : 30 * level);
                 break;
         }
@@ -799,7 +799,7 @@ public final class GameLoop implements Runnable {
                 s.timeout = gameTime + 30000;
             } else if (row == FIREBALL) {
                 applyDamage(s, immunity, -GameState.rollDice(GameState.packDice(level, 6, 0)));
-            } else if (s.args[2] < 2 * level && roll(20) < 15) {
+            } else if (s.template[2] < 2 * level && roll(20) < 15) {
                 applyDamage(s, immunity, -s.hp);    // weak: dies but for a saving roll
             } else {
                 applyDamage(s, immunity, -GameState.rollDice(GameState.packDice(Math.max(1, level / 2), 6, 0)));
@@ -812,7 +812,7 @@ public final class GameLoop implements Runnable {
         for (int row = 0; row < effectEnds.length; row++) {
             if (effectEnds[row] != 0 && seconds >= effectEnds[row]) {
                 effectEnds[row] = 0;
-                hero.dirIndex &= ~GameState.featTable[row][3];
+                hero.effects &= ~GameState.featTable[row][3];
             }
         }
         for (int i = 0; i < actors.length; i++) {
@@ -948,8 +948,8 @@ public final class GameLoop implements Runnable {
         } else {
             GameState c = character;
             c.clearChestLoot();
-            if (s.speed >= 0 && s.speed != Integer.MAX_VALUE) {
-                c.chestLoot[s.speed][s.hp]++;
+            if (s.templateIndex >= 0 && s.templateIndex != Integer.MAX_VALUE) {
+                c.chestLoot[s.templateIndex][s.hp]++;
             } else {
                 for (int i = roll(3); i > 0; i--) {
                     c.rollItem(-1, c.chestLoot);

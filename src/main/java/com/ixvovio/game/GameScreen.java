@@ -164,7 +164,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                     }
 
                     graphics.setClip(0, topY, screenWidth, viewHeight);
-                    int hasFlag = (currentItem.dirIndex & 0x1000) != 0 ? 1 : 0;
+                    int hasFlag = (currentItem.effects & 0x1000) != 0 ? 1 : 0;
                     int color;
                     int size;
                     int half;
@@ -197,16 +197,16 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                         if ((currentItem.state == 1 || currentItem.state == 2) && (currentItem.flags & 134479872) == 0) {
                             if ((currentItem.flags & 32769) != 0) {
                                 graphics.setColor(11554816);
-                                graphics.fillRect(currentItem.viewDx, currentItem.viewDy - 2, currentItem.cooldown, 2);
+                                graphics.fillRect(currentItem.viewDx, currentItem.viewDy - 2, currentItem.hpBarWidth, 2);
                             }
 
                             int i;
-                            if (currentItem.moveState > 0) {
+                            if (currentItem.sparkles > 0) {
                                 Image image = super.midlet.loadImage(16, 0);
                                 int startX = currentItem.frameWidth - (image.getWidth() >> 1);
                                 int halfH = currentItem.image.getHeight() >> 1;
 
-                                for(i = 0; i < currentItem.moveState; ++i) {
+                                for(i = 0; i < currentItem.sparkles; ++i) {
                                     drawTiled(graphics, image,
                                             currentItem.viewDx + RecordStoreHelper.randomInt(startX),
                                             currentItem.viewDy + RecordStoreHelper.randomInt(halfH),
@@ -348,7 +348,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                             }
 
                             Image image = super.midlet.loadImage(session.classNameId, 0);
-                            int heroFlags = session.hero.dirIndex;
+                            int heroFlags = session.hero.effects;
                             int iconY = topY + 2;
                             int iconX = screenWidth - 16;
                             if ((heroFlags & 8) != 0 || (heroFlags & 1) != 0 ||
@@ -382,7 +382,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                             int barX = centerX - 27;
                             int barY = bottomY2 + 4 - fade;
                             graphics.setColor(11554816);
-                            graphics.fillRect(barX, barY, session.hero.cooldown, 4);
+                            graphics.fillRect(barX, barY, session.hero.hpBarWidth, 4);
                             barY += 6;
                             graphics.setColor(20640);
                             graphics.fillRect(barX, barY, super.midlet.character.manaBarWidth, 4);

@@ -620,12 +620,12 @@ public final class GameState {
     public void packEntity(Sprite e, int[] dst) {
         dst[0] = e.state;
         dst[1] = e.team;
-        dst[2] = e.speed;
+        dst[2] = e.templateIndex;
         dst[3] = e.tileX;
         dst[4] = e.tileY;
         dst[5] = e.hp;
         dst[6] = e.flags;
-        dst[7] = e.dirIndex;
+        dst[7] = e.effects;
         dst[8] = e.frameAnim;
     }
 
@@ -633,11 +633,11 @@ public final class GameState {
     public final void unpackEntity(Sprite e, int[] src) {
         e.state = src[0];
         e.team = src[1];
-        e.speed = src[2];
+        e.templateIndex = src[2];
         e.setTilePos(src[3], src[4]);
         e.hp = src[5];
         e.flags = src[6];
-        e.dirIndex = src[7];
+        e.effects = src[7];
         e.frameAnim = src[8];
 
         short[] template2 = null;
@@ -652,8 +652,8 @@ public final class GameState {
                 frame = 16;
                 break;
             case 2:
-                if (e.speed >= 0) {
-                    template2 = monsterTemplates[e.speed];
+                if (e.templateIndex >= 0) {
+                    template2 = monsterTemplates[e.templateIndex];
                     image = template2[9];
                     imageSet = template2[10];
                     frame = 6;
@@ -661,11 +661,11 @@ public final class GameState {
                 if ((e.flags & 0x8000) != 0) {
                     e.target = session.hero;
                 }
-                e.cooldown = Math.max(0, e.hp) * 16 / template2[2];
+                e.hpBarWidth = Math.max(0, e.hp) * 16 / template2[2];
                 break;
             case 3:
-                if (e.speed >= 0) {
-                    template2 = e.speed == Integer.MAX_VALUE ? null : itemTemplates[e.speed];
+                if (e.templateIndex >= 0) {
+                    template2 = e.templateIndex == Integer.MAX_VALUE ? null : itemTemplates[e.templateIndex];
                 }
                 image = (e.flags & 0x20000) != 0 ? (short) 24 : (short) 25;
                 break;
@@ -676,7 +676,7 @@ public final class GameState {
         if (image != 0) {
             e.setScaledImage(midlet.loadImage(image, imageSet), frame);
         }
-        e.args = template2;
+        e.template = template2;
         e.setVisible(true);
     }
 
@@ -701,10 +701,10 @@ public final class GameState {
         Sprite sprite = session.spawnActor(2, -1);
         if (sprite != null) {
             // Set the template index, flags, and sprite from template.
-            sprite.speed = index;
+            sprite.templateIndex = index;
             short[] template2 = monsterTemplates[index];
 
-            sprite.args = template2;
+            sprite.template = template2;
             sprite.flags = template2[8] & 0xFFFF; // flags are unsigned: 0x8000 is aggressive
             sprite.setScaledImage(
                     midlet.loadImage(template2[9], template2[10]),
@@ -714,7 +714,7 @@ public final class GameState {
             sprite.setTilePos(x, y);
 
             sprite.hp = template2[2];
-            sprite.cooldown = Math.max(0, sprite.hp) * 16 / template2[2];
+            sprite.hpBarWidth = Math.max(0, sprite.hp) * 16 / template2[2];
         }
         return sprite;
     }
@@ -754,8 +754,8 @@ public final class GameState {
         Sprite sprite = session.spawnActor(3, -1);
         if (sprite != null) {
             // Set the template index, flags, and sprite from template.
-            sprite.speed = index;
-            sprite.args = template2;
+            sprite.templateIndex = index;
+            sprite.template = template2;
             if (template2 != null) {
                 flags |= template2[3];
             }
@@ -962,7 +962,7 @@ public final class GameState {
         StringBuffer b = new StringBuffer(128);
 
         // Description name of this entity.
-        short[] props = e.args;
+        short[] props = e.template;
         switch (e.state) {
             case 2:
                 b.append(names[props[1]]);

@@ -324,7 +324,7 @@ public class ScriptRunner
                 case 23:
                     for (int j = 0; j < this.session.actors.length; j++) {
                         Sprite spr = this.session.actors[j];
-                        if (spr.state == 2 && spr.args[0] == value) {
+                        if (spr.state == 2 && spr.template[0] == value) {
                             this.session.removeActor(spr);
                         }
                     }
@@ -337,7 +337,7 @@ public class ScriptRunner
                 case 25:
                     for (int j = 0; j < this.session.actors.length; j++) {
                         Sprite spr = this.session.actors[j];
-                        if (spr.state == 2 && spr.args[0] == value) {
+                        if (spr.state == 2 && spr.template[0] == value) {
                             this.focusSprite = spr;
                         }
                     }

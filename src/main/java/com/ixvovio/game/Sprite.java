@@ -47,7 +47,7 @@ public final class Sprite
 
     public int facing;
 
-    public int moveState;
+    public int sparkles;
 
     public long uid = 0L;
 
@@ -69,15 +69,15 @@ public final class Sprite
 
     long timeout;
 
-    short[] args;
+    short[] template;
 
     int hp;
 
-    int cooldown;
+    int hpBarWidth;
 
-    int speed;
+    int templateIndex;
 
-    int dirIndex;
+    int effects;
 
     private static int nextId = 1;
 
@@ -95,12 +95,12 @@ public final class Sprite
     public void reset() {
         this.bounded = false;
         this.visible = false;
-        this.moveState = 0;
+        this.sparkles = 0;
         this.frameIndex = 0;
         this.animTimer = 0;
         this.timer = 0;
         this.state = 0;
-        this.dirIndex = 0;
+        this.effects = 0;
         this.flags = 0;
         this.maxY = 0;
         this.maxX = 0;
@@ -110,7 +110,7 @@ public final class Sprite
         this.animId = -1;
         this.target = null;
         this.image = null;
-        this.args = null;
+        this.template = null;
         this.aiState = 0;
     }
 

@@ -114,7 +114,7 @@ public class CombatTest {
         dice(19);                                       // a natural 20 hits: 1d6 gives 2
         assertTrue(waitFor(() -> game.hero.hp == hp - 2));
         assertEquals(hp - 2, game.hero.hp);
-        assertEquals((hp - 2) * 54 / game.maxHp, game.hero.cooldown);
+        assertEquals((hp - 2) * 54 / game.maxHp, game.hero.hpBarWidth);
 
         game.hero.hp = 2;
         assertTrue(waitFor(() -> midlet.screenState == 28));

@@ -98,7 +98,7 @@ public class NewGameTest {
         assertEquals(160, game.hero.tileX);             // chapter 1's start point
         assertEquals(48, game.hero.tileY);
         assertTrue(game.hero.isVisible());
-        assertEquals(54, game.hero.cooldown);           // full hit point and mana bars
+        assertEquals(54, game.hero.hpBarWidth);         // full hit point and mana bars
         assertEquals(54, midlet.character.manaBarWidth);
         assertEquals("[Exit]", softKeys());
         assertEquals(0x606060, pixel(10, 100));         // the floor of Candlekeep

@@ -89,17 +89,17 @@ public class SpellTest {
         midlet.character.mana = 2;
         use(game, 0);                                   // Rage costs 3
         assertEquals("Not enough mana.", String.join(" ", (String[]) field(midlet.gameScreen, "messageLines")));
-        assertEquals(0, game.hero.dirIndex);
+        assertEquals(0, game.hero.effects);
 
         midlet.character.mana = 9;
         press('2');
-        assertTrue(waitFor(() -> game.hero.dirIndex == GameLoop.RAGE));
+        assertTrue(waitFor(() -> game.hero.effects == GameLoop.RAGE));
         assertEquals(6, midlet.character.mana, 1);     // a point may come back meanwhile
         assertEquals(attack + 2, game.attackBonus);     // +4 Str
         assertEquals(armour - 2, game.armorClass);
         assertEquals(hp + 2, game.maxHp);               // +4 Con
         game.gameTime += 30000;
-        assertTrue(waitFor(() -> game.hero.dirIndex == 0));
+        assertTrue(waitFor(() -> game.hero.effects == 0));
         assertEquals(attack, game.attackBonus);
 
         dice(5);                                        // Damage Reduction: 1d6 gives 6, less 1
@@ -115,7 +115,7 @@ public class SpellTest {
         dice(4);                                        // every die rolls 5
         use(game, 1);                                   // Cure Light: 1d8 + 5 at most
         assertEquals(11, game.hero.hp);
-        assertTrue(game.hero.moveState > 0);            // the sparkles
+        assertTrue(game.hero.sparkles > 0);             // the sparkles
         int attack = game.attackBonus;
         use(game, 0);                                   // Bless: 30 seconds a level
         assertEquals(attack + 1, game.attackBonus);
@@ -134,7 +134,7 @@ public class SpellTest {
         press('5');
         assertTrue(waitFor(() -> skeleton.hp < 100));
         assertEquals(100 - damage - 5, skeleton.hp);
-        assertEquals(0, game.hero.dirIndex & GameLoop.SMITE_EVIL);
+        assertEquals(0, game.hero.effects & GameLoop.SMITE_EVIL);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class SpellTest {
         second.hp = 1;
         game.target = first;
         press('5');
-        assertTrue(waitFor(() -> first.state != 2 || first.args != null && first.hp <= 0));
+        assertTrue(waitFor(() -> first.state != 2 || first.template != null && first.hp <= 0));
         game.target = second;
         press('5');                                     // Cleave: another attack at once
         assertTrue(waitFor(() -> second.hp <= 0 || second.state != 2, 500));
