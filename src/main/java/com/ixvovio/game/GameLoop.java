@@ -41,14 +41,14 @@ public final class GameLoop implements Runnable {
     public boolean needSort;
 
     /** Image of the class's 16x16 status and spell icons. */
-    public int classNameId;
+    public int iconImageId;
 
     /** The game clock. */
     public int seconds;
     public long gameTime;
 
     // The chosen feat's icon frame (-1 none) and the ring of an area spell.
-    public int spellRange = -1;
+    public int chosenFeat = -1;
     public int actionType, actionX, actionY, actionLength, actionFrame;
     public boolean actionFlip;
 
@@ -75,7 +75,7 @@ public final class GameLoop implements Runnable {
     private final int[] effectEnds = new int[GameState.featTable.length];
 
     private Thread thread;
-    private volatile boolean busy;
+    private volatile boolean paused;
 
     static final int REACH = 12, ATTACK_FRAMES = 15, RANGE = 96, AREA = 64;
     private int attackWait, sparkleWait;
@@ -107,7 +107,7 @@ public final class GameLoop implements Runnable {
         screen.enterScreen();
         scripts.bindWorld();
         character.loadStaticData();
-        classNameId = 30 + character.classIndex;
+        iconImageId = 30 + character.classIndex;
 
         if (load) {
             character.load(RecordStoreHelper.openRecordStream("bg", 1));
@@ -164,7 +164,7 @@ public final class GameLoop implements Runnable {
         hero.move(0, 0);
         followHero();
         screen.clearMessage();
-        screen.setState(3);
+        screen.setStyle(3);
         ready = loading = false;
         state = 4;
         needSort = true;
@@ -179,8 +179,8 @@ public final class GameLoop implements Runnable {
     }
 
     /** Starts the frame loop, or lets it go on. */
-    public void requestFrame() {
-        busy = false;
+    public void start() {
+        paused = false;
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
@@ -188,21 +188,21 @@ public final class GameLoop implements Runnable {
     }
 
     /** Pauses the frame loop. */
-    public void markBusy() {
-        busy = true;
+    public void pause() {
+        paused = true;
     }
 
-    public boolean isBusy() {
-        return busy;
+    public boolean isPaused() {
+        return paused;
     }
 
     /** Resumes a paused frame loop; false when this session no longer runs. */
-    public boolean scheduleFrame() {
+    public boolean resume() {
         if (thread == null || !thread.isAlive()) {
             return false;
         }
         GameScreen.suspended = false;
-        busy = false;
+        paused = false;
         return true;
     }
 
@@ -217,7 +217,7 @@ public final class GameLoop implements Runnable {
             int delta = (int) Math.min(now - last, 200);
             last = now;
             try {
-                if (!busy && !GameScreen.suspended && !screen.isDialogOpen()) {
+                if (!paused && !GameScreen.suspended && !screen.isDialogOpen()) {
                     tick(delta);
                     screen.repaint();
                     screen.serviceRepaints();
@@ -295,7 +295,7 @@ public final class GameLoop implements Runnable {
             return;
         }
         if (tile[4] == 12 && !sprungTraps.contains(new Integer(at))) {
-            sprungTraps.addElement(new Integer(at));    // until clearFlags re-arms it
+            sprungTraps.addElement(new Integer(at));    // until rearmTrap re-arms it
             scripts.spawnTrigger(cell[3], cell[2], seconds, 1);
             applyDamage(hero, 0, -GameState.rollDice(tile[5]));
         }
@@ -689,7 +689,7 @@ public final class GameLoop implements Runnable {
     /** Ends the session: the Game Over screen, or straight to the menu when won. */
     public void endGame(boolean won) {
         character.loaded = won;
-        markBusy();
+        pause();
         midlet.showScreen(28);
     }
 
@@ -709,10 +709,10 @@ public final class GameLoop implements Runnable {
         int c = character.classIndex;
         int count = GameConstants.FEAT_NAMES[c].length;
         for (int i = 1; i <= count; i++) {
-            int feat = (spellRange + i) % count;
+            int feat = (chosenFeat + i) % count;
             int[] row = GameState.featTable[GameState.featOffsets[c] + feat];
             if (knows(GameState.featOffsets[c] + feat) && (row[0] != 0 || row[1] != 0)) {
-                spellRange = feat;
+                chosenFeat = feat;
                 return;
             }
         }
@@ -720,11 +720,11 @@ public final class GameLoop implements Runnable {
 
     /** 2: uses the chosen feat for its mana. */
     private void useFeat() {
-        if (spellRange < 0) {
+        if (chosenFeat < 0) {
             return;
         }
         GameState c = character;
-        int row = GameState.featOffsets[c.classIndex] + spellRange;
+        int row = GameState.featOffsets[c.classIndex] + chosenFeat;
         int[] feat = GameState.featTable[row];
         if (c.mana < feat[0]) {
             screen.showMessage("Not enough mana.");
@@ -1003,12 +1003,12 @@ public final class GameLoop implements Runnable {
     // ---- traps and chapters ----
 
     /** Re-arms the floor trap of cell (x, y) once its time is up (ScriptRunner.spawnTrigger). */
-    public void clearFlags(int x, int y) {
+    public void rearmTrap(int x, int y) {
         sprungTraps.removeElement(new Integer(x << 16 | y));
     }
 
     /** Yes to "Leave this chapter?": the next chapter, with the same character; no way back. */
-    public void resetLevel() {
+    public void nextChapter() {
         int next = character.loadedLevel + 1;
         ready = true;
         for (int i = 0; i < actors.length; i++) {

@@ -157,7 +157,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 			{
 				if (screenState == 0x1A && session != null)
 				{
-					session.scheduleFrame();
+					session.resume();
 				}
 			}
 		} catch (Exception e) {
@@ -560,7 +560,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 			{
 				newScreen = 27;  // pause
 				if (session != null) {
-					session.markBusy();
+					session.pause();
 				}
 		
 			} else if (command == quitCommand) {
@@ -576,7 +576,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 			{
 				switch (screenState) {
 				case 44: // leave chapter screen
-					session.resetLevel();
+					session.nextChapter();
 					break;
 				}
 		
@@ -751,7 +751,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 					break;
 		
 				case 3: // main screen
-					gameScreen.setState(0);
+					gameScreen.setStyle(0);
 					
 					labels = RecordStoreHelper.getRecordSize( "bg" , 1 ) > 1 ? 
 							GameConstants.MAIN_MENU_ITEMS : 
@@ -869,9 +869,9 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 
 					if( session != null ) {
 		
-						if( session.isBusy() )
+						if( session.isPaused() )
 						{
-							if( !session.scheduleFrame() )
+							if( !session.resume() )
 							{
 								return;
 							}
@@ -1161,7 +1161,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 
 		if (result == 0) {		
 
-			configureResource(0x01, 0x01);
+			unloadResource(0x01, 0x01);
 			gameScreen.titleImage = loadImage(0x02, 0x00);
 			gameScreen.overlayImage = loadImage(0x03, 0x00);
 
@@ -1195,7 +1195,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 		}
 	}
 	
-	private void createSession( boolean isNewGame ) throws Exception {
+	private void createSession( boolean load ) throws Exception {
 
 		if( character == null ) {
 
@@ -1203,15 +1203,15 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 		}
 		scripts = new ScriptRunner( this );
 		session = new GameLoop( this );
-		session.initGame( isNewGame );
+		session.initGame( load );
 	}
 	
 	public void returnToMainMenu() {
 
-		gameScreen.setState(0);
+		gameScreen.setStyle(0);
 
-		configureResource(0x01, 0x02);
-		configureResource(0x01, 0x03);
+		unloadResource(0x01, 0x02);
+		unloadResource(0x01, 0x03);
 		gameScreen.titleImage = null;
 		gameScreen.overlayImage = null;
 
@@ -1238,7 +1238,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				createSession( false );
 			}
 
-			session.requestFrame();
+			session.start();
 			return gameScreen;
 
 		} catch ( Exception e ) {
@@ -1341,7 +1341,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 		return new DataInputStream(new ByteArrayInputStream(resourceBytes[fileIndex]));
 	}
 
-	public void configureResource(int type, int id) {
+	public void unloadResource(int type, int id) {
 		resources.unloadResource(type, id);
 	}
 

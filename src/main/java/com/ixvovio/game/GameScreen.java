@@ -26,9 +26,9 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     public boolean dirty;
     boolean needsReset;
     private GameLoop session = null;
-    private Font font2;
+    private Font messageFont;
     private int fontHeight;
-    int bottomY2;
+    int viewBottom;
     int bottomHeight;
     int topY;
     int viewHeight;
@@ -94,25 +94,25 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         setBottomOffset(1);
         baseHeight = screenHeight = getHeight();
         centerY = screenHeight / 2;
-        font2 = super.midlet.font;
-        fontHeight = font2.getHeight();
+        messageFont = super.midlet.font;
+        fontHeight = messageFont.getHeight();
     }
 
     public void enterScreen() {
         session = super.midlet.session;
         topY = 0;
         bottomHeight = 20;
-        bottomY2 = screenHeight - bottomHeight;
+        viewBottom = screenHeight - bottomHeight;
         viewHeight = screenHeight - bottomHeight - topY;
         lock = new Object();
         pendingKeys = 0L;
         tileMap.setViewport(this, 0, topY, screenWidth, viewHeight);
         needsReset = true;
         dirty = true;
-        setState(3);
+        setStyle(3);
     }
 
-    public final void setState(int newStyle) {
+    public final void setStyle(int newStyle) {
         switch (newStyle) {
             case 1:
             case 2:
@@ -141,7 +141,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         messageTimer = 0;
         hintScroll = 0;
         hintTimer = 0;
-        setState(0);
+        setStyle(0);
     }
 
     public void paintSprites(Graphics graphics, int layer, int extra) {
@@ -347,7 +347,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 }
                             }
 
-                            Image image = super.midlet.loadImage(session.classNameId, 0);
+                            Image image = super.midlet.loadImage(session.iconImageId, 0);
                             int heroFlags = session.hero.effects;
                             int iconY = topY + 2;
                             int iconX = screenWidth - 16;
@@ -378,9 +378,9 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                             }
 
                             fade = 17;
-                            graphics.setClip(0, bottomY2 + 4 - fade, screenWidth, bottomHeight + fade);
+                            graphics.setClip(0, viewBottom + 4 - fade, screenWidth, bottomHeight + fade);
                             int barX = centerX - 27;
-                            int barY = bottomY2 + 4 - fade;
+                            int barY = viewBottom + 4 - fade;
                             graphics.setColor(11554816);
                             graphics.fillRect(barX, barY, session.hero.hpBarWidth, 4);
                             barY += 6;
@@ -396,12 +396,12 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                     iconState = 0;
                                 }
 
-                                drawTiled(graphics, super.midlet.loadImage(41, 0), 2, bottomY2 + 2, iconState, 16, 16, false, false);
+                                drawTiled(graphics, super.midlet.loadImage(41, 0), 2, viewBottom + 2, iconState, 16, 16, false, false);
                             }
 
-                            if (session.spellRange >= 0) {
-                                graphics.setClip(0, bottomY2, screenWidth, bottomHeight);
-                                drawTiled(graphics, image, screenWidth - 16 - 2, bottomY2 + 2, session.spellRange, 16, 16, false, false);
+                            if (session.chosenFeat >= 0) {
+                                graphics.setClip(0, viewBottom, screenWidth, bottomHeight);
+                                drawTiled(graphics, image, screenWidth - 16 - 2, viewBottom + 2, session.chosenFeat, 16, 16, false, false);
                             }
 
                             needsReset = false;
@@ -409,7 +409,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 graphics.setColor(0);
                                 graphics.setClip(0, topY, screenWidth, viewHeight);
 
-                                for(iconState = topY; iconState < bottomY2; iconState += 2) {
+                                for(iconState = topY; iconState < viewBottom; iconState += 2) {
                                     graphics.fillRect(0, iconState, screenWidth, 1);
                                 }
                             }
@@ -443,7 +443,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 graphics.setClip(2, 0, clipW, screenHeight);
                                 drawOutlinedText(graphics, hintText, 2 - hintScroll, hintY, 0xFFFFFF, 0, 20);
                                 // Scroll text that is wider than the screen back and forth.
-                                int overflow = font2.stringWidth(hintText) - clipW;
+                                int overflow = messageFont.stringWidth(hintText) - clipW;
                                 if (overflow > 0) {
                                     int step = (3 * overflow + 50 - 1) / 50;
                                     if (hintReversed) {
@@ -502,7 +502,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     public void hideNotify() {
         try {
             if (session != null && super.style != 1 && session.state == 4) {
-                session.markBusy();
+                session.pause();
                 suspended = true;
                 super.midlet.showScreen(27);
             }
@@ -530,14 +530,14 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     }
 
     public void showMessage(String text) {
-        messageLines = wrapText(text, screenWidth - 2, font2);
+        messageLines = wrapText(text, screenWidth - 2, messageFont);
         if (super.style != 4) {
             messageTimer = 50;
         }
     }
 
     public void showMessageNow(String text) {
-        setState(4);
+        setStyle(4);
         showMessage(text);
         repaint();
         serviceRepaints();
@@ -620,7 +620,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                         this.wait((long)delay);
                     }
 
-                    setState(1);
+                    setStyle(1);
                     repaint();
                     this.serviceRepaints();
                     synchronized (this) {
@@ -642,7 +642,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         redrawAll = true;
         this.mode = mode;
         this.delay = delay;
-        setState(2);
+        setStyle(2);
         if (delay > 0) {
             (new Thread(this)).start();
         }

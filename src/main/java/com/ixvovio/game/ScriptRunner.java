@@ -69,12 +69,12 @@ public class ScriptRunner
         }
     }
 
-    public void spawnTrigger(int tileY, int tileX, int depth, int y) {
+    public void spawnTrigger(int tileY, int tileX, int now, int delay) {
         for (int i = 0; i < 10; i++) {
             if (this.spawns[i] == null) {
                 int[] spawn = new int[4];
                 spawn[0] = -1;
-                spawn[1] = depth + y;
+                spawn[1] = now + delay;
                 spawn[2] = tileX;
                 spawn[3] = tileY;
                 this.spawns[i] = spawn;
@@ -102,11 +102,11 @@ public class ScriptRunner
         }
     }
 
-    public void checkTile(int y, int depth) {
-        if (y >= 0) {
-            this.triggerParams[0] = y;
+    public void checkTile(int event, int time) {
+        if (event >= 0) {
+            this.triggerParams[0] = event;
             this.triggerParams[1] = 0;
-            checkSpawn(this.triggerParams, depth);
+            checkSpawn(this.triggerParams, time);
         }
     }
 
@@ -114,12 +114,12 @@ public class ScriptRunner
         if (spawn != null) {
             int idx = spawn[0];
             int timer = spawn[1];
-            boolean triggee = timer >= 0 && timer < tickCount;
+            boolean triggered = timer >= 0 && timer < tickCount;
             if (idx < 0) {
-                if (triggee) {
-                    this.session.clearFlags(spawn[2], spawn[3]);
+                if (triggered) {
+                    this.session.rearmTrap(spawn[2], spawn[3]);
                 }
-                return triggee;
+                return triggered;
             }
             short[] event = this.character.mapEvents[idx];
             short flags = event[2];
@@ -127,10 +127,10 @@ public class ScriptRunner
             int pos = 4;
             this.condResult = false;
             for (int i = 0; i < count; i++) {
-                pos = evalCondition(event, pos, triggee);
+                pos = evalCondition(event, pos, triggered);
                 if (this.condResult || pos < 0) break;
             }
-            if (this.condResult || triggee) {
+            if (this.condResult || triggered) {
                 if ((flags & 1) == 0) return true;
                 timer = event[1];
                 spawn[1] = timer;
@@ -143,7 +143,7 @@ public class ScriptRunner
         return false;
     }
 
-    private int evalCondition(short[] data, int pos, boolean triggee) {
+    private int evalCondition(short[] data, int pos, boolean triggered) {
         short ruleCount = data[pos++];
         this.condResult = true;
         for (int j = 0; j < ruleCount; j++) {
@@ -152,7 +152,7 @@ public class ScriptRunner
             if (this.condResult) {
                 switch (type) {
                     case 0:
-                        this.condResult &= triggee;
+                        this.condResult &= triggered;
                         break;
                     case 1:
                         this.condResult &= (this.flags & 1 << arg) != 0;
@@ -263,18 +263,18 @@ public class ScriptRunner
                     break;
                 case 11:
                     if (this.triggerArgs[0] >= 0 && this.triggerArgs[1] >= 0) {
-                        Sprite mbr = this.character.spawnMonster(-1, this.triggerArgs[0], this.triggerArgs[1]);
-                        if (mbr != null) {
+                        Sprite monster = this.character.spawnMonster(-1, this.triggerArgs[0], this.triggerArgs[1]);
+                        if (monster != null) {
                             // Remove the new monster again if it landed too close to a hostile actor.
                             for (int j = 0; j < this.session.actors.length; j++) {
                                 Sprite spr = this.session.actors[j];
-                                if ((spr.state == 1 || spr.state == 2) && spr.team != mbr.team) {
-                                    int dx = mbr.tileX - spr.tileX;
+                                if ((spr.state == 1 || spr.state == 2) && spr.team != monster.team) {
+                                    int dx = monster.tileX - spr.tileX;
                                     dx *= dx;
-                                    int dy = mbr.tileY - spr.tileY;
+                                    int dy = monster.tileY - spr.tileY;
                                     if (dx + (dy *= dy) < 400) {
-                                        this.session.removeActor(mbr);
-                                        mbr = null;
+                                        this.session.removeActor(monster);
+                                        monster = null;
                                         break;
                                     }
                                 }

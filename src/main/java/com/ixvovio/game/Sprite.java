@@ -187,7 +187,7 @@ public final class Sprite
         this.viewDx = (cx - this.halfWidth);
         this.viewDy = (this.tileY - cameraY + 0 - this.imageHeight);
         int w = this.frameWidth;
-        if (cx + w < 0 || cx >= viewport.screenWidth || this.viewDy < 0 || this.viewDy >= viewport.bottomY2) {
+        if (cx + w < 0 || cx >= viewport.screenWidth || this.viewDy < 0 || this.viewDy >= viewport.viewBottom) {
             this.flags &= -65537;
             return false;
         }

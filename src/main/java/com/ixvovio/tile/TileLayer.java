@@ -833,13 +833,13 @@ public class TileLayer {
 	            if (info > 0) {
 	                // If we already set the infobyte in the (constant) probe to the entry of the tile, there's no point in re-doing it
 	                if (-info != probeBody.frameAnim) {
-	                    int flow = getLayerTiles(layer)[15];
-	                    int valence = hasSolid(layer, info, scratchRows);
+	                    int solidScale = getLayerTiles(layer)[15];
+	                    int solid = hasSolid(layer, info, scratchRows);
 	                    
 	                    // Set up the properties of the tile as a colliding object
 	                    probeBody.frameAnim = -info;
 	                    probeBody.setGroup(-info);
-	                    probeBody.setScale(0, valence > 0 ? flow : 0, scratchRows, valence);
+	                    probeBody.setScale(0, solid > 0 ? solidScale : 0, scratchRows, solid);
 	                }
 
 	                // All info is set, just place the probe in the next position

@@ -65,7 +65,7 @@ public class ChapterTest {
     @Test
     public void tileAnimationsAllStepWhenTheLayersTimerFires() {
         GameLoop game = newGame("Ajan", 0, 1);
-        game.markBusy();                                // no frames of play meanwhile
+        game.pause();                                // no frames of play meanwhile
         pause(150);
         short[][] anims = ((short[][][]) field(midlet.tileMap, "animGrids"))[0];
         anims[1][2] = anims[2][2] = 10;                 // the spikes and the runes
@@ -74,7 +74,7 @@ public class ChapterTest {
         midlet.tileMap.tickAnimations(50);
         assertEquals(9, anims[1][2]);
         assertEquals(9, anims[2][2]);
-        game.requestFrame();
+        game.start();
     }
 
     @Test

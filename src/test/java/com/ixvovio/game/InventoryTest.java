@@ -149,11 +149,11 @@ public class InventoryTest {
     public void chestsMayBeLockedOrTrappedThenGiveTheirLoot() {
         GameLoop game = newGame("Ajan", 0, 1);          // Fighter: Str 18, Dex 18, Studded Leather
         GameState hero = midlet.character;
-        game.markBusy();
+        game.pause();
         pause(150);
         Sprite chest = hero.spawnItem(-1, game.hero.tileX + 16, game.hero.tileY, 0x20000);
         chest.flags |= 0x40000;                         // locked
-        game.requestFrame();
+        game.start();
         dice(0);                                        // 1 + Str 4 fails the 15
         press('5');
         assertTrue(waitFor(() -> midlet.screenState == 41));
@@ -203,11 +203,11 @@ public class InventoryTest {
     @Test
     public void aChestTrapThatKillsTheHeroEndsTheGame() {
         GameLoop game = newGame("Ajan", 0, 1);
-        game.markBusy();
+        game.pause();
         pause(150);
         Sprite chest = midlet.character.spawnItem(-1, game.hero.tileX + 16, game.hero.tileY, 0x20000);
         chest.flags = chest.flags & ~0x40000 | 0x80000; // trapped, not locked
-        game.requestFrame();
+        game.start();
         game.hero.hp = 1;
         dice(0);
         press('5');

@@ -18,7 +18,7 @@ public class SpellTest {
     /** A hero of the class at the level, with full mana, and no one else in its room. */
     private static GameLoop hero(int characterClass, int level) {
         GameLoop game = newGame("Ajan", 0, characterClass);
-        game.markBusy();
+        game.pause();
         pause(150);
         for (Sprite s : game.actors) {
             if (s.state > 1) {
@@ -29,7 +29,7 @@ public class SpellTest {
         game.updateHeroStats();
         midlet.character.mana = game.maxMana;
         game.updateHeroStats();
-        game.requestFrame();
+        game.start();
         return game;
     }
 
@@ -39,19 +39,19 @@ public class SpellTest {
     }
 
     private static Sprite monster(GameLoop game, int index, int dx, int dy) {
-        game.markBusy();
+        game.pause();
         pause(150);
         Sprite s = midlet.character.spawnMonster(index, game.hero.tileX + dx, game.hero.tileY + dy);
-        game.requestFrame();
+        game.start();
         return s;
     }
 
     private static void choose(GameLoop game, int feat) {
-        for (int i = 0; i < 8 && game.spellRange != feat; i++) {
+        for (int i = 0; i < 8 && game.chosenFeat != feat; i++) {
             press('3');
             pause(100);
         }
-        assertEquals(feat, game.spellRange);
+        assertEquals(feat, game.chosenFeat);
     }
 
     private static void use(GameLoop game, int feat) {
@@ -63,23 +63,23 @@ public class SpellTest {
     @Test
     public void threeChoosesTheNextFeatKnownAtTheLevel() {
         GameLoop game = hero(4, 1);                     // Sorcerer
-        assertEquals(-1, game.spellRange);
+        assertEquals(-1, game.chosenFeat);
         int[] order = {0, 3, 0};                        // Magic Missile, Sleep
         for (int feat : order) {
             press('3');
-            assertTrue(waitFor(() -> game.spellRange == feat));
+            assertTrue(waitFor(() -> game.chosenFeat == feat));
         }
         midlet.character.level = 3;                     // Shield and Bull's Strength come at 3
         for (int feat : new int[] {1, 2, 3, 0}) {
             press('3');
-            assertTrue(waitFor(() -> game.spellRange == feat));
+            assertTrue(waitFor(() -> game.chosenFeat == feat));
         }
 
         GameLoop barbarian = hero(0, 1);                // Damage Reduction is always on: not chosen
         press('3');
         pause(150);
         press('3');
-        assertTrue(waitFor(() -> barbarian.spellRange == 0));
+        assertTrue(waitFor(() -> barbarian.chosenFeat == 0));
     }
 
     @Test
@@ -194,12 +194,12 @@ public class SpellTest {
         Sprite skeleton = monster(game, SKELETON, -30); // sleep, fear and poison immune
         Sprite far = monster(game, GIBBERLING, 120);
         Sprite sarevok = monster(game, SAREVOK, 40);    // fire immune, magic resistant
-        game.markBusy();
+        game.pause();
         sarevok.flags &= ~1;
         skeleton.flags &= ~0x8000;                      // let them stand
         sarevok.flags &= ~0x8000;
         far.flags &= ~0x8000;
-        game.requestFrame();
+        game.start();
 
         choose(game, 3);                                // Sleep
         press('2');
