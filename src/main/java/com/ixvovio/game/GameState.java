@@ -29,14 +29,14 @@ public final class GameState {
     public static int eventCount;
     public static int triggerCount;
     public static int mapFlags;
-    public static int objectCount;
-    public static int bonusCount;
-    public static int extraCount;
+    public static int tileAttributeCount;
+    public static int animationCount;
+    public static int animationFrameCount;
 
     public static short[][][] tileLayers;
-    public static short[][] objectDefs;
-    public static short[][] bonusDefs = null;
-    public static short[] itemDefs = null;
+    public static short[][] tileAttributes;
+    public static short[][] animations = null;
+    public static short[] animationFrames = null;
 
     /** item type, name#, ... */
     short[][] itemTemplates;
@@ -196,8 +196,8 @@ public final class GameState {
                 inventorySlots[5][0] = 1;
                 inventorySlots[13][0] = 1;
                 inventorySlots[0][0] = 2;
-                equipment[1] = 327680;
-                equipment[2] = 851968;
+                equipment[1] = 5 << 16;
+                equipment[2] = 13 << 16;
                 heroPalette = 1;
                 break;
             case 1:
@@ -205,8 +205,8 @@ public final class GameState {
                 inventorySlots[6][0] = 1;
                 inventorySlots[13][0] = 1;
                 inventorySlots[0][0] = 2;
-                equipment[1] = 393216;
-                equipment[2] = 851968;
+                equipment[1] = 6 << 16;
+                equipment[2] = 13 << 16;
                 heroPalette = 2;
                 break;
             case 2:
@@ -215,8 +215,8 @@ public final class GameState {
                 inventorySlots[13][0] = 1;
                 inventorySlots[0][0] = 1;
                 inventorySlots[1][0] = 1;
-                equipment[1] = 524288;
-                equipment[2] = 851968;
+                equipment[1] = 8 << 16;
+                equipment[2] = 13 << 16;
                 heroPalette = 4;
                 break;
             case 3:
@@ -225,8 +225,8 @@ public final class GameState {
                 inventorySlots[10][0] = 1;
                 inventorySlots[13][0] = 1;
                 inventorySlots[0][0] = 2;
-                equipment[1] = 655360;
-                equipment[2] = 851968;
+                equipment[1] = 10 << 16;
+                equipment[2] = 13 << 16;
                 heroPalette = 0;
                 break;
             case 4:
@@ -235,8 +235,8 @@ public final class GameState {
                 inventorySlots[11][0] = 1;
                 inventorySlots[0][0] = 1;
                 inventorySlots[1][0] = 2;
-                equipment[1] = 131072;
-                equipment[2] = 720896;
+                equipment[1] = 2 << 16;
+                equipment[2] = 11 << 16;
                 heroPalette = 3;
                 break;
             default:
@@ -444,9 +444,9 @@ public final class GameState {
         eventCount = in.readInt();
         triggerCount = in.readInt();
         mapFlags = in.readInt();
-        objectCount = in.readInt();
-        bonusCount = in.readInt();
-        extraCount = in.readInt();
+        tileAttributeCount = in.readInt();
+        animationCount = in.readInt();
+        animationFrameCount = in.readInt();
         in.close();
 
         tileLayers = new short[tileLayerCount][][];
@@ -462,29 +462,29 @@ public final class GameState {
         }
 
         in = midlet.openResourceStream(5, ref[1 + i], 4);
-        objectDefs = new short[objectCount][12];
-        for (int j = 0; j < objectCount; j++) {
+        tileAttributes = new short[tileAttributeCount][12];
+        for (int j = 0; j < tileAttributeCount; j++) {
             for (int k = 0; k < 12; k++) {
-                objectDefs[j][k] = in.readShort();
+                tileAttributes[j][k] = in.readShort();
             }
         }
         in.close();
 
-        if (bonusCount > 0) {
+        if (animationCount > 0) {
             in = midlet.openResourceStream(5, ref[2 + i], 4);
-            bonusDefs = new short[bonusCount][7];
-            for (int j = 0; j < bonusCount; j++) {
+            animations = new short[animationCount][7];
+            for (int j = 0; j < animationCount; j++) {
                 for (int k = 0; k < 7; k++) {
-                    bonusDefs[j][k] = in.readShort();
+                    animations[j][k] = in.readShort();
                 }
             }
             in.close();
         }
-        if (extraCount > 0) {
+        if (animationFrameCount > 0) {
             in = midlet.openResourceStream(5, ref[3 + i], 4);
-            itemDefs = new short[extraCount];
-            for (int j = 0; j < extraCount; j++) {
-                itemDefs[j] = in.readShort();
+            animationFrames = new short[animationFrameCount];
+            for (int j = 0; j < animationFrameCount; j++) {
+                animationFrames[j] = in.readShort();
             }
             in.close();
         }
@@ -518,7 +518,7 @@ public final class GameState {
 
         midlet.tileMap.setLayer(
                 0, tileImages, 32, 15, 32, 16, 16, 8,
-                tileLayers[0], objectDefs, bonusDefs, itemDefs);
+                tileLayers[0], tileAttributes, animations, animationFrames);
 
         // Place item, monster and room trigger positions into the room.
         placeRoomEntities(startPos);
@@ -532,17 +532,17 @@ public final class GameState {
                     short tile = tiles[j];
 
                     if (tile > 0) {
-                        short[] tile0 = objectDefs[tile];
-                        short value = tile0[5];
+                        short[] attr = tileAttributes[tile];
+                        short value = attr[5];
 
                         // Convert tile coordinate into pixel coordinate.
                         midlet.tileMap.gridToPixel(0, j, i, tileCoords);
                         int x = tileCoords[0], y = tileCoords[1];
 
-                        switch (tile0[4]) {
+                        switch (attr[4]) {
                             case 9:
                                 if (freshLevel) {
-                                    spawnItem(value, x, y, 131072);
+                                    spawnItem(value, x, y, 0x20000);
                                 }
                                 break;
 
@@ -554,9 +554,9 @@ public final class GameState {
 
                             case 128:
                                 // Record the position of a room trigger.
-                                int[] next = roomTriggers[value];
-                                next[0] = x;
-                                next[1] = y;
+                                int[] point = roomTriggers[value];
+                                point[0] = x;
+                                point[1] = y;
                                 break;
 
                             default:
@@ -569,10 +569,10 @@ public final class GameState {
             // Restore saved actors of a visited room.
             if (!(freshLevel || roomStates[currentRoom] == null)) {
                 for (int i = 0; i < roomStates[currentRoom].length; i++) {
-                    int[] next = roomStates[currentRoom][i];
-                    Sprite next2 = session.spawnActor(next[0], next[1]);
-                    next2.setVisible(true);
-                    unpackEntity(next2, next);
+                    int[] packed = roomStates[currentRoom][i];
+                    Sprite actor = session.spawnActor(packed[0], packed[1]);
+                    actor.setVisible(true);
+                    unpackEntity(actor, packed);
                 }
             }
         } catch (Exception e) {
@@ -598,13 +598,13 @@ public final class GameState {
         int index = 0, count = 0;
         while (true) {
             for (int i = 0; i < session.actors.length; i++) {
-                Sprite next2 = session.actors[i];
-                if (next2.state != 0 && next2.state != 1 && next2.state != 4) {
+                Sprite actor = session.actors[i];
+                if (actor.state != 0 && actor.state != 1 && actor.state != 4) {
                     if (counting) {
                         count++;
                     } else {
-                        int[] next = roomStates[currentRoom][index++] = new int[9];
-                        packEntity(next2, next);
+                        int[] packed = roomStates[currentRoom][index++] = new int[9];
+                        packEntity(actor, packed);
                     }
                 }
             }
@@ -640,7 +640,7 @@ public final class GameState {
         e.effects = src[7];
         e.frameAnim = src[8];
 
-        short[] template2 = null;
+        short[] template = null;
         int frame = 0;
         int imageSet = 0;
         short image = 0;
@@ -653,19 +653,19 @@ public final class GameState {
                 break;
             case 2:
                 if (e.templateIndex >= 0) {
-                    template2 = monsterTemplates[e.templateIndex];
-                    image = template2[9];
-                    imageSet = template2[10];
+                    template = monsterTemplates[e.templateIndex];
+                    image = template[9];
+                    imageSet = template[10];
                     frame = 6;
                 }
                 if ((e.flags & 0x8000) != 0) {
                     e.target = session.hero;
                 }
-                e.hpBarWidth = Math.max(0, e.hp) * 16 / template2[2];
+                e.hpBarWidth = Math.max(0, e.hp) * 16 / template[2];
                 break;
             case 3:
                 if (e.templateIndex >= 0) {
-                    template2 = e.templateIndex == Integer.MAX_VALUE ? null : itemTemplates[e.templateIndex];
+                    template = e.templateIndex == Integer.MAX_VALUE ? null : itemTemplates[e.templateIndex];
                 }
                 image = (e.flags & 0x20000) != 0 ? (short) 24 : (short) 25;
                 break;
@@ -676,7 +676,7 @@ public final class GameState {
         if (image != 0) {
             e.setScaledImage(midlet.loadImage(image, imageSet), frame);
         }
-        e.template = template2;
+        e.template = template;
         e.setVisible(true);
     }
 
@@ -702,19 +702,19 @@ public final class GameState {
         if (sprite != null) {
             // Set the template index, flags, and sprite from template.
             sprite.templateIndex = index;
-            short[] template2 = monsterTemplates[index];
+            short[] template = monsterTemplates[index];
 
-            sprite.template = template2;
-            sprite.flags = template2[8] & 0xFFFF; // flags are unsigned: 0x8000 is aggressive
+            sprite.template = template;
+            sprite.flags = template[8] & 0xFFFF; // flags are unsigned: 0x8000 is aggressive
             sprite.setScaledImage(
-                    midlet.loadImage(template2[9], template2[10]),
+                    midlet.loadImage(template[9], template[10]),
                     6);
             sprite.setVisible(true);
 
             sprite.setTilePos(x, y);
 
-            sprite.hp = template2[2];
-            sprite.hpBarWidth = Math.max(0, sprite.hp) * 16 / template2[2];
+            sprite.hp = template[2];
+            sprite.hpBarWidth = Math.max(0, sprite.hp) * 16 / template[2];
         }
         return sprite;
     }
@@ -724,30 +724,30 @@ public final class GameState {
      * drop for a negative index.
      */
     public final Sprite spawnItem(int index, int x, int y, int flags) {
-        short[] template2 = null;
+        short[] template = null;
         int extra = 0;
 
         if (index != Integer.MAX_VALUE) {
             if ((flags & 0x20000) != 0) {
                 if (RecordStoreHelper.randomInt(4) == 0) {
-                    flags |= RecordStoreHelper.randomInt(2) == 0 ? 262144
-                            : 524288;
+                    flags |= RecordStoreHelper.randomInt(2) == 0 ? 0x40000
+                            : 0x80000;
                 }
 
                 if (index >= 0) {
-                    template2 = itemTemplates[index];
-                    extra = template2[4];
+                    template = itemTemplates[index];
+                    extra = template[4];
                 }
             } else if (index < 0) {
                 rollItem(-1, null);
 
-                template2 = currentTemplate;
+                template = currentTemplate;
                 extra = rollCount;
 
-                index = template2[0];
+                index = template[0];
             } else {
-                template2 = itemTemplates[index];
-                extra = template2[4];
+                template = itemTemplates[index];
+                extra = template[4];
             }
         }
 
@@ -755,9 +755,9 @@ public final class GameState {
         if (sprite != null) {
             // Set the template index, flags, and sprite from template.
             sprite.templateIndex = index;
-            sprite.template = template2;
-            if (template2 != null) {
-                flags |= template2[3];
+            sprite.template = template;
+            if (template != null) {
+                flags |= template[3];
             }
             sprite.flags = flags;
             sprite.setScaledImage(
@@ -876,13 +876,13 @@ public final class GameState {
 
     public String itemName(int id, int bonus, boolean equipped) {
         StringBuffer b = new StringBuffer(30);
-        short[] template2 = itemTemplates[id];
-        short flags = template2[1];
+        short[] template = itemTemplates[id];
+        short flags = template[1];
 
         if (equipped) {
             b.append('*');
         }
-        b.append(names[template2[2]]);
+        b.append(names[template[2]]);
         if (bonus != 0) {
             b.append('(');
 
@@ -904,28 +904,28 @@ public final class GameState {
 
         b.append(itemName(index, mat, false)).append('\n');
 
-        short[] template2 = itemTemplates[index];
-        switch (template2[1]) {
+        short[] template = itemTemplates[index];
+        switch (template[1]) {
             case 1:
-                int dam = template2[7];
+                int dam = template[7];
                 int s = (dam >> 10) + mat;
                 int m = (dam >> 5) & 0x1f;
                 b.append("attack: +").append(mat)
                         .append("\ndamage: ").append(s + m).append('-').append(s + m * (dam & 0x1f))
-                        .append("\nthreat: ").append(template2[8])
-                        .append("\ncritical: x").append(template2[9]);
+                        .append("\nthreat: ").append(template[8])
+                        .append("\ncritical: x").append(template[9]);
                 break;
 
             case 2:
             case 3:
-                mat = template2[7] + mat;
+                mat = template[7] + mat;
                 b.append("armor value:  ").append(mat);
 
-                s = template2[8];
+                s = template[8];
                 if (s >= 0) {
                     b.append("\nmax dex bonus: +").append(s);
                 }
-                dam = template2[9];
+                dam = template[9];
                 if (dam > 0 && (classIndex == 4 || classIndex == 3)) {
                     b.append(classIndex == 4 ? "\nspell failure: " : "\nskill penalty: ").append(dam * 5).append('%');
                 }
@@ -944,7 +944,7 @@ public final class GameState {
                 break;
         }
 
-        if ((template2[3] & 5) != 0) {
+        if ((template[3] & 5) != 0) {
             b.append("Quest Item");
         } else {
             if (showCost) {

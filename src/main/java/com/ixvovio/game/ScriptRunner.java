@@ -215,10 +215,10 @@ public class ScriptRunner
                     break;
                 }
                 case 3:
-                    spawn((short)value, this.session.seconds);
+                    spawn(value, this.session.seconds);
                     break;
                 case 4:
-                    removeSpawn((short)value);
+                    removeSpawn(value);
                     break;
                 case 5: {
                     String s = null;
@@ -228,7 +228,7 @@ public class ScriptRunner
                     } else {
                         short type = this.character.itemTemplates[value][4];
                         this.character.inventorySlots[value][type]++;
-                        s = this.character.itemName((int)value, (int)type, false);
+                        s = this.character.itemName(value, type, false);
                     }
                     this.midlet.showMessage(new StringBuffer().append("You received ").append(s).toString());
                     pauseScript = true;
@@ -253,12 +253,12 @@ public class ScriptRunner
                     break;
                 case 9:
                     if (this.triggerArgs[0] >= 0 && this.triggerArgs[1] >= 0) {
-                        this.focusSprite = this.character.spawnItem((int)value, this.triggerArgs[0], this.triggerArgs[1], 131072);
+                        this.focusSprite = this.character.spawnItem(value, this.triggerArgs[0], this.triggerArgs[1], 0x20000);
                     }
                     break;
                 case 10:
                     if (this.triggerArgs[0] >= 0 && this.triggerArgs[1] >= 0) {
-                        this.focusSprite = this.character.spawnMonster((int)value, this.triggerArgs[0], this.triggerArgs[1]);
+                        this.focusSprite = this.character.spawnMonster(value, this.triggerArgs[0], this.triggerArgs[1]);
                     }
                     break;
                 case 11:
@@ -286,22 +286,22 @@ public class ScriptRunner
                     this.triggerArgs = this.character.roomTriggers[value];
                     break;
                 case 13:
-                    this.session.applyDamage(this.session.hero, 0, -GameState.rollDice((short)value));
+                    this.session.applyDamage(this.session.hero, 0, -GameState.rollDice(value));
                     break;
                 case 14:
                     this.flags |= 1 << value;
                     break;
                 case 15:
-                    this.flags &= (1 << value ^ 0xFFFFFFFF);
+                    this.flags &= ~(1 << value);
                     break;
                 case 16:
                     this.flags ^= 1 << value;
                     break;
                 case 17:
-                    this.session.enterZone((int)value, true);
+                    this.session.enterZone(value, true);
                     break;
                 case 18:
-                    this.session.enterZone(65280, true);
+                    this.session.enterZone(0xFF00, true);
                     break;
                 case 19:
                     this.session.endGame(value != 0);
@@ -343,10 +343,10 @@ public class ScriptRunner
                     }
                     break;
                 case 26:
-                    if (this.focusSprite != null) this.focusSprite.flags |= (int)value;
+                    if (this.focusSprite != null) this.focusSprite.flags |= value;
                     break;
                 case 27:
-                    if (this.focusSprite != null) this.focusSprite.flags &= (value ^ 0xFFFFFFFF);
+                    if (this.focusSprite != null) this.focusSprite.flags &= ~value;
                     break;
                 default:
             }
