@@ -35,7 +35,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     TileLayer tileMap;
     Image titleImage = null;
     Image overlayImage = null;
-    private int bgColor = 16777215;
+    private int bgColor = 0xFFFFFF;
     public boolean redrawAll;
     private String[] messageLines = null;
     private int messageTimer;
@@ -55,7 +55,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     public long lastKeyMask = 0L;
     private int mode;
     private int delay;
-    public static final Command blankCommand = new Command("", 8, 1000);
+    public static final Command blankCommand = new Command("", Command.ITEM, 1000);
     private int imageId;
     private int imageOffset;
     private String[] dialogLines;
@@ -84,12 +84,12 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         dialogFont = midlet.font;
         dialogLineHeight = dialogFont.getHeight();
         dialogLines = new String[2];
-        setLayout(5, 5, true, 0, 16766720, 16777215);
+        setLayout(5, 5, true, 0, 0xFFD700, 0xFFFFFF);
         super.midlet = midlet;
         tileMap = midlet.tileMap;
         baseWidth = screenWidth = getWidth();
         centerX = screenWidth / 2;
-        setLabelColor(16711680);
+        setLabelColor(0xFF0000);
         setMargins(20, screenWidth - 20);
         setBottomOffset(1);
         baseHeight = screenHeight = getHeight();
@@ -145,7 +145,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     }
 
     public void paintSprites(Graphics graphics, int layer, int extra) {
-        int clipped = 0;
+        boolean clipped = false;
         int savedClipH = 0;
         int savedClipW = 0;
         int savedClipY = 0;
@@ -155,29 +155,29 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
 
             while(currentItem != null && currentItem.tileY < limit) {
                 if (currentItem.isVisible()) {
-                    if (clipped == 0) {
+                    if (!clipped) {
                         savedClipX = graphics.getClipX();
                         savedClipY = graphics.getClipY();
                         savedClipW = graphics.getClipWidth();
                         savedClipH = graphics.getClipHeight();
-                        clipped = 1;
+                        clipped = true;
                     }
 
                     graphics.setClip(0, topY, screenWidth, viewHeight);
-                    int hasFlag = (currentItem.effects & 0x1000) != 0 ? 1 : 0;
+                    boolean hasFlag = (currentItem.effects & 0x1000) != 0;
                     int color;
                     int size;
                     int half;
-                    if (currentItem == session.target || hasFlag != 0) {
+                    if (currentItem == session.target || hasFlag) {
                         switch(GameLoop.getStance(currentItem)) {
                             case 0:
-                                color = hasFlag != 0 ? 12632256 : 0;
+                                color = hasFlag ? 0xC0C0C0 : 0;
                                 break;
                             case 1:
-                                color = 11554816;
+                                color = 0xB05000;
                                 break;
                             default:
-                                color = 5279744;
+                                color = 0x509000;
                         }
 
                         if (color != 0) {
@@ -194,9 +194,9 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                         drawTiled(graphics, currentItem.image, currentItem.viewDx, currentItem.viewDy, frame,
                                 currentItem.frameWidth, currentItem.frameHeight, currentItem.hidden,
                                 currentItem.hasImage);
-                        if ((currentItem.state == 1 || currentItem.state == 2) && (currentItem.flags & 134479872) == 0) {
-                            if ((currentItem.flags & 32769) != 0) {
-                                graphics.setColor(11554816);
+                        if ((currentItem.state == 1 || currentItem.state == 2) && (currentItem.flags & 0x8040000) == 0) {
+                            if ((currentItem.flags & 0x8001) != 0) {
+                                graphics.setColor(0xB05000);
                                 graphics.fillRect(currentItem.viewDx, currentItem.viewDy - 2, currentItem.hpBarWidth, 2);
                             }
 
@@ -215,10 +215,10 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 }
                             }
 
-                            if ((currentItem.flags & 8388608) != 0) {
+                            if ((currentItem.flags & 0x800000) != 0) {
                                 graphics.drawImage(super.midlet.loadImage(42, 0),
                                         currentItem.viewDx + (currentItem.frameWidth >> 1) - 4,
-                                        currentItem.viewDy - 13, 20);
+                                        currentItem.viewDy - 13, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -234,7 +234,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
             }
         }
 
-        if (clipped != 0) {
+        if (clipped) {
             graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
         }
     }
@@ -253,7 +253,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
     }
 
     protected void paintLayer(Graphics graphics, int layer) {
-        int clearBg = !redrawAll && tileMap.isReady() ? 0 : 1;
+        boolean clearBg = redrawAll || !tileMap.isReady();
         switch (layer) {
             case 0:
                 switch (super.style) {
@@ -261,7 +261,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                     case 2:
                     case 3:
                     case 4:
-                        if (clearBg != 0) {
+                        if (clearBg) {
                             redrawAll = false;
                             if (!tileMap.isReady()) {
                                 bgColor = 0xFFFFFF;
@@ -271,9 +271,9 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                         }
                         if (super.style == 2 && overlayImage != null) {
-                            graphics.drawImage(overlayImage, centerX, centerY, 3);
+                            graphics.drawImage(overlayImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (super.style == 1 && titleImage != null) {
-                            graphics.drawImage(titleImage, centerX, centerY, 3);
+                            graphics.drawImage(titleImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     default:
@@ -294,7 +294,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 }
 
                                 graphics.setClip(0, 0, dialogWidth, imageOffset > 0 ? imageOffset : dialogHeight);
-                                graphics.drawImage(dialogImage, halfW, height, 33);
+                                graphics.drawImage(dialogImage, halfW, height, Graphics.BOTTOM | Graphics.HCENTER);
                                 graphics.setClip(0, 0, dialogWidth, dialogHeight);
                             }
                         }
@@ -352,7 +352,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                             int iconY = topY + 2;
                             int iconX = screenWidth - 16;
                             if ((heroFlags & 8) != 0 || (heroFlags & 1) != 0 ||
-                                    (heroFlags & 64) != 0 || (heroFlags & 4096) != 0) {
+                                    (heroFlags & 64) != 0 || (heroFlags & 0x1000) != 0) {
                                 drawTiled(graphics, image, iconX, iconY, 0, 16, 16, false, false);
                                 iconY += 18;
                             }
@@ -367,12 +367,12 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 iconY += 18;
                             }
 
-                            if ((heroFlags & 131072) != 0) {
+                            if ((heroFlags & 0x20000) != 0) {
                                 drawTiled(graphics, image, iconX, iconY, 2, 16, 16, false, false);
                                 iconY += 18;
                             }
 
-                            if ((heroFlags & 1048576) != 0) {
+                            if ((heroFlags & 0x100000) != 0) {
                                 drawTiled(graphics, image, iconX, iconY, 6, 16, 16, false, false);
                                 iconY += 18;
                             }
@@ -381,16 +381,16 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                             graphics.setClip(0, viewBottom + 4 - fade, screenWidth, bottomHeight + fade);
                             int barX = centerX - 27;
                             int barY = viewBottom + 4 - fade;
-                            graphics.setColor(11554816);
+                            graphics.setColor(0xB05000);
                             graphics.fillRect(barX, barY, session.hero.hpBarWidth, 4);
                             barY += 6;
-                            graphics.setColor(20640);
+                            graphics.setColor(0x50A0);
                             graphics.fillRect(barX, barY, super.midlet.character.manaBarWidth, 4);
                             int iconState;
                             if (session.target != null) {
                                 if (session.target.state == 3) {
                                     iconState = 1;
-                                } else if ((session.target.flags & 24) != 0) {
+                                } else if ((session.target.flags & 0x18) != 0) {
                                     iconState = 2;
                                 } else {
                                     iconState = 0;
@@ -423,10 +423,10 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
 
                                 for(int idx = 0; idx < length; ++idx) {
                                     if (tileMap.isReady() && !session.ready) {
-                                        drawOutlinedText(graphics, messageLines[idx], centerX, textY, 0xFFFFFF, 0, 17);
+                                        drawOutlinedText(graphics, messageLines[idx], centerX, textY, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
                                     } else {
                                         graphics.setColor(~bgColor);
-                                        graphics.drawString(messageLines[idx], centerX, textY, 17);
+                                        graphics.drawString(messageLines[idx], centerX, textY, Graphics.TOP | Graphics.HCENTER);
                                     }
 
                                     textY += fontHeight;
@@ -441,7 +441,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 int hintY = 2;
                                 int clipW = screenWidth - 4;
                                 graphics.setClip(2, 0, clipW, screenHeight);
-                                drawOutlinedText(graphics, hintText, 2 - hintScroll, hintY, 0xFFFFFF, 0, 20);
+                                drawOutlinedText(graphics, hintText, 2 - hintScroll, hintY, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
                                 // Scroll text that is wider than the screen back and forth.
                                 int overflow = messageFont.stringWidth(hintText) - clipW;
                                 if (overflow > 0) {
@@ -480,13 +480,13 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                 if (dialogLines[0] != null) {
                     graphics.setFont(dialogFont);
                     lineY += 9;
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     if (dialogLines[1] != null) {
-                        graphics.drawString(dialogLines[1], midX, lineY, 17);
+                        graphics.drawString(dialogLines[1], midX, lineY, Graphics.TOP | Graphics.HCENTER);
                         lineY -= dialogLineHeight;
                     }
 
-                    graphics.drawString(dialogLines[0], midX, lineY, 17);
+                    graphics.drawString(dialogLines[0], midX, lineY, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 3:
@@ -520,7 +520,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.clipRect(x, y, w, h);
-        graphics.drawImage(image, x - frame * w, y, 20);
+        graphics.drawImage(image, x - frame * w, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -617,14 +617,14 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                     repaint();
                     this.serviceRepaints();
                     synchronized (this) {
-                        this.wait((long)delay);
+                        this.wait(delay);
                     }
 
                     setStyle(1);
                     repaint();
                     this.serviceRepaints();
                     synchronized (this) {
-                        this.wait((long)delay);
+                        this.wait(delay);
                     }
 
                     super.midlet.returnToMainMenu();
@@ -757,9 +757,8 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         choices = null;
         choiceHints = null;
         setCommands(null, null);
-        String[] lines = dialogLines;
         dialogLines[1] = null;
-        lines[0] = null;
+        dialogLines[0] = null;
     }
 
     public void handleKey(int keyCode) {
@@ -812,7 +811,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         listMode = isList;
 
         while(count > 0) {
-            handleCommand(6);
+            handleCommand(DOWN);
             --count;
         }
 
@@ -868,7 +867,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         boolean handled = false;
         Command command = null;
         switch (action) {
-            case 1:
+            case UP:
                 if (selectedIndex > 0) {
                     --selectedIndex;
                     if (!listMode && scrollOffset > 0) {
@@ -880,13 +879,13 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
 
                 handled = true;
                 break;
-            case 2:
+            case LEFT:
                 command = midlet.decreaseCommand;
                 break;
-            case 5:
+            case RIGHT:
                 command = midlet.increaseCommand;
                 break;
-            case 6:
+            case DOWN:
                 int last = choices.length - 1;
                 if (listMode) {
                     last -= visibleCount - 1;
@@ -903,7 +902,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
 
                 handled = true;
                 break;
-            case 8:
+            case FIRE:
                 command = List.SELECT_COMMAND;
                 break;
             default:
@@ -939,9 +938,9 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
             }
 
             graphics.setColor(rowColor);
-            graphics.drawString(choices[row], textX, textY, 20);
+            graphics.drawString(choices[row], textX, textY, Graphics.TOP | Graphics.LEFT);
             if (choiceHints != null) {
-                graphics.drawString(choiceHints[row], hintX, textY, 24);
+                graphics.drawString(choiceHints[row], hintX, textY, Graphics.TOP | Graphics.RIGHT);
             }
 
             textY += dialogLineHeight;
@@ -956,7 +955,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
             int thumbH = visibleCount * barH / choices.length;
             graphics.setColor(0);
             graphics.fillRect(barX, barTop, barW, barH);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(barX, barTop + thumbY, barW, thumbH);
         }
 

@@ -119,13 +119,11 @@ public final class Sprite
     }
 
     public final int getFrameHeight() {
-        int frameHeight = this.frameHeight;
-        return frameHeight;
+        return this.frameHeight;
     }
 
     public final int getFrameWidth() {
-        int frameWidth = this.frameWidth;
-        return frameWidth;
+        return this.frameWidth;
     }
 
     public final void setTilePos(int tx, int ty) {
@@ -162,8 +160,7 @@ public final class Sprite
     }
 
     public final boolean isVisible() {
-        boolean visible = this.visible;
-        return visible;
+        return this.visible;
     }
 
     public final void setScale(int direction, int value, int[][] flags, int jump) {
@@ -185,13 +182,13 @@ public final class Sprite
     public final boolean checkInView(GameScreen viewport, int cameraX, int cameraY) {
         int cx = this.tileX - cameraX;
         this.viewDx = (cx - this.halfWidth);
-        this.viewDy = (this.tileY - cameraY + 0 - this.imageHeight);
+        this.viewDy = (this.tileY - cameraY - this.imageHeight);
         int w = this.frameWidth;
         if (cx + w < 0 || cx >= viewport.screenWidth || this.viewDy < 0 || this.viewDy >= viewport.viewBottom) {
-            this.flags &= -65537;
+            this.flags &= ~0x10000;
             return false;
         }
-        this.flags |= 1 << 16;
+        this.flags |= 0x10000;
         return true;
     }
 
@@ -218,8 +215,7 @@ public final class Sprite
     }
 
     public final boolean isActive() {
-        int mask = 0xE8C0000;
-        if ((this.flags & mask) == 0) {
+        if ((this.flags & 0xE8C0000) == 0) {
             if (this.hp > 0) {
                 return true;
             }
