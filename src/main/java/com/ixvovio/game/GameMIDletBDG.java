@@ -23,7 +23,6 @@ import javax.microedition.midlet.MIDletStateChangeException;
 import com.ixvovio.resource.ResourceManager;
 import com.ixvovio.tile.TileLayer;
 import com.ixvovio.util.RecordStoreHelper;
-import com.ixvovio.util.SoftKeyCanvas;
 
 /**
  * Baldur's Gate MIDlet
@@ -45,7 +44,6 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 	
 	private static final StringBuffer textBuffer = new StringBuffer(256);
 	
-	private GameScreen screen;
 	public Font font;
 	
 	GameScreen gameScreen;
@@ -119,7 +117,6 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				
 				// Create the game screen
 				gameScreen = new GameScreen( this );
-				screen = (GameScreen) gameScreen;				
 				
 				resourceOffsets = new int[GameConstants.MAP_FILES.length][];
 				
@@ -130,8 +127,8 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 			        DataInputStream inputStream = resourceStream( fileIndex );
 			        if(fileIndex == 0)
 			        {
-			            int searched = countRemainingBytes(inputStream);
-			            inputStream.skipBytes(searched + 4);
+			            int tableOffset = countRemainingBytes(inputStream);
+			            inputStream.skipBytes(tableOffset + 4);
 			        }
 			        else
 			        {
@@ -142,13 +139,13 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 			    
 				resources.startLoad();
 				
-				final int[] isOffsets = resourceOffsets[3];
+				final int[] paletteOffsets = resourceOffsets[3];
 				
-				final DataInputStream is = resourceStream(3);
+				final DataInputStream palettes = resourceStream(3);
  
-				for ( int i = 0 ; i < isOffsets.length; i++ ) {
-					byte[] bytes = new byte[is.readInt()];
-					is.readFully(bytes);
+				for ( int i = 0 ; i < paletteOffsets.length; i++ ) {
+					byte[] bytes = new byte[palettes.readInt()];
+					palettes.readFully(bytes);
 					resources.setResource( 0x06, i + 1, bytes );
 				}
 				return;
@@ -219,7 +216,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 						case 3: // main menu
 						{
 							int offset = 1;
-							if ( ( RecordStoreHelper.getRecordSize( "bg" , 1 ) > 1 ) == true )
+							if ( RecordStoreHelper.getRecordSize( "bg" , 1 ) > 1 )
 							{
 								offset = 2;
 							}
@@ -301,7 +298,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 							if (session.state == 6)
 							{
 								session.requestState(4);
-								((SoftKeyCanvas) gameScreen).removeCommand(okCommand);
+								gameScreen.removeCommand(okCommand);
 							}
 	
 							skip = true;
@@ -436,7 +433,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				switch (screenState)
 				{
 					case 23: // distribute points screen
-						character.spendStatPoints(screen.getSelectedIndex(), -1);
+						character.spendStatPoints(gameScreen.getSelectedIndex(), -1);
 						break;
 					case 35:
 						newScreen = 36;
@@ -472,7 +469,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				switch (screenState)
 				{
 					case 23: // distribute points screen
-						character.spendStatPoints(screen.getSelectedIndex(), 1);
+						character.spendStatPoints(gameScreen.getSelectedIndex(), 1);
 						break;
 					case 35:
 						newScreen = 40;
@@ -756,7 +753,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 					labels = RecordStoreHelper.getRecordSize( "bg" , 1 ) > 1 ? 
 							GameConstants.MAIN_MENU_ITEMS : 
 							GameConstants.SUB_MENU_ITEMS;
-					screen.setImage(2);
+					gameScreen.setImage(2);
 					character = null;
 					rightCommand = okCommand;
 					leftCommand = quitCommand;
@@ -855,7 +852,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 				case 26: // game screen
 					
 					historyDepth = 0;
-					screen.clearDialog();
+					gameScreen.clearDialog();
 					gameScreen.needsReset = true;
 		
 					Displayable gameProgressScreen = null;
@@ -903,7 +900,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 		
 				case 28: // game over screen
 		
-					if(character == null || character.loaded == false) {
+					if(character == null || !character.loaded) {
 		
 						title = "Game Over";
 						text = "You have died.\n" +
@@ -943,7 +940,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 					leftCommand = unsetCommand;
 					rightCommand = quitCommand;
 
-					screen.dialogBgColor = 0;
+					gameScreen.dialogBgColor = 0;
 
 					break;
 		
@@ -1069,9 +1066,9 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 					refresh = true;
 				} else if (canvas != null) {
 			
-					if (canvas == screen) {
+					if (canvas == gameScreen) {
 			
-						screen.setCommands(leftCommand, rightCommand);
+						gameScreen.setCommands(leftCommand, rightCommand);
 					} else if (canvas instanceof Screen) {
 						
 						if (leftCommand != null) {
@@ -1088,7 +1085,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 			
 					if (firstScreen) {
 			
-						screen.markDirty();
+						gameScreen.markDirty();
 						gameScreen.dirty = true;
 					}
 			
@@ -1111,16 +1108,16 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 			
 					if (labels != null)
 					{
-						screen.showChoices(title, subTitle, labels, values, setDefaultChoices, selectedIndex);
+						gameScreen.showChoices(title, subTitle, labels, values, setDefaultChoices, selectedIndex);
 					} 
 					else  
 					{
-						screen.showDialog( title, subTitle, text, selectedIndex);
+						gameScreen.showDialog( title, subTitle, text, selectedIndex);
 					}
 			
-					screen.setCommands(leftCommand, rightCommand);
+					gameScreen.setCommands(leftCommand, rightCommand);
 					
-					canvas = screen;
+					canvas = gameScreen;
 				}
 			
 				if(display.getCurrent() != canvas)
