@@ -173,14 +173,14 @@ public class ResourceManager implements Runnable   {
             loadResource( 1, image );
         }
         if( (resourceFlags[recordOffsets[1] + image] & 0x20) != 0 ) {
-                byte[] new_png = (byte[])resourceCache[1][image];
+                byte[] png = (byte[])resourceCache[1][image];
                 if( paletteImage != 0 ) {
-                    new_png = new byte[ ((byte[])resourceCache[1][image]).length ];
+                    png = new byte[ ((byte[])resourceCache[1][image]).length ];
                     byte[] palette = getBytes( 6, paletteImage );
-                    System.arraycopy(((byte[])resourceCache[1][image]), 0, new_png, 0, new_png.length);
-                    System.arraycopy(palette, 0, new_png, 41, palette.length);
+                    System.arraycopy(((byte[])resourceCache[1][image]), 0, png, 0, png.length);
+                    System.arraycopy(palette, 0, png, 41, palette.length);
                 }
-                img = Image.createImage( new_png, 0, new_png.length );
+                img = Image.createImage( png, 0, png.length );
         } else {
             img = (Image)resourceCache[1][image];
         }
@@ -244,7 +244,6 @@ public class ResourceManager implements Runnable   {
             baos.write( buf, 0, count );
         }
         is.close();
-        is = null;
         return baos.toByteArray();
     }
 
@@ -309,7 +308,6 @@ public class ResourceManager implements Runnable   {
                  if( rs != null ) {
                      closeStore( rs );
                  }
-                rs = null;
             }
         }
 
@@ -350,9 +348,9 @@ public class ResourceManager implements Runnable   {
 
         //Progress Bar
     public void showForm( String message, Image image, Gauge gauge ) { 
-        form = new Form( (String)null );
+        form = new Form( null );
          if( image != null) {
-             ImageItem item = new ImageItem( (String)null, image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, (String)null 
+             ImageItem item = new ImageItem( null, image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER, null 
  );
             form.append( item );
         }
@@ -360,7 +358,7 @@ public class ResourceManager implements Runnable   {
         if( gauge != null ) {   
             form.append( gauge );
          }
-        Display.getDisplay( midlet ).setCurrent( (Form)form ); 
+        Display.getDisplay( midlet ).setCurrent( form ); 
     }
 
 }

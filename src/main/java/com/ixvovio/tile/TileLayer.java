@@ -184,7 +184,6 @@ public class TileLayer {
 		layers[layer][6] = tileHeight;
 		layers[layer][7] = tileWidth;
 		layers[layer][9] = TILE_UNIT;
-		layers[layer][9] = TILE_UNIT;
 		layers[layer][10] = TILE_UNIT;
 		layers[layer][14] = 1024 * Math.min(layers[layer][5], layers[layer][4] >> 1);
 		layers[layer][15] = 512 * Math.min(tileWidth, tileHeight);
@@ -389,9 +388,9 @@ public class TileLayer {
 		locateCell(l, startX, startY, cellInfo);
 		
 		// Add to allow partial tiles to be drawn
-		int horiz_margin = 2;
+		int horizontalMargin = 2;
 		
-		int cols = (vW >> 5) + ((vW & 0x1f) != 0 ? 0 : 1) + horiz_margin;
+		int cols = (vW >> 5) + ((vW & 0x1f) != 0 ? 0 : 1) + horizontalMargin;
 		int rows = (vH >> 3) + (vH % layer[4] != 0 ? 1 : 0);
 		if ((pass & PASS_FRONT) != 0) rows += 5;								// Account for tall objects
 		
