@@ -30,7 +30,7 @@ public final class GameLoop implements Runnable {
     public int state;
 
     /** True while a level loads: the map is not drawn. */
-    public boolean ready;
+    public boolean levelLoading;
 
     /** True hides the hint line. */
     public boolean loading;
@@ -99,7 +99,7 @@ public final class GameLoop implements Runnable {
         scripts = midlet.scripts;
         screen = midlet.gameScreen;
         map = midlet.tileMap;
-        ready = loading = true;
+        levelLoading = loading = true;
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Sprite();
         }
@@ -140,7 +140,7 @@ public final class GameLoop implements Runnable {
             midlet.showScreen(0x2C);                    // Leave this chapter?
             return;
         }
-        ready = true;
+        levelLoading = true;
         try {
             character.enterRoom(room, true);
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public final class GameLoop implements Runnable {
         followHero();
         screen.clearMessage();
         screen.setStyle(3);
-        ready = loading = false;
+        levelLoading = loading = false;
         state = 4;
         needSort = true;
         heroCell = heroCell();
@@ -688,7 +688,7 @@ public final class GameLoop implements Runnable {
 
     /** Ends the session: the Game Over screen, or straight to the menu when won. */
     public void endGame(boolean won) {
-        character.loaded = won;
+        character.won = won;
         pause();
         midlet.showScreen(28);
     }
@@ -1010,7 +1010,7 @@ public final class GameLoop implements Runnable {
     /** Yes to "Leave this chapter?": the next chapter, with the same character; no way back. */
     public void nextChapter() {
         int next = character.loadedLevel + 1;
-        ready = true;
+        levelLoading = true;
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].state > 1) {
                 removeActor(actors[i]);

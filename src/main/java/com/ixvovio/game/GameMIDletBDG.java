@@ -900,7 +900,7 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 		
 				case 28: // game over screen
 		
-					if(character == null || !character.loaded) {
+					if(character == null || !character.won) {
 		
 						title = "Game Over";
 						text = "You have died.\n" +

@@ -122,7 +122,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                 bgColor = 0;
                 break;
             case 4:
-                bgColor = tileMap.isReady() && !session.ready ? 0 : 0xFFFFFF;
+                bgColor = tileMap.isReady() && !session.levelLoading ? 0 : 0xFFFFFF;
                 break;
         }
         redrawAll = true;
@@ -304,7 +304,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                 switch (super.style) {
                     case 3:
                     case 4:
-                        if (tileMap.isReady() && !session.ready) {
+                        if (tileMap.isReady() && !session.levelLoading) {
                             currentItem = session.actors[0];
                             itemIndex = 0;
                             tileMap.paint(graphics);
@@ -422,7 +422,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
                                 int length = messageLines.length;
 
                                 for(int idx = 0; idx < length; ++idx) {
-                                    if (tileMap.isReady() && !session.ready) {
+                                    if (tileMap.isReady() && !session.levelLoading) {
                                         drawOutlinedText(graphics, messageLines[idx], centerX, textY, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
                                     } else {
                                         graphics.setColor(~bgColor);
@@ -800,7 +800,7 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         listMode = true;
     }
 
-    public void showChoices(String title, String subtitle, String[] items, String[] hints, boolean isList, int count) {
+    public void showChoices(String title, String subtitle, String[] items, String[] hints, boolean isList, int selection) {
         clearDialog();
         dialogLines[0] = title;
         dialogLines[1] = subtitle;
@@ -810,9 +810,9 @@ public class GameScreen extends SoftKeyCanvas implements Runnable {
         dialogOpen = true;
         listMode = isList;
 
-        while(count > 0) {
+        while(selection > 0) {
             handleCommand(DOWN);
-            --count;
+            --selection;
         }
 
     }

@@ -147,7 +147,7 @@ public final class GameState {
     public final void loadStaticData() throws IOException {
         session = midlet.session;
         scripts = midlet.scripts;
-        loaded = false;
+        won = false;
 
         DataInputStream in = midlet.openResourceStream(5, 9, 4);
         short c = in.readShort();
@@ -775,9 +775,9 @@ public final class GameState {
      * Rolls a random item template and bonus count for the given level, and
      *  counts the result when counts is given.
      */
-    public final void rollItem(int caveLevel, int[][] counts) {
-        if (caveLevel < 0) {
-            caveLevel = roomHeaders[currentRoom][1];
+    public final void rollItem(int lootLevel, int[][] counts) {
+        if (lootLevel < 0) {
+            lootLevel = roomHeaders[currentRoom][1];
         }
 
         int roll = RecordStoreHelper.randomInt(100);
@@ -791,14 +791,14 @@ public final class GameState {
                 roll -= chance;
             } else {
                 rollRow = i;
-                if (caveLevel > 1) {
-                    if (RecordStoreHelper.randomInt(10) <= caveLevel) {
+                if (lootLevel > 1) {
+                    if (RecordStoreHelper.randomInt(10) <= lootLevel) {
                         rollCount++;
                     }
-                    if (RecordStoreHelper.randomInt(20) <= caveLevel) {
+                    if (RecordStoreHelper.randomInt(20) <= lootLevel) {
                         rollCount++;
                     }
-                    if (caveLevel > 4 && RecordStoreHelper.randomInt(20) <= caveLevel) {
+                    if (lootLevel > 4 && RecordStoreHelper.randomInt(20) <= lootLevel) {
                         rollCount++;
                     }
                 }
@@ -815,13 +815,13 @@ public final class GameState {
         counts[rollRow][rollCount]++;
     }
 
-    public void rollChestGold(int caveLevel, int max) {
-        if (caveLevel < 0) {
-            caveLevel = roomHeaders[currentRoom][1];
+    public void rollChestGold(int lootLevel, int max) {
+        if (lootLevel < 0) {
+            lootLevel = roomHeaders[currentRoom][1];
         }
 
-        treasureRoll = ++caveLevel;
-        while (caveLevel-- > 0) {
+        treasureRoll = ++lootLevel;
+        while (lootLevel-- > 0) {
             treasureRoll += RecordStoreHelper.randomInt(max);
         }
     }
@@ -1145,5 +1145,5 @@ public final class GameState {
         return result;
     }
 
-    public boolean loaded;
+    public boolean won;
 }

@@ -94,7 +94,7 @@ public class NewGameTest {
     public void okOnTheControlsEntersTheFirstRoom() {
         GameLoop game = newGame("Minsc", 0, 1);
         assertEquals(3, midlet.gameScreen.style);
-        assertFalse(game.ready);
+        assertFalse(game.levelLoading);
         assertEquals(160, game.hero.tileX);             // chapter 1's start point
         assertEquals(48, game.hero.tileY);
         assertTrue(game.hero.isVisible());
