@@ -455,7 +455,6 @@ public final class GameLoop implements Runnable {
         c.manaBarWidth = c.mana * c.barWidth / maxMana;
     }
 
-    // ---- NPCs and combat ----
     // Actor flags: 1 angered, 8 talks, 0x10 trades, 0x20 sleep and fear
     // immunity, 0x40 poison immunity, 0x100 fire immunity, 0x200 magic
     // resistance, 0x2000 evil, 0x8000 aggressive, 0x10000 in view,
@@ -693,8 +692,6 @@ public final class GameLoop implements Runnable {
         midlet.showScreen(28);
     }
 
-    // ---- spells and feats ----
-
     /** Whether the hero's class knows the feat of this featTable row at its level. */
     boolean knows(int row) {
         int c = character.classIndex;
@@ -823,8 +820,6 @@ public final class GameLoop implements Runnable {
             }
         }
     }
-
-    // ---- inventory, shops and chests ----
 
     /**
      * The rows of an item screen from counts [item][bonus]: the inventory
@@ -999,8 +994,6 @@ public final class GameLoop implements Runnable {
         int armour = character.equipment[2];
         return armour < 0 ? 0 : character.itemTemplates[armour >> 16][9];
     }
-
-    // ---- traps and chapters ----
 
     /** Re-arms the floor trap of cell (x, y) once its time is up (ScriptRunner.spawnTrigger). */
     public void rearmTrap(int x, int y) {
