@@ -93,7 +93,6 @@ public class ResourceManager implements Runnable   {
             int base = 0;
             int n = recordCounts.length;
             buffer = new byte[20*1024];
-            pass = 0;
             for( int type=1; type<n; type++ ) {
                 int count = recordCounts[type];
                 if( count < 1 ) continue;
