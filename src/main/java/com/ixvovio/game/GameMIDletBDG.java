@@ -888,6 +888,11 @@ public final class GameMIDletBDG extends MIDlet implements CommandListener {
 					canvas = gameProgressScreen;
 		
 					leftCommand = exitCommand;
+
+					if( session != null && session.state == 6 ) // the map view keeps its Ok
+					{
+						rightCommand = okCommand;
+					}
 		
 	                break;
 		

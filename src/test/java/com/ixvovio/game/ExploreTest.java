@@ -111,6 +111,11 @@ public class ExploreTest {
         press(STAR);
         assertTrue(waitFor(() -> game.state == 6));
         assertEquals("[Exit][Ok]", softKeys());
+        press(SOFT_RIGHT);                              // Exit: the pause menu
+        assertEquals(27, midlet.screenState);
+        press(FIRE);                                    // Return to game: the map view as it was
+        assertEquals(6, game.state);
+        assertEquals("[Exit][Ok]", softKeys());
         int x = midlet.tileMap.cameraX;
         hold(RIGHT, 300);
         assertTrue(midlet.tileMap.cameraX > x);
