@@ -21,11 +21,15 @@ public class LaunchTest {
     public void a_launchLoadsShowsTheSplashThenTheMainMenu() {
         start();
         Object resources = field(midlet, "resources");
-        assertTrue(waitFor(() -> field(resources, "form") != null));
+        assertTrue(waitFor(() -> {                      // the form shown now: loading the logo replaces the first
+            Form shown = (Form) field(resources, "form");
+            Gauge bar = shown != null && shown.size() > 2 ? (Gauge) shown.get(2) : null;
+            return bar != null && bar.getValue() == bar.getMaxValue();
+        }));
         Form loading = (Form) field(resources, "form");
         assertEquals("Initializing...", ((StringItem) loading.get(1)).getText());
         Gauge gauge = (Gauge) loading.get(2);
-        assertTrue(waitFor(() -> gauge.getValue() == gauge.getMaxValue()));
+        assertEquals(gauge.getMaxValue(), gauge.getValue());
 
         assertTrue("overlay", waitFor(() -> midlet.gameScreen.style == 2));
         assertNotNull(midlet.gameScreen.overlayImage);
